@@ -1,0 +1,96 @@
+/*
+ * Base for the screens built from a stored page. The constructor reads a heading with a one-byte
+ * unsigned length and passes the remaining bytes to the subclass's parse, which fills in the
+ * content. Subclasses also supply paint and update.
+ */
+package com.brinerex.mobizines.j2me;
+
+import com.brinerex.mobizines.j2me.display.DisplayUtil;
+import com.brinerex.mobizines.j2me.display.Screen;
+import com.brinerex.mobizines.j2me.multi.MMobi;
+import com.brinerex.mobizines.j2me.utils.ByteReader;
+import com.brinerex.mobizines.j2me.utils.ParseException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Panel extends Screen
+{
+	protected Edition[] pages;
+
+	protected String heading;
+
+	protected StringTable table;
+	
+	protected int screenId;
+
+	public Panel(int screenId, final byte[] data, final int offset,
+			final int length) throws ParseException
+	{
+		this.screenId = screenId;
+		
+		// E.g. a heading length of 5 makes parse start at offset + 6 with length - 6.
+		final int headingLength = ByteReader.toUnsigned(data[offset]);
+		heading = ByteReader.makeText(data, 1 + offset, headingLength);
+		
+		try
+		{
+			parse(data, offset + 1 + headingLength, length - 1 - headingLength);
+		}
+		catch (OutOfMemoryError e)
+		{
+		}
+	}
+
+	public final String getHeading()
+	{
+		// Replaces a missing heading with an empty string once, so callers never get null.
+		if (heading == null)
+			heading = "";
+
+		return heading;
+	}
+	
+	protected abstract void parse(final byte[] data, final int offset,
+			final int length) throws ParseException;
+	
+	public void onEnter()
+	{
+	}
+
+	public abstract void paint(Graphics g);
+
+	public void setEdition(final Edition edition)
+	{
+		
+	}
+	
+	public final Edition[] getPages()
+	{
+		return pages;
+	}
+
+	public final int getScreenId()
+	{
+		return screenId;
+	}
+	/**
+	 * serviceRepaints blocks until the pending repaint has been painted, so the canvas is current
+	 * when this returns.
+	 */
+	protected final void refreshCanvas()
+	{
+		DisplayUtil.forceRepaint = true;
+		((Canvas)MMobi.getCanvas())
+				.repaint();
+		((Canvas)MMobi.getCanvas()).serviceRepaints();
+	}
+	
+	public abstract void update();
+
+	public Image getIcon()
+	{
+		return null;
+	}
+}

@@ -1,0 +1,157 @@
+/*
+ * Parses the session header from a byte buffer: a title, a banner, a URL, a notice text, a counted
+ * list of name and value pairs, and a closing status byte that Controller uses as the page count.
+ * parsedLength records how many bytes were consumed, so a caller can read what follows. Any
+ * failure becomes a ParseException with a fixed message.
+ */
+package com.brinerex.mobizines.j2me;
+
+import com.brinerex.mobizines.j2me.utils.ByteReader;
+import com.brinerex.mobizines.j2me.utils.ParseException;
+
+/**
+ * This class represents the Session header information.
+ */
+public final class SessionData
+{
+ public int          status    = 0;
+	public String       title      = "";
+	private String      banner;
+	public String[]     names;
+	public String[]     values;
+	public String       url        = "";
+	public String       copyright  = "";
+
+	private int         parsedLength;
+
+	/**
+	 * Default header with three empty names and values and a status of 0, which Controller treats
+	 * as having no pages.
+	 */
+	public SessionData()
+	{
+		names = new String[] { "", "", "" };
+		values = new String[] { "", "", "" };
+	}
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param data
+	 * @throws ParseException
+	 */
+	public SessionData(final byte[] data) throws ParseException
+	{
+		this(data, 0);
+	}
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param data
+	 * @param offset
+	 * @throws ParseException
+	 */
+	public SessionData(final byte[] data, int offset) throws ParseException
+	{
+		try
+		{
+			final int start = offset;
+
+			// Title
+			final int tl = data[offset++];
+			title = new String(data, offset, tl);
+			offset += tl;
+
+			// Banner
+			final int fpl = ByteReader.readShort(data, offset);
+			offset += 2;
+			banner = ByteReader.makeText(data, offset, fpl);
+			// Only the banner gets a second pass through ByteReader.decodeText.
+			banner = ByteReader.decodeText(banner);
+			offset += fpl;
+
+			// URL
+			final int sul = ByteReader.readShort(data, offset);
+			offset += 2;
+			url = ByteReader.makeText(data, offset, sul);
+			offset += sul;
+
+			// Notice
+			final int nl = ByteReader.readShort(data, offset);
+			offset += 2;
+			copyright = ByteReader.makeText(data, offset, nl);
+			offset += nl;
+
+			// Loop through the field text entries.
+			final int n = data[offset++];
+			final String[] matrix = new String[n];
+			final String[] vector = new String[n];
+
+			for (byte i = 0; i < n; ++i)
+			{
+				final int nl2 = ByteReader.readShort(data, offset);
+				offset += 2;
+				matrix[i] = ByteReader.makeText(data, offset, nl2);
+				offset += nl2;
+
+				final int vl = ByteReader.readShort(data, offset);
+				offset += 2;
+				vector[i] = ByteReader.makeText(data, offset, vl);
+				offset += vl;
+			}
+
+			names = matrix;
+			values = vector;
+
+			// Read as a signed byte, so a stored value above 127 becomes negative and Controller
+			// then sees no pages.
+			status = data[offset++];
+
+			// E.g. a 2-byte title, an empty banner, URL and notice, and no pairs give 3 + 2 + 2 +
+			// 2 + 1 + 1 = 11.
+			this.parsedLength = offset - start;
+		}
+		catch (Throwable e)
+		{
+			throw new ParseException("Failed to parse SessionData");
+		}
+	}
+
+	/**
+	 * @return the parsedLength
+	 */
+	public final int getParsedLength()
+	{
+		return parsedLength;
+	}
+
+	/**
+	 * @return the banner
+	 */
+	public final String getBanner()
+	{
+		// Without a parsed banner, the host title is shown between "+++" marks; this needs
+		// Controller.host to be set.
+		if (banner == null)
+		{
+			banner = "+++ "+Controller.host.getTitle()+" +++";
+		}
+		
+		return banner;
+	}
+
+	/**
+	 * Drops all texts but keeps status.
+	 */
+	public final void clear()
+	{
+		this.title = null;
+		this.banner = null;
+		this.names = null;
+		this.values = null;
+		this.url = null;
+		this.copyright = null;
+	}
+
+}

@@ -1,0 +1,540 @@
+package com.brinerex.mobizines.j2me.display;
+
+import com.brinerex.mobizines.j2me.Advert;
+import com.brinerex.mobizines.j2me.AppSettings;
+import com.brinerex.mobizines.j2me.BaseScreen;
+import com.brinerex.mobizines.j2me.EditionReader;
+import com.brinerex.mobizines.j2me.multi.MMobi;
+import com.brinerex.mobizines.j2me.utils.DataException;
+import com.brinerex.mobizines.j2me.utils.DataUtils;
+
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lists the entries of one day taken from a packed block that holds every day. In time mode,
+ * headings carry "HH:mm" ranges and the list follows the current time across days.
+ */
+public final class ForecastListScreen extends BaseScreen implements CommandListener {
+	private boolean firstPaint = true;
+
+	private int screenWidth = BaseCanvas.getScreenWidth();
+	private int screenHeight = 0;
+	private int listHeight = 0;
+	private int headerHeight = Ui.computeMenuHeight(screenWidth);
+	private int footerHeight = Ui.getSoftkeyBarHeight();
+	private int scrollIndex = 0;
+	private int selectedRow = 0;
+	private int visibleCount = 0;
+	private boolean atEnd = false;
+	protected int dayIndex = 0;
+	protected String title;
+
+	private EditionReader owner;
+	private String selectedTime = "00:00";
+	private boolean timeNeedsUpdate = false;
+	
+	private static final Command C_CLOSE = new Command("Remind me", Command.OK, 1);
+	private static final Command C_SELECT = new Command("Start", Command.OK, 1);
+	private static final Command C_CONNECT = new Command("Connect", Command.OK, 1);
+	private static final Command C_NEXT = new Command("Next", Command.ITEM, 1);
+
+	protected static int dayCount = 0;
+	/**
+	 * These are static, so each loadData call replaces the block and day count for every instance.
+	 */
+	protected static byte[] rawData;
+
+	private boolean timeMode = false;
+
+	public ForecastListScreen(EditionReader owner, int dayIndex, byte[] data, int start, int length, boolean timeMode) throws DataException {
+		super(dayIndex, data, start, length);
+		this.owner = owner;
+		this.timeMode = timeMode;
+		initLayout();
+	}
+
+	private void initLayout() {
+		this.screenHeight = BaseCanvas.getScreenHeight();
+		this.listHeight = screenHeight - headerHeight - footerHeight;
+
+		if (this.timeMode) {
+			final Calendar calendar = Calendar.getInstance();
+			String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+			String min = String.valueOf(calendar.get(Calendar.MINUTE));
+			// Zero-padding keeps "HH:mm" fixed-width, so findTimeIndex's string comparison follows
+			// time order. Example: 9:05 becomes "09:05".
+			if (hour.length() == 1) {
+				hour = "0" + hour;
+			}
+			if (min.length() == 1) {
+				min = "0" + min;
+			}
+			this.selectedTime = hour + ":" + min;
+			this.scrollToTime(this.selectedTime);
+		}
+	}
+
+	protected final void loadData(final byte[] raw, final int offset, final int length) {
+		rawData = new byte[length];
+		// The slice is copied to offset 0 so parseEntries can re-read any day later without the
+		// caller's buffer.
+		System.arraycopy(raw, offset, rawData, 0, length);
+		this.parseEntries(0, rawData);
+	}
+
+	/**
+	 * Layout: byte 0 is the day count. Each day is then an unsigned short length L, not counting
+	 * itself, followed by L bytes: a title length byte and CP1252 title, an entry count byte, and
+	 * per entry four short-length CP1252 fields (primary, secondary, extra, link).
+	 */
+	private void parseEntries(final int dayIndex, final byte[] data) {
+		int dataIndex = 0;
+
+		this.dayIndex = dayIndex;
+
+		dataIndex += 1; // skip the day count byte
+		dayCount = DataUtils.toUnsigned(data[0x00]);
+
+		Advert[] parsed = null;
+		try {
+			// skip the records of the preceding days
+			for (int i = 0; i < dayIndex; i++) {
+				// Example: with day lengths 30 and 40, day 2 starts at 1 + 32 + 42 = 75.
+				dataIndex += DataUtils.readUnsignedShort(data, dataIndex) + 2;
+			}
+			dataIndex += 2;
+
+			// variable length day name
+			final int length = DataUtils.toUnsigned(data[dataIndex++]);
+			title = DataUtils.decodeCp1252(data, dataIndex, length);
+			dataIndex += length;
+
+			parsed = new Advert[DataUtils.toUnsigned(data[dataIndex++])];
+			int len; // variable length
+			for (int i = 0; i < parsed.length; i++) {
+				parsed[i] = new Advert();
+				len = DataUtils.readUnsignedShort(data, dataIndex);
+				dataIndex += 2;
+				parsed[i].setPrimaryText(DataUtils.decodeCp1252(data, dataIndex, len));
+				dataIndex += len;
+				len = DataUtils.readUnsignedShort(data, dataIndex);
+				dataIndex += 2;
+				parsed[i].setSecondaryText(DataUtils.decodeCp1252(data, dataIndex, len));
+				dataIndex += len;
+				len = DataUtils.readUnsignedShort(data, dataIndex);
+				dataIndex += 2;
+				parsed[i].setExtraText(DataUtils.decodeCp1252(data, dataIndex, len));
+				dataIndex += len;
+				len = DataUtils.readUnsignedShort(data, dataIndex);
+				dataIndex += 2;
+				parsed[i].setLinks(new String[]{DataUtils.decodeCp1252(data, dataIndex, len), null, null});
+				dataIndex += len;
+			}
+		} catch (final OutOfMemoryError oome) {
+			System.gc();
+			MMobi.showMessage("Sorry, out of memory, attempting to recover.");
+		}
+
+		// swap and clean
+		this.entries = null;
+		System.gc();
+		this.entries = parsed;
+		System.gc();
+	}
+
+	public final void paintScreen(final Graphics g) {
+		if (Ui.drawLoading(g, EditionReader.GameTheme.getPrimaryColor(), EditionReader.GameTheme.getSecondaryColor())) {
+			return;
+		}
+		try {
+			// Header and softkeys are drawn only on the first paint or after firstPaint is set
+			// again by the detail dialog, a day change or refresh.
+			if (firstPaint) {
+				g.setClip(0, 0, screenWidth, BaseCanvas.getScreenHeight());
+				if (EditionReader.GameTheme.usesDayHeader()) {
+					owner.getLoader().drawHeaderWithText(g, this.dayIndex, screenWidth, this.title);
+				}
+				else {
+					owner.getLoader().drawHeaderWithText(g, pageIndex, screenWidth, this.title);
+				}
+				owner.getLoader().drawSoftKeysBar(g, screenWidth, screenHeight - footerHeight, "View", "Back");
+
+				firstPaint = false;
+			}
+
+			g.setClip(0, headerHeight, screenWidth, listHeight);
+			g.setColor(EditionReader.GameTheme.getBackgroundColor());
+			g.fillRect(0, headerHeight, screenWidth, listHeight);
+
+
+			paintItems(g, headerHeight, screenHeight - footerHeight, this.scrollIndex, this.selectedRow);
+		} catch (final OutOfMemoryError oome) {
+			System.gc();
+			MMobi.showMessage("Sorry, out of memory, attempting to recover.");
+		}
+	}
+
+	private void paintItems(final Graphics g, final int yStart, final int yEnd, final int startIndex, final int selectedIndex) {
+		int y = yStart;
+		// row height: title line, sub-label line and spacing
+		int unitHeight = AppSettings.boldFontHeight + AppSettings.smallFontHeight + 5;
+		int padding = 2;
+		int t = padding + AppSettings.boldFontHeight;
+		int i = startIndex;
+		visibleCount = 0;
+		// Only rows whose bottom line fits above yEnd count as visible. atEnd records whether the
+		// last counted row is the final entry. scrollDown relies on both values.
+		while (y < yEnd && i < entries.length) {
+			// selectedRow is relative to the first shown entry; the absolute entry is scrollIndex
+			// + selectedRow.
+			if ((i == startIndex + selectedIndex)) {
+				g.setColor(EditionReader.GameTheme.getHighlightColors()[0]);
+				g.fillRect(0, y, screenWidth, unitHeight);
+			}
+			g.setColor(0x000000);
+
+			if (this.timeMode) {
+
+				g.setFont(AppSettings.boldFont);
+				g.drawString(entries[i].getHeading(), 5, y + padding, Graphics.TOP | Graphics.LEFT);
+				// sublabel
+				g.setFont(AppSettings.smallFont);
+				g.drawString(entries[i].getTitle(), 5, y + t, Graphics.TOP | Graphics.LEFT);
+
+				g.setColor(0xFFFFFF);
+			}
+			else {
+				// title wrapped within two bold lines
+				Ui.drawWrappedText(entries[i].getTitle(), g, AppSettings.boldFont, 5, y + padding, screenWidth - 10,
+				                   AppSettings.boldFontHeight << 1, 0);
+
+				g.setColor(EditionReader.GameTheme.getPrimaryColor());
+			}
+			g.drawLine(0, y + unitHeight, screenWidth, y + unitHeight);
+			i++;
+			if (y + unitHeight < yEnd) {
+				visibleCount++;
+				if (i == entries.length) {
+					atEnd = true;
+				}
+				else {
+					atEnd = false;
+				}
+			}
+			y += unitHeight + 1;
+		}
+	}
+
+	// Process user action
+	protected final void handleKeyCode(final int keyCode) {
+		switch (Ui.mapKeyToAction(keyCode)) {
+			case 101: { // next row
+				scrollDown();
+				break;
+			}
+			case 100: { // previous row
+				scrollUp();
+				break;
+			}
+			case 102: { // previous day
+				prepareForAction();
+				previousDay();
+				break;
+			}
+			case 103: { // next day
+				prepareForAction();
+				nextDay();
+				break;
+			}
+			case 104:
+			case 105: { // select
+				prepareForAction();
+				this.showItemDetail();
+				break;
+			}
+			case 106: { // back
+				prepareForAction();
+				owner.reload();
+				break;
+			}
+		}
+	}
+	
+	private void scrollUp() {
+		timeNeedsUpdate = true;
+		
+		if (selectedRow > 0) {
+			selectedRow--;
+		}
+		else if (scrollIndex > 0) {
+			scrollIndex--;
+		}
+		else if (!this.timeMode && selectedRow == 0 && scrollIndex == 0) {
+			selectedRow = 0;
+			setScrollIndex(entries.length - 1);
+		}
+		((Canvas) MMobi.getCanvas()).repaint();		
+	}
+
+	/**
+	 * Moves the selection within the visible rows first, then scrolls, then wraps to the top
+	 * outside time mode. serviceRepaints paints at once so visibleCount and atEnd are current for
+	 * the next call.
+	 */
+	private void scrollDown() {
+		timeNeedsUpdate = true;
+
+		if (visibleCount - 1 > selectedRow) {
+			selectedRow++;
+		}
+		else if (!atEnd) {
+			scrollIndex++;
+		}
+		else if (!this.timeMode && scrollIndex + selectedRow == entries.length - 1) {
+			selectedRow = 0;
+			setScrollIndex(0);
+		}
+		((Canvas) MMobi.getCanvas()).repaint();
+		((Canvas) MMobi.getCanvas()).serviceRepaints();
+	}
+
+	/**
+	 * This method displays the content of the 'selected' item
+	 */
+	private void showItemDetail() {
+		final StringBuffer buffer;
+		Advert selectedItem;
+		String sb = null;
+		try {
+			final int index = scrollIndex + selectedRow;
+			selectedItem = entries[scrollIndex + selectedRow];
+			sb = selectedItem.getLink(0);
+			owner.adManager.logView(this.dayIndex, index, ForecastListScreen.dayCount, entries.length);
+
+			// A link in time mode offers "Remind me"; without one, "Next" steps to the following
+			// entry. Outside time mode a link offers "Connect".
+			if (this.timeMode) {
+				if (sb == null || sb.length() <= 0) {
+					MMobi.showCommandDialog(
+							selectedItem.getHeading() + "\n" + selectedItem.getTitle(),
+							selectedItem.getBody(),
+							EditionReader.GameTheme.getAccentColor(),
+							this, C_NEXT, new Command("Back", Command.CANCEL, 2));
+				}
+				else {
+					MMobi.showCommandDialog(
+							selectedItem.getHeading() + "\n" + selectedItem.getTitle(),
+							selectedItem.getBody(),
+							EditionReader.GameTheme.getAccentColor(),
+							this, C_CLOSE, new Command("Back", Command.CANCEL, 2));
+				}
+			}
+			else {
+				if (sb != null && sb.length() > 0) {
+					buffer = new StringBuffer(selectedItem.getBody());
+					buffer.append("\n\nHit 'Connect' for full story online.");
+
+					MMobi.showCommandDialog(
+							selectedItem.getTitle(),
+							buffer.toString(),
+							EditionReader.GameTheme.getPrimaryColor(),
+							this, C_CONNECT, new Command("Back", Command.CANCEL, 2));
+				}
+				else {
+					MMobi.showCommandDialog(
+							selectedItem.getTitle(),
+							selectedItem.getBody(),
+							EditionReader.GameTheme.getPrimaryColor(),
+							this, C_NEXT, new Command("Back", Command.CANCEL, 2));
+				}
+			}
+			// Forces the header and softkeys to be redrawn once the dialog closes.
+			firstPaint = true;
+		} catch (final OutOfMemoryError outOfMemoryError) {
+			System.gc();
+			MMobi.showMessage("Sorry, out of memory, attempting to recover.");
+		}
+	}
+
+	private void previousDay() {
+		if (this.timeMode && this.timeNeedsUpdate) {
+			// Remembers the selected slot's start time so the new day opens at the same slot. The
+			// heading needs at least five characters.
+			this.selectedTime = entries[scrollIndex + selectedRow].getHeading().substring(0, 5);
+			this.timeNeedsUpdate = false;
+		}
+
+		dayIndex--;
+		if (dayIndex < 0) {
+			dayIndex = dayCount - 1;
+		}
+		parseEntries(dayIndex, rawData);
+		scrollIndex = 0;
+		if (this.timeMode) {
+			this.scrollToTime(this.selectedTime);
+		}
+		else {
+			selectedRow = 0;
+		}
+		firstPaint = true;
+		((Canvas) MMobi.getCanvas()).repaint();
+	}
+
+	private void nextDay() {
+		if (this.timeMode && this.timeNeedsUpdate) {
+			if (entries.length > scrollIndex + selectedRow) {
+				this.selectedTime = entries[scrollIndex + selectedRow].getHeading().substring(0, 5);
+				this.timeNeedsUpdate = false;
+			}
+		}
+
+		// dayCount must be above zero. The last day wraps to the first.
+		dayIndex = (dayIndex + 1) % dayCount;
+		scrollIndex = 0;
+		if (!this.timeMode) {
+			selectedRow = 0;
+		}
+		parseEntries(dayIndex, rawData);
+		// This also runs outside time mode; when no heading matches, the list goes back to the
+		// top.
+		this.scrollToTime(this.selectedTime);
+		firstPaint = true;
+		((Canvas) MMobi.getCanvas()).repaint();
+	}
+
+	protected final void handleKeyPress(final int i) {
+		final int gameAction = ((Canvas) MMobi.getCanvas()).getGameAction(i);
+		// Only up and down game actions are passed on here.
+		if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
+			handleKeyCode(i);
+		}
+	}
+
+	protected final void setViewport(final int width, final int height) {
+		screenHeight = height;
+		screenWidth = width;
+		// Header and footer heights keep their values from construction.
+		listHeight = screenHeight - headerHeight - footerHeight;
+	}
+
+	public final void onHide() {
+
+	}
+
+	protected final void refresh() {
+		// mark for repaint
+		firstPaint = true;
+		((Canvas) MMobi.getCanvas()).repaint();
+		((Canvas) MMobi.getCanvas()).serviceRepaints();
+	}
+
+	/**
+	 * Keeps the selection at the same screen row when it can. Example: with row 2 and a match at
+	 * 7, scrollIndex is 5. A match at 1 scrolls to 0 and selects row 1. No match selects row 0 at
+	 * the top.
+	 */
+	private void scrollToTime(final String time) {
+		// Find the item whose time range contains the given time, and scroll to it
+		int index = this.findTimeIndex(time);
+
+		if (index >= selectedRow) {
+			index -= selectedRow;
+		}
+		else if (index == -1) {
+			selectedRow = 0;
+			index = 0;
+		}
+		else {
+			selectedRow = index;
+			scrollIndex = 0;
+		}
+		if (index != -1) {
+			setScrollIndex(index);
+		}
+		else {
+			((Canvas) MMobi.getCanvas()).repaint();
+		}
+	}
+
+	private int findTimeIndex(final String time) {
+		int index = -1;
+		try {
+			// Find the item whose time range contains the given time
+			for (int i = 0; i < entries.length; i++) {
+				// Headings need at least 13 characters, with the start at 0-5 and the end at 8-13.
+				// The range includes its start and excludes its end, so a range that crosses
+				// midnight never matches.
+				if (entries[i].getHeading().length() < 13) {
+					continue;
+				}
+
+				final String start = entries[i].getHeading().substring(0, 5);
+				final String end = entries[i].getHeading().substring(8, 13);
+
+				if (time.compareTo(start) >= 0
+						&& time.compareTo(end) < 0) {
+					index = i;
+					break;
+				}
+			}
+		} catch (final OutOfMemoryError outOfMemoryError) {
+			System.gc();
+			MMobi.showMessage("Sorry, out of memory, attempting to recover.");
+
+		}
+
+		return index;
+	}
+
+	private void setScrollIndex(final int value) {
+		scrollIndex = value;
+		((Canvas) MMobi.getCanvas()).repaint();
+	}
+
+	public final void commandAction(final Command c, final Displayable d) {
+		Advert selectedItem;
+		if (c == C_CLOSE) {
+			MMobi.getCanvas().popScreen();
+
+			final int index = scrollIndex + selectedRow;
+			selectedItem = entries[index];
+			final String sb = selectedItem.getLink(0);
+			owner.reportError(sb);
+		}
+		else if (c == C_SELECT) {
+			final int index = scrollIndex + selectedRow;
+			owner.adManager.logSelection(this.dayIndex, index, 0, ForecastListScreen.dayCount, entries.length);
+
+			selectedItem = entries[index];
+			final String sb = selectedItem.getLink(0);
+			owner.reportError(sb);
+			MMobi.getCanvas().popToRoot();
+		}
+		else if (c == C_CONNECT) {
+			final int index = scrollIndex + selectedRow;
+			selectedItem = entries[index];
+			final String sb = selectedItem.getLink(0);
+
+			owner.reportError(sb);
+
+		}
+		else if (c == C_NEXT) {
+			// The dialog is popped before scrollDown, so showItemDetail opens the newly selected
+			// entry. When scrollDown cannot move, the same entry reopens.
+			MMobi.getCanvas().popScreen();
+			scrollDown();
+			showItemDetail();
+		}
+		else if (c.getCommandType() == Command.CANCEL) {
+			MMobi.getCanvas().popToRoot();
+		}
+	}
+
+
+}

@@ -1,0 +1,319 @@
+package com.brinerex.mobizines.j2me.display;
+
+import com.brinerex.mobizines.j2me.Advert;
+import com.brinerex.mobizines.j2me.AppSettings;
+import com.brinerex.mobizines.j2me.BaseScreen;
+import com.brinerex.mobizines.j2me.EditionReader;
+import com.brinerex.mobizines.j2me.multi.MMobi;
+import com.brinerex.mobizines.j2me.utils.DataException;
+import com.brinerex.mobizines.j2me.utils.DataUtils;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scrolling list of adverts, one row of ITEM_HEIGHT pixels per item, with pendingItem as an extra
+ * row after the last item when it is set.
+ */
+public final class ListScreen extends BaseScreen {
+    private final EditionReader session;
+
+    private int height = BaseCanvas.getCanvasHeight();
+    private final int width = BaseCanvas.getCanvasWidth();
+
+    private int listHeight;
+    private int listTop;
+
+    private boolean dirty = true;
+    private int selectedIndex = 0;
+    private int firstVisible = 0;
+    private Advert pendingItem;
+
+    private int visibleCount = 0;
+    private int totalCount;
+    private static final int ITEM_HEIGHT = 66;
+    private Font font = AppSettings.boldFont;
+
+    public ListScreen(EditionReader reader, int key, byte[] data, int offset, int length)
+            throws DataException {
+        super(key, data, offset, length);
+        this.session = reader;
+        initLayout();
+    }
+
+    private void initLayout() {
+        // Falls back to a plain medium monospace font when the bold font renders this sample
+        // string wider than the screen minus 70 pixels.
+        if (font.stringWidth("he agreed tooo") > width - 70) {
+            font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        }
+        updateLayout();
+        visibleCount = 0;
+        // The loop counts rows rounding up, so a partial last row is included. For example,
+        // listHeight 200 gives 4 rows (264 px), and the last one is clipped. A listHeight of 0 or
+        // less gives 0 rows.
+        int y = 0;
+        while (y < listHeight) {
+            y += ITEM_HEIGHT;
+            visibleCount++;
+        }
+    }
+
+    protected final void parseItems(byte[] data, int offset, int length)
+            throws DataException {
+        try {
+            // Layout is one unsigned count byte (0..255), then for each item a 2-byte unsigned
+            // length followed by that many bytes. pos always advances by the declared length,
+            // whatever Advert reads.
+            int count = DataUtils.toUnsigned(data[offset]);
+            int pos = offset + 1;
+            items = new Advert[count];
+            for (int idx = 0; idx < count; idx++) {
+                int len = DataUtils.readUnsignedShort(data, pos);
+                pos += 2;
+
+                items[idx] = new Advert(data, pos);
+                pos += len;
+            }
+        } catch (OutOfMemoryError e) {
+            // The error is absorbed here, so construction still completes.
+            System.gc();
+            MMobi.showMessage("Sorry, out of memory, attempting to recover.");
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (Ui.drawLoading(g, EditionReader.host.getLoadingBackground(),
+                EditionReader.host.getLoadingText()))
+            return;
+
+        // Header and soft keys are repainted only after requestRedraw or updateLayout. The rows
+        // below are repainted on every call, clipped to the list area.
+        if (dirty) {
+            g.setClip(0, 0, width, BaseCanvas.getCanvasHeight());
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, width, height);
+            
+            session.getLoader().drawHeaderFull(g, tabIndex, width, headerHeight, EditionReader.host.getTabCount() > 1);
+            session.getLoader().drawSoftKeysBar(g, width, height - Ui.getSoftkeyBarHeight(), "View", "Back");
+
+            dirty = false;
+        }
+
+        g.setClip(0, listTop, width, listHeight);
+
+        // When the last item is selected and the list is taller than the area, rows are anchored
+        // to the soft key bar so the last row shows in full. The top row is cut instead.
+        boolean needsAlign = false;
+        if (firstVisible + selectedIndex == totalCount - 1)
+            if ((totalCount - 1) * ITEM_HEIGHT > listHeight)
+                needsAlign = true;
+
+        for (int row = 0; row < visibleCount; row++) {
+            int rowY;
+            if (needsAlign)
+                rowY = height - Ui.getSoftkeyBarHeight() - ITEM_HEIGHT * (visibleCount - row) + 3;
+            else
+                rowY = listTop + ITEM_HEIGHT * row + 3;
+
+            if (row == selectedIndex)
+                g.setColor(EditionReader.host.getTabColors()[tabIndex]);
+            else
+                g.setColor(0xffffff);
+
+            // Fills one pixel less than a row, leaving the separator line's pixel row to the
+            // drawing below.
+            g.fillRect(0, rowY - 3, width, ITEM_HEIGHT - 1);
+
+            drawItem(row + firstVisible, rowY, g);
+
+            // The solid white line goes down first, so the gaps in the grey dotted line over it
+            // show white instead of the row colour.
+            g.setColor(0xffffff);
+            g.setStrokeStyle(Graphics.SOLID);
+            g.drawLine(0, rowY + ITEM_HEIGHT - 4, width, rowY + ITEM_HEIGHT - 4);
+            g.setColor(0x808080);
+            g.setStrokeStyle(Graphics.DOTTED);
+            g.drawLine(0, rowY + ITEM_HEIGHT - 4, width, rowY + ITEM_HEIGHT - 4);
+        }
+    }
+
+    private void drawItem(int index, int y, Graphics g) {
+        Advert item = null;
+        boolean isPending = false;
+
+        // Indexes past the parsed items map to pendingItem. It is drawn as a centred image with no
+        // title.
+        if (index < items.length) {
+            item = items[index];
+        } else {
+            item = pendingItem;
+            // rows past the end of a short list have nothing to draw
+            if (item == null)
+                return;
+            Image img = item.getImage(width);
+            g.drawImage(img, (width - img.getWidth()) / 2, y + 3, Graphics.TOP | Graphics.LEFT);
+            isPending = true;
+        }
+
+        if (!isPending) {
+            int imgWidth = 0;
+            try {
+                Image img = item.getImage(width);
+                if (img != null) {
+                    g.drawImage(img, 2, y, Graphics.TOP | Graphics.LEFT);
+                    imgWidth = img.getWidth() + 1;
+                    g.setColor(0);
+                    g.setStrokeStyle(Graphics.SOLID);
+                    g.drawRect(2, y, imgWidth - 1, img.getHeight());
+                }
+            } catch (Throwable e) {
+            }
+
+            // Title starts 4 px right of the thumbnail and its width leaves 5 px plus the
+            // thumbnail width.
+            Ui.drawWrappedText(item.getTitle(), g, font, imgWidth + 4, y, width - 4 - 1 - imgWidth, ITEM_HEIGHT - 2);
+        }
+    }
+
+    protected final void handleAction(int keyCode) {
+        int action = Ui.mapKeyToAction(keyCode);
+
+        // action codes as returned by Ui.mapKeyToAction
+        switch (action) {
+            case 105: // left soft key
+            case 104: // fire
+                hideAdBanner();
+                openDetail();
+                break;
+            case 106: // right soft key
+                // Fire and the left soft key hide the banner unconditionally. The other actions do
+                // so only when AppSettings.enabled is set.
+                if (AppSettings.enabled)
+                    hideAdBanner();
+                session.reload();
+                break;
+            case 103: // right
+                if (EditionReader.getPageCount() > 1) {
+                    if (AppSettings.enabled)
+                        hideAdBanner();
+                    clearPending();
+                    session.nextPage();
+                }
+                break;
+            case 102: // left
+                if (EditionReader.getPageCount() > 1) {
+                    if (AppSettings.enabled)
+                        hideAdBanner();
+                    clearPending();
+                    session.previousPage();
+                }
+
+                break;
+            case 101: // down
+                scrollDown();
+                break;
+            case 100: // up
+                scrollUp();
+                break;
+        }
+    }
+
+    private void openDetail() {
+        if (totalCount > 0) {
+            int index = firstVisible + selectedIndex;
+            try {
+                session.adManager.reportView(tabIndex, index, EditionReader.getPageCount(), totalCount + 1);
+                // Collects garbage before building the detail page to leave the most heap for it.
+                System.gc();
+                ArticlePage detail = new ArticlePage(session, this, pendingItem, index, font);
+                MMobi.getCanvas().pushScreen(detail);
+            } catch (OutOfMemoryError e) {
+                MMobi.showMessage("Sorry, out of memory, attempting to recover.");
+            }
+        }
+    }
+
+    private void scrollUp() {
+        if (selectedIndex == 0) {
+            if (firstVisible > 0) {
+                firstVisible--;
+                ((Canvas) MMobi.getCanvas()).repaint();
+                ((Canvas) MMobi.getCanvas()).serviceRepaints();
+            }
+        } else if (selectedIndex > 0) {
+            selectedIndex--;
+            ((Canvas) MMobi.getCanvas()).repaint();
+            ((Canvas) MMobi.getCanvas()).serviceRepaints();
+        }
+    }
+
+    private void scrollDown() {
+        // Once the selection reaches the second-to-last visible row, the window scrolls instead of
+        // the selection, keeping one row visible below it. This holds until only two items remain
+        // past the selection.
+        if (selectedIndex == visibleCount - 2 && firstVisible + selectedIndex < totalCount - 2) {
+            firstVisible++;
+            ((Canvas) MMobi.getCanvas()).repaint();
+            ((Canvas) MMobi.getCanvas()).serviceRepaints();
+        } else if (firstVisible + selectedIndex < totalCount - 1) {
+            if (++selectedIndex > visibleCount)
+                selectedIndex = visibleCount;
+            ((Canvas) MMobi.getCanvas()).repaint();
+            ((Canvas) MMobi.getCanvas()).serviceRepaints();
+        }
+    }
+
+    private void updateLayout() {
+        totalCount = items.length;
+        if (pendingItem != null)
+            totalCount++;
+        listTop = Ui.computeMenuHeight(width);
+        listHeight = height - Ui.getSoftkeyBarHeight() - listTop;
+        // Every layout change returns to the top of the list.
+        selectedIndex = firstVisible = 0;
+        dirty = true;
+    }
+
+    private void requestRedraw() {
+        dirty = true;
+        ((Canvas) MMobi.getCanvas()).repaint();
+        ((Canvas) MMobi.getCanvas()).serviceRepaints();
+    }
+
+    public final void clearPending() {
+        pendingItem = null;
+        // Collects garbage so the pending item's image memory can be reclaimed.
+        System.gc();
+    }
+
+    protected final void onSizeChanged(int w, int h) {
+        // Only the height follows size changes; width is fixed when the screen is created.
+        height = h;
+        requestRedraw();
+    }
+
+    protected final void onShow() {
+        requestRedraw();
+    }
+
+    public final Image getThumbnail() {
+        return null;
+    }
+
+    public final void setPendingItem(Advert item) {
+        pendingItem = item;
+        updateLayout();
+    }
+
+    public final void scrollToEnd() {
+        // With totalCount 10 and visibleCount 4, firstVisible becomes 6 and selectedIndex 3, which
+        // selects item 9, the last.
+        firstVisible = totalCount - visibleCount;
+        selectedIndex = visibleCount - 1;
+        ((Canvas) MMobi.getCanvas()).repaint();
+        ((Canvas) MMobi.getCanvas()).serviceRepaints();
+    }
+}

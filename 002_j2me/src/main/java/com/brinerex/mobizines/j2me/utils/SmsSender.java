@@ -1,0 +1,138 @@
+package com.brinerex.mobizines.j2me.utils;
+
+import com.brinerex.mobizines.j2me.display.KeyHandler;
+import com.brinerex.mobizines.j2me.display.PhoneNumberScreen;
+import com.brinerex.mobizines.j2me.multi.MMobi;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ *  SMS Input class.
+ *  This class retreives values from the PhoneNumberScreen 
+ *  and triggers the sending of the default SMS.
+ */
+public final class SmsSender implements KeyHandler, CommandListener
+{
+    private String number = "";
+    private String body = "";
+    private static final Command OK_COMMAND = new Command("OK", Command.ITEM, 0);
+    private String url = "";
+
+
+    public SmsSender(){}
+    private SmsSender(String body)
+    {
+        this.body = body;
+    }
+
+    public final void handleSmsUrl(String pr)
+    {
+        if(pr.startsWith("sms:"))
+        {   
+            int m = pr.indexOf(':');
+            int n = pr.indexOf('?', m);
+            if(m != -1)
+            {
+                if(n==-1)
+                    n = pr.length();
+                String someShit = "";
+                
+                int bodyLength = pr.indexOf("body=") + 5;
+                if (pr.length() > bodyLength)
+                    someShit = pr.substring(bodyLength);
+                
+                if(n-m == 1)
+                {
+                    PhoneNumberScreen gui = new PhoneNumberScreen("Enter friends phone number ('#' for clear)", new SmsSender(someShit));
+                    MMobi.getCanvas().showScreen(gui);
+                }
+                else
+                    sendSms(pr.substring(m + 1, n), someShit);
+            }
+            else
+            {
+                MMobi.showMessage("SMS Sending has failed. If you intended to send an SMS please check that SMS sending is allowed in your phone's java permissions for this application.");
+            }
+        }
+        else
+            MMobi.showMessage("SMS Sending has failed. If you intended to send an SMS please check that SMS sending is allowed in your phone's java permissions for this application.");
+    }
+
+    public final void sendSms(String recipient, String msg)
+    {
+        this.number = recipient;
+        this.body = msg;
+
+        Thread sender = new Thread()
+        {
+            public final void run()
+            {
+                if (number == null || number.length() == 0)
+                {
+                    MMobi.showMessage("SMS Sending has failed. If you intended to send an SMS please check that SMS sending is allowed in your phone's java permissions for this application.");
+                    return;
+                }
+
+                try
+                {
+
+                    if (MMobi.lowMemoryDevice)
+                        MMobi.hideDisplay();
+
+                    MessageConnection mc = (MessageConnection)Connector.open("sms://" + number, Connector.WRITE, true);
+
+                    TextMessage tindm = (TextMessage)mc.newMessage(MessageConnection.TEXT_MESSAGE);
+                    tindm.setPayloadText(body);
+
+                    mc.send(tindm);
+                    mc.close();
+                    MMobi.showMessage("The SMS was sent successfully.");
+                }
+                catch (Exception e)
+                {
+                    MMobi.showMessage("SMS Sending has failed. If you intended to send an SMS please check that SMS sending is allowed in your phone's java permissions for this application.");
+                }
+                finally
+                {
+                    if (MMobi.lowMemoryDevice)
+                        MMobi.showDisplay();
+                }
+            }
+        };
+        sender.setPriority(Thread.NORM_PRIORITY);
+        sender.start();
+    }
+
+
+
+    public final void sendSmsToBody(String phoneNumber)
+    {
+        this.sendSms(phoneNumber, this.body);
+    }
+
+    public final void commandAction(Command c, Displayable d)
+    {
+        if (c == OK_COMMAND)
+        {
+            if (url == null || url.length() <= 0)
+                return;
+            MMobi.getCanvas().closeScreen();
+            handleSmsUrl(url);
+        }
+        else if (c.getCommandType() == Command.OK)
+        {
+            // transmit
+            MMobi.getCanvas().closeScreen();
+            sendSms(number, body);
+        }
+        else if (c.getCommandType() == Command.CANCEL)
+        {
+            MMobi.getCanvas().closeScreen();
+        }
+    }
+}
