@@ -448,7 +448,7 @@ public final class ArticlePage extends BaseCanvas {
 				| Graphics.LEFT);
 	}
 
-	protected final void onKeyRepeat(final int keyCode) {
+	protected final void handleKeyRepeat(final int keyCode) {
 		// Key repeats act only in link mode.
 		if (this.inLinkMode) {
 			handleKey(keyCode);
@@ -459,7 +459,7 @@ public final class ArticlePage extends BaseCanvas {
 	 * Action 100 raises scrollY, moving back toward the top and up the link bar. Action 101 moves
 	 * toward the end and then into the links.
 	 */
-	protected final void handleKey(final int keyCode) {
+	protected final void handleKeyPress(final int keyCode) {
 		switch (Ui.mapKeyToAction(keyCode)) {
 		case 100:
 			ArticlePage.scrollDown = true;
@@ -604,7 +604,7 @@ public final class ArticlePage extends BaseCanvas {
 	/**
 	 * Cached wrapped rows are not rebuilt, so old line widths persist until the next loadPage.
 	 */
-	protected final void resize(final int scrWidth, final int scrHeight) {
+	protected final void onSizeChanged(final int scrWidth, final int scrHeight) {
 		this.screenHeight = scrHeight;
 		this.contentHeight = this.screenHeight - this.contentTop - softKeyHeight;
 		this.screenWidth = scrWidth;

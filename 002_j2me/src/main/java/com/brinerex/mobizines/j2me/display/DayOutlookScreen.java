@@ -59,7 +59,7 @@ public final class DayOutlookScreen extends BaseCanvas {
 		this.computeDayLabels();
 	}
 
-	public final void paintScreen(final Graphics g) {
+	public final void draw(final Graphics g) {
 		owner.getLoader().drawHeader(g, dayIndex, BaseCanvas.getScreenWidth());
 		owner.getLoader().drawSoftKeysBar(g, BaseCanvas.getScreenWidth(),
 		                                  BaseCanvas.getScreenHeight() - Ui.getSoftkeyBarHeight(), "", "Back");
@@ -148,7 +148,7 @@ public final class DayOutlookScreen extends BaseCanvas {
 		dayLabels = new String[]{AppSettings.dayNames[index], AppSettings.dayNames[(index + 1) % 7], AppSettings.dayNames[(index + 2) % 7]};
 	}
 
-	protected final void handleKeyCode(final int keyCode) {
+	protected final void handleKeyPress(final int keyCode) {
 		switch (Ui.mapKeyToAction(keyCode)) {
 			case 102: { // previous page
 				owner.previousPage();

@@ -151,7 +151,7 @@ public final class EggTimerScreen extends BaseCanvas {
 	}
 
 	/** @see BaseCanvas */
-	public void paintScreen(final Graphics g) {
+	public void draw(final Graphics g) {
 		if (MMobi.sonyEricssonDevice) {
 			g.setColor(AppSettings.barColor);
 			g.fillRect(0, 0, width, height);
@@ -236,7 +236,7 @@ public final class EggTimerScreen extends BaseCanvas {
 	}
 
 	/** Implements abstract method from parent. */
-	protected void handleKey(final int key) {
+	protected void handleKeyPress(final int key) {
 		if (!hasButtons) {
 			return;
 		}
@@ -282,7 +282,7 @@ public final class EggTimerScreen extends BaseCanvas {
 	}
 
 	/** Restarts the spinner animation when the screen is shown. */
-	protected void onShown() {
+	protected void onShow() {
 		// Clears the flag and waits 550 ms, longer than one 500 ms tick. A previous spinner thread
 		// sees false and exits before the new one sets the flag again. The caller is blocked for
 		// that time.

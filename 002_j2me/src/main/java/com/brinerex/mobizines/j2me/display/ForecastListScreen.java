@@ -148,7 +148,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		System.gc();
 	}
 
-	public final void paintScreen(final Graphics g) {
+	public final void draw(final Graphics g) {
 		if (Ui.drawLoading(g, EditionReader.GameTheme.getPrimaryColor(), EditionReader.GameTheme.getSecondaryColor())) {
 			return;
 		}
@@ -232,7 +232,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 	}
 
 	// Process user action
-	protected final void handleKeyCode(final int keyCode) {
+	protected final void handleKeyPress(final int keyCode) {
 		switch (Ui.mapKeyToAction(keyCode)) {
 			case 101: { // next row
 				scrollDown();
@@ -408,15 +408,15 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		((Canvas) MMobi.getCanvas()).repaint();
 	}
 
-	protected final void handleKeyPress(final int i) {
+	protected final void handleKeyRepeat(final int i) {
 		final int gameAction = ((Canvas) MMobi.getCanvas()).getGameAction(i);
 		// Only up and down game actions are passed on here.
 		if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
-			handleKeyCode(i);
+			handleKeyPress(i);
 		}
 	}
 
-	protected final void setViewport(final int width, final int height) {
+	protected final void onSizeChanged(final int width, final int height) {
 		screenHeight = height;
 		screenWidth = width;
 		// Header and footer heights keep their values from construction.

@@ -110,7 +110,7 @@ public final class ForecastScreen extends BaseCanvas {
 		boxWidth = textX - 25 - 1;
 	}
 
-	public final void paintScreen(final Graphics g) {
+	public final void draw(final Graphics g) {
 		// The static parts are painted only once. Later paints redraw just the name column for
 		// focus changes, until openDayDetail sets the flag again.
 		if (needsRedraw) {
@@ -190,7 +190,7 @@ public final class ForecastScreen extends BaseCanvas {
 		}
 	}
 
-	protected final void handleKeyCode(final int keyCode) {
+	protected final void handleKeyPress(final int keyCode) {
 		switch (Ui.mapKeyToAction(keyCode)) {
 			case 101: { // next row
 				selectedIndex = (selectedIndex + 1) % 3;

@@ -84,7 +84,7 @@ public final class ListScreen extends BaseScreen {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         if (Ui.drawLoading(g, EditionReader.host.getLoadingBackground(),
                 EditionReader.host.getLoadingText()))
             return;
@@ -178,7 +178,7 @@ public final class ListScreen extends BaseScreen {
         }
     }
 
-    protected final void handleAction(int keyCode) {
+    protected final void handleKeyPress(int keyCode) {
         int action = Ui.mapKeyToAction(keyCode);
 
         // action codes as returned by Ui.mapKeyToAction

@@ -75,7 +75,7 @@ public final class LoadingScreen extends BaseCanvas {
 		((Canvas) MMobi.getCanvas()).serviceRepaints();
 	}
 
-	protected final void resize(final int scrWidth, final int scrHeight) {
+	protected final void onSizeChanged(final int scrWidth, final int scrHeight) {
 		this.screenHeight = scrHeight;
 		this.screenWidth = scrWidth;
 		this.imageX = (this.screenWidth - this.loadingImage.getWidth()) / 2;

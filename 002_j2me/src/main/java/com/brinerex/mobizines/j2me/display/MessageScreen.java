@@ -83,7 +83,7 @@ public final class MessageScreen extends BaseCanvas {
         this.boxHeight = screenHeight - boxY - Ui.getSoftkeyBarHeight() - textX;
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         if (this.listener != null) {
             Ui.drawSoftKeys(g, screenWidth, screenHeight - Ui.getSoftkeyBarHeight(),
                 okCommand.getLabel(), cancelCommand.getLabel(), textColor, 0x00ffffff);
@@ -115,7 +115,7 @@ public final class MessageScreen extends BaseCanvas {
 
     }
 
-    protected final void handleKey(int keyCode) {
+    protected final void handleKeyPress(int keyCode) {
         int act = Ui.mapKeyToAction(keyCode);
 
         switch (act) {
@@ -158,11 +158,11 @@ public final class MessageScreen extends BaseCanvas {
     /**
      * Held keys keep scrolling.
      */
-    protected final void onKeyRepeat(int keyCode) {
+    protected final void handleKeyRepeat(int keyCode) {
         handleKey(keyCode);
     }
 
-    protected final void sizeChanged(int w, int h) {
+    protected final void onSizeChanged(int w, int h) {
         // Repeats layout's geometry without resetting the title or message.
         this.screenHeight = h;
         this.screenWidth = w;

@@ -248,7 +248,7 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 	/**
 	 * Paints the Mobizine list screen.
 	 */
-	public void paintScreen(final Graphics g) {
+	public void draw(final Graphics g) {
 		// While loading, the loading indicator replaces the screen. The header is marked dirty so
 		// it is fully redrawn once loading ends.
 		if (Ui.drawLoading(g, headerColors[tab], 0xffffff)) {
@@ -432,7 +432,7 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 	}
 
 	/** Handles key events. */
-	protected void handleKey(int key) {
+	protected void handleKeyPress(int key) {
 		// Ignore keys while loading
 		if (Ui.loading) {
 			return;
@@ -584,7 +584,7 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 	/**
 	 * Handle the shown notification by refreshing the display.
 	 */
-	protected void onShown() {
+	protected void onShow() {
 		refreshLayout();
 	}
 

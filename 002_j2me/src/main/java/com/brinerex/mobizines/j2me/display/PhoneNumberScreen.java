@@ -33,7 +33,7 @@ public final class PhoneNumberScreen extends BaseCanvas {
         this.target = target;
     }
     
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         Ui.drawSoftKeys(g, screenWidth, screenHeight - Ui.getSoftkeyBarHeight(),
@@ -61,7 +61,7 @@ public final class PhoneNumberScreen extends BaseCanvas {
         g.drawString(number, (screenWidth - AppSettings.smallFont.stringWidth(number)) / 2, boxY + 4 + fieldOffset, Graphics.TOP | Graphics.LEFT);
     }
 
-    protected final void handleKey(int keyCode) {
+    protected final void handleKeyPress(int keyCode) {
 
         // Raw codes are the MIDP keypad constants (KEY_NUM0 is 48, KEY_STAR 42, KEY_POUND 35).
         // They are matched before action mapping, so digits never trigger Send or Cancel.

@@ -90,7 +90,7 @@ public final class PopupMenu extends BaseCanvas {
         currentY = screenHeight - barHeight;
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         // The soft keys are drawn only on the first paint; later paints clip them out.
         if (firstPaint) {
             g.setClip(0, 0, width, BaseCanvas.getScreenHeight());

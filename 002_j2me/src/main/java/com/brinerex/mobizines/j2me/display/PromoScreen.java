@@ -81,7 +81,7 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
      */
     private static EditionReader screen;
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         // Once a page turn is chosen, painting stops while run() hands over.
         if (exitCode > 0) {
             return;

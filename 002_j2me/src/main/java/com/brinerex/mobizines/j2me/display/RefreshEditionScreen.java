@@ -176,7 +176,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     statusWidth = font.stringWidth(statusText);
   }
 
-  public final void paint(Graphics g) {
+  public final void draw(Graphics g) {
     if (fullRedraw) {
         // While the loading overlay shows, nothing else is drawn and fullRedraw stays set. The
         // full repaint then happens once loading ends.
@@ -317,7 +317,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     }
   }
 
-  protected final void handleKey(int keyCode) {
+  protected final void handleKeyPress(int keyCode) {
     // Keys are ignored while the loading overlay shows or a sync is running.
     if (Ui.loading) return;
 
@@ -524,7 +524,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
    * Only clipHeight and gap are recomputed; clipY, buttonsY and the images keep their values from
    * layout.
    */
-  protected final void sizeChanged(int w, int h) {
+  protected final void onSizeChanged(int w, int h) {
     contentHeight = h - Ui.getSoftkeyBarHeight();
     this.screenWidth = w;
 

@@ -138,7 +138,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         } // end for
     } // end parse()
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         // nothing more to draw while the loading screen is shown
         if (Ui.drawLoading(g, EditionReader.GameTheme.getLoadState(), EditionReader.GameTheme.getLoadProgress())) {
             return;
@@ -255,7 +255,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         }
     } // end drawCursor()
 
-    protected final void handleKey(int keyCode) {
+    protected final void handleKeyPress(int keyCode) {
         boolean actionPerformed = false;
         boolean repaintNeeded = false;
 
@@ -384,7 +384,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         } // end if
     } // end checkSolved()
 
-    protected final void screenSizeChanged(int w, int h) {
+    protected final void onSizeChanged(int w, int h) {
         this.screenHeight = h;
         this.screenWidth = w;
         this.boardHeight = this.screenHeight - this.topMargin - this.bottomBarHeight;

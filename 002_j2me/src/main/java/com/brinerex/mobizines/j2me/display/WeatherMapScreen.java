@@ -214,7 +214,7 @@ public final class WeatherMapScreen extends BaseScreen {
         this.animTimer.scheduleAtFixedRate(this.animTask, 0L, 50L);
     }
 
-    public final void paint(final Graphics graphics) {
+    public final void draw(final Graphics graphics) {
         // The header and soft-key bar are drawn only after show, resize or return. The map area is
         // redrawn every frame.
         if (this.needsRedraw) {

@@ -217,7 +217,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 			AppSettings.saveToken(code);
 			
 			// Storage failures are swallowed, so the token may not survive a restart.
-			TemplateSync ts = new TemplateSync();
+			SubscriptionList ts = new SubscriptionList();
 			ts.save();
 			
 		} catch (IOException e) {

@@ -24,7 +24,7 @@ public final class MobizineStore implements SyncCallback
 	 */
 	private static MobizineStore instance;
 	
-	private TemplateSync loader = new TemplateSync();
+	private SubscriptionList loader = new SubscriptionList();
     private static EditionRecord[] templates;
     private static EditionRecord[] availableTemplates;
 	
@@ -96,7 +96,7 @@ public final class MobizineStore implements SyncCallback
         		if (temp == null) temp = new String[0];
         		
             	/* Concat stored mobs with bundled mobs */
-            	String[] stored = TemplateSync.getBundledNames();
+            	String[] stored = SubscriptionList.getBundledNames();
             	String[] all = new String[stored.length + temp.length];
             	// Offset is 9, the length of "TEMPLATE_".
             	int offset = "TEMPLATE_".length(), pos = 0;

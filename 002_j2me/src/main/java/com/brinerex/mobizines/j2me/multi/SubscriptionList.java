@@ -1,8 +1,8 @@
 package com.brinerex.mobizines.j2me.multi;
 
 import com.brinerex.mobizines.j2me.AppVersion;
-import com.brinerex.mobizines.j2me.utils.ByteReader;
-import com.brinerex.mobizines.j2me.utils.CorruptDataException;
+import com.brinerex.mobizines.j2me.utils.DataUtils;
+import com.brinerex.mobizines.j2me.utils.DataException;
 import com.brinerex.mobizines.j2me.utils.RecordStore;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreFullException;
 public final class SubscriptionList {
 
     private String[] subscriptions;
-    private final static int[] defaultIds = AppVersion.VERSIONS;
+    private final static int[] defaultIds = Codes.ids;
 
     /**
      * The field is always null here, so a new list always starts empty until getSubscriptions
@@ -53,7 +53,7 @@ public final class SubscriptionList {
                 if (sublist != null && sublist.length > 0) {
                     subscriptions = parse(new String(sublist));
                 }
-            } catch (CorruptDataException e) {
+            } catch (DataException e) {
                 MMobi.showMessage("Sorry, some corrupted data has been found and has had to be deleted. It is recommended you refresh this edition.");
                 RecordStore.delete("SUBSCRIPTIONS");
                 subscriptions = null;
@@ -138,12 +138,12 @@ public final class SubscriptionList {
         return str == null ? "" : str;
     }
 
-    private static String[] parse(String data) throws CorruptDataException {
+    private static String[] parse(String data) throws DataException {
         String[] lines = null;
         try {
-            lines = ByteReader.split(data, ",");
+            lines = DataUtils.split(data, ",");
         } catch (Throwable e) {
-            throw new CorruptDataException("Failed to parse Subscription Data");
+            throw new DataException("Failed to parse Subscription Data");
         }
         return lines;
     }

@@ -29,7 +29,7 @@ public final class StoreHelper {
 	public static void writeRecord(String recordId, byte[] data, int offset, int length) throws IOException,
 			RecordStoreFullException {
 		try {
-			StoreProvider.getStore().save(recordId, data, offset, length);
+			RecordStash.getInstance().save(recordId, data, offset, length);
 		}
 		catch (RecordStoreFullException e) {
 			throw new RecordStoreFullException(e.getMessage());
@@ -47,7 +47,7 @@ public final class StoreHelper {
 		byte[] result = null;
 		if (recordId != null) {
 			try {
-				RecordStash store = StoreProvider.getStore();
+				RecordStash store = RecordStash.getInstance();
 				result = store.load(recordId);
 			}
 			catch (Exception e) {
@@ -75,7 +75,7 @@ public final class StoreHelper {
 	public static void deleteRecord(String recordId) {
 		if (recordId != null) {
 			try {
-				RecordStash store = StoreProvider.getStore();
+				RecordStash store = RecordStash.getInstance();
 				store.delete(recordId);
 			}
 			catch (Exception e) {
@@ -91,7 +91,7 @@ public final class StoreHelper {
 		String[] keys = null;
 		if (filter != null) {
 			try {
-				RecordStash store = StoreProvider.getStore();
+				RecordStash store = RecordStash.getInstance();
 				keys = store.listKeysWithPrefix(filter);
 			}
 			catch (Exception e) {}
@@ -103,7 +103,7 @@ public final class StoreHelper {
 		boolean result = false;
 		if (recordId != null) {
 			try {
-				RecordStash store = StoreProvider.getStore();
+				RecordStash store = RecordStash.getInstance();
 				result = store.exists(recordId);
 
 			}
@@ -117,7 +117,7 @@ public final class StoreHelper {
 	public static void closeStore() {
 
 		// Calls clearAll on the shared store despite the method name.
-		RecordStash store = StoreProvider.getStore();
+		RecordStash store = RecordStash.getInstance();
 		store.clearAll();
 	}
 
@@ -286,7 +286,7 @@ public final class StoreHelper {
 	public static void deleteChannels(String pubCode) {
 		if (pubCode != null) {
 			try {
-				RecordStash store = StoreProvider.getStore();
+				RecordStash store = RecordStash.getInstance();
 				// check only upto the max channel index (i.e. 0-3)
 				for (int i = 0; i < 4; i++) {
 					final String nickName = new StringBuffer(pubCode).append("_").append(i).toString();

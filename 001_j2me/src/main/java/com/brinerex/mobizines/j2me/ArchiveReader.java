@@ -2,17 +2,17 @@
  * Parses the session header from a byte buffer: a title, a banner, a URL, a notice text, a counted
  * list of name and value pairs, and a closing status byte that Controller uses as the page count.
  * parsedLength records how many bytes were consumed, so a caller can read what follows. Any
- * failure becomes a ParseException with a fixed message.
+ * failure becomes a DataException with a fixed message.
  */
 package com.brinerex.mobizines.j2me;
 
-import com.brinerex.mobizines.j2me.utils.ByteReader;
-import com.brinerex.mobizines.j2me.utils.ParseException;
+import com.brinerex.mobizines.j2me.utils.DataUtils;
+import com.brinerex.mobizines.j2me.utils.DataException;
 
 /**
  * This class represents the Session header information.
  */
-public final class SessionData
+public final class ArchiveReader
 {
  public int          status    = 0;
 	public String       title      = "";
@@ -28,7 +28,7 @@ public final class SessionData
 	 * Default header with three empty names and values and a status of 0, which Controller treats
 	 * as having no pages.
 	 */
-	public SessionData()
+	public ArchiveReader()
 	{
 		names = new String[] { "", "", "" };
 		values = new String[] { "", "", "" };
@@ -38,9 +38,9 @@ public final class SessionData
 	 * Constructor.
 	 * 
 	 * @param data
-	 * @throws ParseException
+	 * @throws DataException
 	 */
-	public SessionData(final byte[] data) throws ParseException
+	public ArchiveReader(final byte[] data) throws DataException
 	{
 		this(data, 0);
 	}
@@ -50,9 +50,9 @@ public final class SessionData
 	 * 
 	 * @param data
 	 * @param offset
-	 * @throws ParseException
+	 * @throws DataException
 	 */
-	public SessionData(final byte[] data, int offset) throws ParseException
+	public ArchiveReader(final byte[] data, int offset) throws DataException
 	{
 		try
 		{
@@ -64,23 +64,23 @@ public final class SessionData
 			offset += tl;
 
 			// Banner
-			final int fpl = ByteReader.readShort(data, offset);
+			final int fpl = DataUtils.readShort(data, offset);
 			offset += 2;
-			banner = ByteReader.makeText(data, offset, fpl);
-			// Only the banner gets a second pass through ByteReader.decodeText.
-			banner = ByteReader.decodeText(banner);
+			banner = DataUtils.makeText(data, offset, fpl);
+			// Only the banner gets a second pass through DataUtils.decodeText.
+			banner = DataUtils.decodeText(banner);
 			offset += fpl;
 
 			// URL
-			final int sul = ByteReader.readShort(data, offset);
+			final int sul = DataUtils.readShort(data, offset);
 			offset += 2;
-			url = ByteReader.makeText(data, offset, sul);
+			url = DataUtils.makeText(data, offset, sul);
 			offset += sul;
 
 			// Notice
-			final int nl = ByteReader.readShort(data, offset);
+			final int nl = DataUtils.readShort(data, offset);
 			offset += 2;
-			copyright = ByteReader.makeText(data, offset, nl);
+			copyright = DataUtils.makeText(data, offset, nl);
 			offset += nl;
 
 			// Loop through the field text entries.
@@ -90,14 +90,14 @@ public final class SessionData
 
 			for (byte i = 0; i < n; ++i)
 			{
-				final int nl2 = ByteReader.readShort(data, offset);
+				final int nl2 = DataUtils.readShort(data, offset);
 				offset += 2;
-				matrix[i] = ByteReader.makeText(data, offset, nl2);
+				matrix[i] = DataUtils.makeText(data, offset, nl2);
 				offset += nl2;
 
-				final int vl = ByteReader.readShort(data, offset);
+				final int vl = DataUtils.readShort(data, offset);
 				offset += 2;
-				vector[i] = ByteReader.makeText(data, offset, vl);
+				vector[i] = DataUtils.makeText(data, offset, vl);
 				offset += vl;
 			}
 
@@ -114,7 +114,7 @@ public final class SessionData
 		}
 		catch (Throwable e)
 		{
-			throw new ParseException("Failed to parse SessionData");
+			throw new DataException("Failed to parse ArchiveReader");
 		}
 	}
 

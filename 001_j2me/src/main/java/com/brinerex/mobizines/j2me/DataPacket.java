@@ -5,9 +5,9 @@
  */
 package com.brinerex.mobizines.j2me;
 
-import com.brinerex.mobizines.j2me.utils.ByteReader;
+import com.brinerex.mobizines.j2me.utils.DataUtils;
 
-public final class StringTable
+public final class DataPacket
 {
 	private int          variantCount = 3;
 	
@@ -15,7 +15,7 @@ public final class StringTable
 	private String[][]   pairs;
 	private String[][][] grid;
 	
-	public StringTable(final byte[] data, final int offset, final int length)
+	public DataPacket(final byte[] data, final int offset, final int length)
 	{
 		// With null data nothing is parsed, pairs stays null and getRows cannot be used.
 		if (data != null)
@@ -48,7 +48,7 @@ public final class StringTable
 		final int nameCount = new Integer(data[offset]);
 		
 		variantCount = new Integer(data[offset + 1]);
-		buffer = ByteReader.makeText(data, offset + 2, length - 2);
+		buffer = DataUtils.makeText(data, offset + 2, length - 2);
 		
 		pairs = new String[nameCount][2];
 		

@@ -5,17 +5,17 @@
  */
 package com.brinerex.mobizines.j2me;
 
-import com.brinerex.mobizines.j2me.display.DisplayUtil;
-import com.brinerex.mobizines.j2me.display.Screen;
+import com.brinerex.mobizines.j2me.display.Ui;
+import com.brinerex.mobizines.j2me.display.BaseCanvas;
 import com.brinerex.mobizines.j2me.multi.MMobi;
-import com.brinerex.mobizines.j2me.utils.ByteReader;
-import com.brinerex.mobizines.j2me.utils.ParseException;
+import com.brinerex.mobizines.j2me.utils.DataUtils;
+import com.brinerex.mobizines.j2me.utils.DataException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class Panel extends Screen
+public abstract class BaseScreen extends BaseCanvas
 {
 	protected Edition[] pages;
 
@@ -25,14 +25,14 @@ public abstract class Panel extends Screen
 	
 	protected int screenId;
 
-	public Panel(int screenId, final byte[] data, final int offset,
-			final int length) throws ParseException
+	public BaseScreen(int screenId, final byte[] data, final int offset,
+			final int length) throws DataException
 	{
 		this.screenId = screenId;
 		
 		// E.g. a heading length of 5 makes parse start at offset + 6 with length - 6.
-		final int headingLength = ByteReader.toUnsigned(data[offset]);
-		heading = ByteReader.makeText(data, 1 + offset, headingLength);
+		final int headingLength = DataUtils.toUnsigned(data[offset]);
+		heading = DataUtils.makeText(data, 1 + offset, headingLength);
 		
 		try
 		{
@@ -53,13 +53,13 @@ public abstract class Panel extends Screen
 	}
 	
 	protected abstract void parse(final byte[] data, final int offset,
-			final int length) throws ParseException;
+			final int length) throws DataException;
 	
 	public void onEnter()
 	{
 	}
 
-	public abstract void paint(Graphics g);
+	public abstract void draw(Graphics g);
 
 	public void setEdition(final Edition edition)
 	{
@@ -81,7 +81,7 @@ public abstract class Panel extends Screen
 	 */
 	protected final void refreshCanvas()
 	{
-		DisplayUtil.forceRepaint = true;
+		Ui.forceRepaint = true;
 		((Canvas)MMobi.getCanvas())
 				.repaint();
 		((Canvas)MMobi.getCanvas()).serviceRepaints();

@@ -1,20 +1,20 @@
 /*
  * Holds one edition page parsed from a byte buffer: a name, a title, parallel arrays of section
  * titles and texts, and an optional image. The parsing constructor walks the buffer with a moving
- * offset. A failure in the text part is reported through MMobi.showError and a ParseException,
- * while a broken image is simply dropped. Controller hands an Edition to PageSplash and to the
+ * offset. A failure in the text part is reported through MMobi.showError and a DataException,
+ * while a broken image is simply dropped. Controller hands an Advert to PromoScreen and to the
  * panel, and getScaledImage falls back to the host's default image when there is no image.
  */
 package com.brinerex.mobizines.j2me;
 
-import com.brinerex.mobizines.j2me.display.DisplayUtil;
+import com.brinerex.mobizines.j2me.display.Ui;
 import com.brinerex.mobizines.j2me.multi.MMobi;
-import com.brinerex.mobizines.j2me.utils.ByteReader;
-import com.brinerex.mobizines.j2me.utils.ParseException;
+import com.brinerex.mobizines.j2me.utils.DataUtils;
+import com.brinerex.mobizines.j2me.utils.DataException;
 
 import javax.microedition.lcdui.Image;
 
-public final class Edition
+public final class Advert
 {
 	private String name;
 	private String title;
@@ -33,7 +33,7 @@ public final class Edition
 	private byte[] rawData;
 	private String notes;
 	
-	public Edition()
+	public Advert()
 	{
 		;
 	}
@@ -49,9 +49,9 @@ public final class Edition
 	 * 
 	 * @param data
 	 * @param offset
-	 * @throws ParseException
+	 * @throws DataException
 	 */
-	public Edition(final byte[] data, int offset) throws ParseException
+	public Advert(final byte[] data, int offset) throws DataException
 	{
 		try
 		{
@@ -64,21 +64,21 @@ public final class Edition
 				offset += 5;
 			}
 			
-			// Each text is a 2-byte length read by ByteReader followed by that many bytes; e.g. a
+			// Each text is a 2-byte length read by DataUtils followed by that many bytes; e.g. a
 			// three-byte name moves offset forward by 2 + 3 = 5 before the title length is read.
-			final int nameLength = ByteReader.readShort(data, offset);
+			final int nameLength = DataUtils.readShort(data, offset);
 			offset += 2;
-			this.setName(ByteReader.makeText(data, offset, nameLength));
+			this.setName(DataUtils.makeText(data, offset, nameLength));
 			offset += nameLength;
 			
-			final int titleLength = ByteReader.readShort(data, offset);
+			final int titleLength = DataUtils.readShort(data, offset);
 			offset += 2;
-			this.setTitle(ByteReader.makeText(data, offset, titleLength));
+			this.setTitle(DataUtils.makeText(data, offset, titleLength));
 			offset += titleLength;
 			
 	
 			// The count is a signed byte, so a stored value above 127 becomes negative and the
-			// array creation throws, which ends in the ParseException below.
+			// array creation throws, which ends in the DataException below.
 			final int numOfTexts = (int) data[offset++];
 			final String[] titles = new String[numOfTexts];
 			final String[] texts  = new String[numOfTexts];
@@ -86,13 +86,13 @@ public final class Edition
 			for (byte i = 0; i < numOfTexts; ++i)
 			{
 	
-				final int sectionNameLength = ByteReader.readShort(data, offset);
+				final int sectionNameLength = DataUtils.readShort(data, offset);
 				offset += 2;
-				final String sectionName = ByteReader.makeText(data, offset, sectionNameLength);
+				final String sectionName = DataUtils.makeText(data, offset, sectionNameLength);
 				offset += sectionNameLength;
-				final int sectionContentLength = ByteReader.readShort(data, offset);
+				final int sectionContentLength = DataUtils.readShort(data, offset);
 				offset += 2;
-				String sectionContent = ByteReader.makeText(data, offset, sectionContentLength);
+				String sectionContent = DataUtils.makeText(data, offset, sectionContentLength);
 				offset += sectionContentLength;
 	
 				titles[i] = sectionName;
@@ -109,19 +109,19 @@ public final class Edition
 		{
 			System.gc();
 			MMobi.showError("Sorry, out of memory, attempting to recover.");
-			throw new ParseException(e.getMessage());
+			throw new DataException(e.getMessage());
 		}
 		catch (Throwable te)
 		{
 			MMobi.showError("Sorry, some corrupted data has been found and has had to be deleted."
 							+ " It is recommended you refresh this edition.");
-			throw new ParseException(te.getMessage());
+			throw new DataException(te.getMessage());
 		}
 	
 		// //////////////////////////////////////////////
 		// Image
 		// //////////////////////////////////////////////
-		final int imageLength = ByteReader.readShort(data, offset);
+		final int imageLength = DataUtils.readShort(data, offset);
 		offset += 2;
 
 		System.gc();
@@ -159,7 +159,7 @@ public final class Edition
 			if (this.image != null
 					&& width < this.image.getWidth())
 			{
-				image = DisplayUtil.scale(image, width);
+				image = Ui.scale(image, width);
 			}
 		}
 		catch (Throwable e)

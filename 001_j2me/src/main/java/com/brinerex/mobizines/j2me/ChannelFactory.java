@@ -5,23 +5,23 @@
 package com.brinerex.mobizines.j2me;
 
 import com.brinerex.mobizines.j2me.display.ArticleScreen;
-import com.brinerex.mobizines.j2me.display.ChartScreen;
+import com.brinerex.mobizines.j2me.display.ForecastListScreen;
 import com.brinerex.mobizines.j2me.display.ItemListScreen;
 import com.brinerex.mobizines.j2me.display.TickerScreen;
-import com.brinerex.mobizines.j2me.utils.ByteReader;
-import com.brinerex.mobizines.j2me.utils.ParseException;
+import com.brinerex.mobizines.j2me.utils.DataUtils;
+import com.brinerex.mobizines.j2me.utils.DataException;
 
-public final class PanelFactory
+public final class ChannelFactory
 {
 	
 	// Factory method for panels
 	public static Panel create(Controller controller, int screenId,
-			final byte[] data) throws ParseException
+			final byte[] data) throws DataException
 	{
 		Panel panel = null;
 		
 		// The first byte holds the panel type.
-		final int type = ByteReader.toUnsigned(data[0]);
+		final int type = DataUtils.toUnsigned(data[0]);
 		
 		
 		final int length = data.length - 1;
@@ -36,13 +36,13 @@ public final class PanelFactory
 				break;
 			case 2 :
 			{
-				// Types 2 and 3 both build a ChartScreen and differ only in the flag passed.
-				panel = new ChartScreen(controller, screenId, data, 1, length, true);
+				// Types 2 and 3 both build a ForecastListScreen and differ only in the flag passed.
+				panel = new ForecastListScreen(controller, screenId, data, 1, length, true);
 				break;
 			}
 			case 3 :
 			{
-				panel = new ChartScreen(controller, screenId, data, 1, length, false);
+				panel = new ForecastListScreen(controller, screenId, data, 1, length, false);
 				break;
 			}
 			case 4 :
