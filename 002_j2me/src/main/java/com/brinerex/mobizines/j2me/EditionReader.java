@@ -79,7 +79,7 @@ public final class EditionReader {
 			}
 		}
 		// The display is made current before prompting, so the prompt appears on it.
-		MMobi.getCanvas().setCurrent(display);		
+		MMobi.getCanvas().replaceScreen(display);		
 		if (!hasPages()) {
 			display.promptDownload();
 		}
@@ -103,7 +103,7 @@ public final class EditionReader {
 			// Only the failing page is deleted; returning null makes showPage skip it and leaves
 			// the edition display in place.
 			StoreHelper.deleteChannel(i);
-			MMobi.getCanvas().setCurrent(display);
+			MMobi.getCanvas().replaceScreen(display);
 		}
 		return null;
 	}
@@ -137,7 +137,7 @@ public final class EditionReader {
 				// shown at once.
 				promo.start(page);
 			} else {
-				MMobi.getCanvas().setCurrent(page);
+				MMobi.getCanvas().setScreen(page);
 			}
 		}
 		System.gc();

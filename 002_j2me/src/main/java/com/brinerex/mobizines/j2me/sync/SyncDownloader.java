@@ -307,7 +307,7 @@ public final class SyncDownloader implements DownloadListener {
     }
 
     private void finish(boolean isSuccess) {
-        MMobi.getCanvas().hideLoading();
+        MMobi.getCanvas().closeDialog();
         Enumeration messages = this.pendingMessages.elements();
 
         while (messages.hasMoreElements() && !this.silent) {
@@ -387,16 +387,16 @@ public final class SyncDownloader implements DownloadListener {
 
                     processed = true;
                 } catch (DataException de) {
-                    MMobi.getCanvas().hideLoading();
+                    MMobi.getCanvas().closeDialog();
                     this.succeeded = false;
                 } catch (IOException ioe) {
-                    MMobi.getCanvas().hideLoading();
+                    MMobi.getCanvas().closeDialog();
                     this.succeeded = false;
                     if (!this.silent && !cancelled) {
                         MMobi.showMessage("Sorry, there has been an error, please restart MagReader and try again. If the problem persists please check http://www.mags.example/faq for help.");
                     }
                 } catch (RecordStoreFullException rse) {
-                    MMobi.getCanvas().hideLoading();
+                    MMobi.getCanvas().closeDialog();
                     this.succeeded = false;
                     if (!this.silent && !cancelled) {
                         MMobi.showMessage("Out of storage space, please free some space and try again.");

@@ -68,7 +68,7 @@ public final class SyncManager implements CommandListener, DownloadListener {
 		try {
 			String requestXml = null;
 			syncing = true;
-			display = MMobi.getCanvas().showEggTimer(true, this, null, new Command("Cancel",  Command.CANCEL, 0), "Connecting...");
+			display = MMobi.getCanvas().showDialog(true, this, null, new Command("Cancel",  Command.CANCEL, 0), "Connecting...");
 			if ("templates".indexOf(appId) != -1) {
 				templatesOnly = true;
 				requestXml  = buildTemplatesXml();
@@ -281,7 +281,7 @@ public final class SyncManager implements CommandListener, DownloadListener {
 			if (parser != null) {
 				parser.cancel();
 			}
-			MMobi.getCanvas().hideEggTimer();
+			MMobi.getCanvas().closeDialog();
 
 			break;
 		} // end switch
@@ -319,7 +319,7 @@ public final class SyncManager implements CommandListener, DownloadListener {
 		}
 
 		// hide the progress screen
-		MMobi.getCanvas().hideEggTimer();
+		MMobi.getCanvas().closeDialog();
 
 		System.gc();
 
@@ -336,7 +336,7 @@ public final class SyncManager implements CommandListener, DownloadListener {
 
 	public final void onError(String msg) {
 		syncing = false;
-		MMobi.getCanvas().hideEggTimer();
+		MMobi.getCanvas().closeDialog();
 		// Silent syncs suppress the message but still report failure; callback must be non-null
 		// here.
 		if (!silent && (msg != null && (msg.length() > 0))) {

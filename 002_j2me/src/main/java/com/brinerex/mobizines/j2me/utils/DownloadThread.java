@@ -73,7 +73,7 @@ public final class DownloadThread extends Thread {
 			// On Sony Ericsson devices the canvas is inactive during the request. The finally
 			// block reactivates it on every path.
 			if (MMobi.sonyEricssonDevice) {
-				MMobi.getCanvas().setActive(false);
+				MMobi.getCanvas().setFullScreen(false);
 			}
 
 			conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
@@ -92,7 +92,7 @@ public final class DownloadThread extends Thread {
 			int status = conn.getResponseCode();
 			
 			if (MMobi.sonyEricssonDevice) {
-				MMobi.getCanvas().setActive(true);
+				MMobi.getCanvas().setFullScreen(true);
 			}
 			((Canvas)MMobi.getCanvas()).repaint();
 			((Canvas)MMobi.getCanvas()).serviceRepaints();
@@ -179,7 +179,7 @@ public final class DownloadThread extends Thread {
 		}
 		finally {
 			if (MMobi.sonyEricssonDevice) {
-				MMobi.getCanvas().setActive(true);
+				MMobi.getCanvas().setFullScreen(true);
 			}
 			try {
 				if (in != null) {
