@@ -153,7 +153,7 @@ public final class EggTimerScreen extends BaseCanvas {
 	/** @see BaseCanvas */
 	public void draw(final Graphics g) {
 		if (MMobi.sonyEricssonDevice) {
-			g.setColor(AppSettings.barColor);
+			g.setColor(AppSettings.versionCode);
 			g.fillRect(0, 0, width, height);
 		}
 		if (listener != null && hasButtons) {
@@ -167,7 +167,7 @@ public final class EggTimerScreen extends BaseCanvas {
 		if (message != null || determinate) {
 			g.setColor(0xffffff);
 			g.fillRect(boxX, boxY, boxWidth, boxHeight);
-			g.setColor(AppSettings.barColor);
+			g.setColor(AppSettings.versionCode);
 			if (determinate) {
 				// progressWidth is in pixels. With the default 100 px box, values act as
 				// percentages, as in the 65 and 75 sent from the list screen.
@@ -197,7 +197,7 @@ public final class EggTimerScreen extends BaseCanvas {
 	 * Sets the currently displayed message text.
 	 * @param argMessage updated message text
 	 */
-	public void setMessage(final String argMessage) {
+	public void setStatus(final String argMessage) {
 		// Make sure width of box is at least long enough
 		// to accomodate the updated message
 		message = argMessage;
@@ -205,7 +205,7 @@ public final class EggTimerScreen extends BaseCanvas {
 		centerBox();
 	}
 
-	public void setButtonsVisible(final boolean visible) {
+	public void setBusy(final boolean visible) {
 		hasButtons = visible;
 	}
 

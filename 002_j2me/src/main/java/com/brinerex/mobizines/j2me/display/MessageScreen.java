@@ -159,7 +159,7 @@ public final class MessageScreen extends BaseCanvas {
      * Held keys keep scrolling.
      */
     protected final void handleKeyRepeat(int keyCode) {
-        handleKey(keyCode);
+        handleKeyPress(keyCode);
     }
 
     protected final void onSizeChanged(int w, int h) {

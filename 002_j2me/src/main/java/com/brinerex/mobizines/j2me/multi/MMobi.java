@@ -218,7 +218,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 			
 			// Storage failures are swallowed, so the token may not survive a restart.
 			SubscriptionList ts = new SubscriptionList();
-			ts.save();
+			ts.initDefaults();
 			
 		} catch (IOException e) {
 		} catch (RecordStoreFullException e) {
@@ -624,7 +624,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 		MMobi.showCommandDialog("Mobizines","Are you sure you want to unsubscribe from Mobizines?\n\n Warning:\nThis will delete all of the Mobizines content from your device and reset Mobizines to its initial state.",AppSettings.versionCode,this,new Command("Cancel",Command.CANCEL,0),unsubscribeCommand);
 	}
 	
-	public final void onDownloadComplete(byte[] data)
+	public final void onData(byte[] data)
 	{
 		// The progress dialog is closed before anything else is pushed.
 		MMobi.getCanvas().closeDialog();
@@ -646,7 +646,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 		}
 	}
 	
-	public final void onDownloadFailed(String reason)
+	public final void onError(String reason)
 	{
 		MMobi.getCanvas().closeDialog();
 		
@@ -666,7 +666,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 		}
 	}
 	
-	public final void onCancel()
+	public final void onStart()
 	{
 	}
 }

@@ -46,7 +46,7 @@ public final class MobizineStore implements SyncCallback
 	
 	public final String[] getNames()
 	{
-		return loader.getInstalledNames();
+		return loader.getSubscriptions();
 	}
 	
 	/* Returns a list of what Mobizines are installed */
@@ -96,7 +96,7 @@ public final class MobizineStore implements SyncCallback
         		if (temp == null) temp = new String[0];
         		
             	/* Concat stored mobs with bundled mobs */
-            	String[] stored = SubscriptionList.getBundledNames();
+            	String[] stored = SubscriptionList.getDefaultIds();
             	String[] all = new String[stored.length + temp.length];
             	// Offset is 9, the length of "TEMPLATE_".
             	int offset = "TEMPLATE_".length(), pos = 0;
@@ -282,7 +282,7 @@ public final class MobizineStore implements SyncCallback
 		callback = caller;
 		
         try {
-            // Caches are dropped before syncing; onUpdated or onFailed later reports to the
+            // Caches are dropped before syncing; onSyncSucceeded or onSyncFailed later reports to the
             // caller.
             availableTemplates = null;
             templates = null;
@@ -301,7 +301,7 @@ public final class MobizineStore implements SyncCallback
         System.gc();
 	}
 
-	public final void onUpdated()
+	public final void onSyncSucceeded()
 	{
 		MMobi.showMessage("The list of Mobizines available to you has been updated.");
 		
@@ -314,7 +314,7 @@ public final class MobizineStore implements SyncCallback
 		if (callback != null) callback.onLoadFinished(true);
 	}
 	
-	public final void onFailed()
+	public final void onSyncFailed()
 	{
 		if (callback != null) callback.onLoadFinished(false);
 	}
@@ -356,7 +356,7 @@ public final class MobizineStore implements SyncCallback
 		
 		try {
 			/* Add Mobizine to apps list and refresh */
-			loader.addTemplate(mobizineId);
+			loader.addSubscription(mobizineId);
 			
 			ReportQueue.addApp(mobizineId);
 			
@@ -385,7 +385,7 @@ public final class MobizineStore implements SyncCallback
 		
 		try {
 			/* Remove Mobizine from apps list and refresh */
-			loader.removeTemplate(mobizineId);
+			loader.removeSubscription(mobizineId);
 			
 			ReportQueue.removeApp(mobizineId);
 			
@@ -468,7 +468,7 @@ public final class MobizineStore implements SyncCallback
 		StoreHelper.deleteRecord("TEMPLATE_" + key);
 
 		try {
-			loader.removeTemplate(key);
+			loader.removeSubscription(key);
         } catch (Exception e) {
         }
 	}

@@ -1,9 +1,9 @@
 package com.brinerex.mobizines.j2me.multi;
 
-import com.brinerex.mobizines.j2me.AppVersion;
+import com.brinerex.mobizines.j2me.Codes;
 import com.brinerex.mobizines.j2me.utils.DataUtils;
 import com.brinerex.mobizines.j2me.utils.DataException;
-import com.brinerex.mobizines.j2me.utils.RecordStore;
+import com.brinerex.mobizines.j2me.utils.StoreHelper;
 
 import java.io.IOException;
 
@@ -48,14 +48,14 @@ public final class SubscriptionList {
      */
     public String[] getSubscriptions() {
         if (subscriptions == null || subscriptions.length == 0) {
-            byte[] sublist = RecordStore.read("SUBSCRIPTIONS");
+            byte[] sublist = StoreHelper.readRecord("SUBSCRIPTIONS");
             try {
                 if (sublist != null && sublist.length > 0) {
                     subscriptions = parse(new String(sublist));
                 }
             } catch (DataException e) {
                 MMobi.showMessage("Sorry, some corrupted data has been found and has had to be deleted. It is recommended you refresh this edition.");
-                RecordStore.delete("SUBSCRIPTIONS");
+                StoreHelper.deleteRecord("SUBSCRIPTIONS");
                 subscriptions = null;
             }
         }
@@ -110,8 +110,8 @@ public final class SubscriptionList {
             }
         } catch (Exception e) {
         }
-        RecordStore.deleteAppData(id);
-        RecordStore.deleteAppRecords(id);
+        StoreHelper.deleteSession(id);
+        StoreHelper.deleteChannels(id);
     }
 
     /**
@@ -119,9 +119,9 @@ public final class SubscriptionList {
      */
     private void save() throws IOException, RecordStoreFullException {
         if (subscriptions.length > 0) {
-            RecordStore.write("SUBSCRIPTIONS", serialize().getBytes());
+            StoreHelper.writeRecord("SUBSCRIPTIONS", serialize().getBytes());
         } else {
-            RecordStore.delete("SUBSCRIPTIONS");
+            StoreHelper.deleteRecord("SUBSCRIPTIONS");
         }
     }
 
@@ -141,7 +141,7 @@ public final class SubscriptionList {
     private static String[] parse(String data) throws DataException {
         String[] lines = null;
         try {
-            lines = DataUtils.split(data, ",");
+            lines = DataUtils.splitString(data, ",");
         } catch (Throwable e) {
             throw new DataException("Failed to parse Subscription Data");
         }

@@ -41,7 +41,7 @@ public final class SyncDownloader implements DownloadListener {
 
     protected final void handleDownload(byte[] downloadedData) {
         this.resourceManager.display.setStatus("Downloading...");
-        this.resourceManager.display.setProgressShown(false);
+        this.resourceManager.display.setDeterminate(false);
         this.resourceManager.display.setBusy(false);
         if (downloadedData == null) {
             this.resourceManager.onFinish(false, null);
@@ -80,14 +80,14 @@ public final class SyncDownloader implements DownloadListener {
                 DownloadEntry current = this.entries[this.entryIndex];
                 if ((urlText = current.getSourceUrl()) != null && urlText.length() > 0) {
                     if ((progressText = current.getDownloadUrl()) == null) {
-                        progressText = EditionReader.GameTheme.getDefaultUrl();
+                        progressText = EditionReader.host.getEditionUrl();
                     }
                     StringBuffer sb = new StringBuffer("Downloading...");
                     if (this.entries.length > 1) {
                         sb.append(' ').append(this.entryIndex + 1).append('/').append(this.entries.length);
                     }
 
-                    this.resourceManager.display.setProgressShown(true);
+                    this.resourceManager.display.setDeterminate(true);
                     this.resourceManager.display.setStatus(sb.toString());
                     this.resourceManager.display.setBusy(true);
                     this.fetcher = null;
@@ -370,7 +370,7 @@ public final class SyncDownloader implements DownloadListener {
                 try {
                     this.resourceManager.display.setBusy(false);
                     this.resourceManager.display.setStatus(statusMsg);
-                    this.resourceManager.display.setProgressShown(true);
+                    this.resourceManager.display.setDeterminate(true);
 
                     if ("FILE".equals(formatId)) {
                         DataUtils.restoreRecords(responseData, this.resourceManager.display);
@@ -446,7 +446,7 @@ public final class SyncDownloader implements DownloadListener {
         }
     }
 
-    public final void onComplete() {
+    public final void onStart() {
     }
 
     protected final void cancel() {

@@ -116,7 +116,7 @@ public final class SyncManager implements CommandListener, DownloadListener {
 		if (ok != null) {
 			for (final String p : ok) {
 				if ((i = p) != null && i.length() > 0) {
-					buff.append("< file status=\"success\" q_id=\"").append(i).append("\" />\n");
+					buff.append("<file status=\"success\" q_id=\"").append(i).append("\" />\n");
 				}
 			}
 		}
@@ -124,7 +124,7 @@ public final class SyncManager implements CommandListener, DownloadListener {
 		if (failed != null) {
 			for (final String p : failed) {
 				if ((i = p.trim()) != null && i.length() > 0) {
-					buff.append("< file status=\"failed\" q_id=\"").append(i).append("\" />\n");
+					buff.append("<file status=\"failed\" q_id=\"").append(i).append("\" />\n");
 				}
 			}
 		}

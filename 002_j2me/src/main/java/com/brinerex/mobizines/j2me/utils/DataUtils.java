@@ -395,11 +395,11 @@ public final class DataUtils
         {
             reader = new ArchiveReader(data, offset);
 
-            StoreHelper.writeSession(data, offset, reader.getHeaderLength(), filename);
+            StoreHelper.writeSession(data, offset, reader.getParsedLength(), filename);
 
-            offset += reader.getHeaderLength();
+            offset += reader.getParsedLength();
 
-            int count = reader.channelCount;
+            int count = reader.status;
 
             for (int i = 0; i < count; i++)
             {
@@ -425,7 +425,7 @@ public final class DataUtils
 
             if (canvas != null)
             {
-                canvas.adManager = new ImportTask(canvas, EditionReader.GameTheme.current());
+                canvas.adManager = new ImportTask(canvas, EditionReader.host.getAppId());
                 canvas.setEdition(reader);
             }
         }

@@ -56,6 +56,11 @@ public final class NetworkFetcher implements DownloadListener
         worker = null;
     }
 
+    public final void onStart()
+    {
+        listener.onStart();
+    }
+
 
     /**
     *  Marks the operation as cancelled, which stops the watchdog.

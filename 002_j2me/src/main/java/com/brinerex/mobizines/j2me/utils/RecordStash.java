@@ -33,7 +33,7 @@ public final class RecordStash
      *  Gets the one and only static instance of RecordStash. If instance has not been constructed, it will read
      *  the record store table.
      */
-    protected static RecordStash getInstance() throws Exception
+    protected static RecordStash getInstance()
     {
         if (instance == null)
             instance = new RecordStash();
@@ -61,7 +61,7 @@ public final class RecordStash
                     int c = 0;
                     for (int j = 0; j < length; j++)
                     {
-                        if (recs[j].startsWith(key))
+                        if (recs[j].startsWith(key + "_"))
                             c++;
                     }
                     records.put(key, new Integer(c));

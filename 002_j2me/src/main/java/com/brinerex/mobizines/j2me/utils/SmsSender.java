@@ -49,7 +49,7 @@ public final class SmsSender implements KeyHandler, CommandListener
                 if(n-m == 1)
                 {
                     PhoneNumberScreen gui = new PhoneNumberScreen("Enter friends phone number ('#' for clear)", new SmsSender(someShit));
-                    MMobi.getCanvas().showScreen(gui);
+                    MMobi.getCanvas().pushScreen(gui);
                 }
                 else
                     sendSms(pr.substring(m + 1, n), someShit);
@@ -110,7 +110,7 @@ public final class SmsSender implements KeyHandler, CommandListener
 
 
 
-    public final void sendSmsToBody(String phoneNumber)
+    public final void onNumberEntered(String phoneNumber)
     {
         this.sendSms(phoneNumber, this.body);
     }
@@ -121,18 +121,18 @@ public final class SmsSender implements KeyHandler, CommandListener
         {
             if (url == null || url.length() <= 0)
                 return;
-            MMobi.getCanvas().closeScreen();
+            MMobi.getCanvas().popScreen();
             handleSmsUrl(url);
         }
         else if (c.getCommandType() == Command.OK)
         {
             // transmit
-            MMobi.getCanvas().closeScreen();
+            MMobi.getCanvas().popScreen();
             sendSms(number, body);
         }
         else if (c.getCommandType() == Command.CANCEL)
         {
-            MMobi.getCanvas().closeScreen();
+            MMobi.getCanvas().popScreen();
         }
     }
 }

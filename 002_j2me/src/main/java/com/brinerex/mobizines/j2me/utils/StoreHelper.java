@@ -195,7 +195,7 @@ public final class StoreHelper {
 			if (EditionReader.host == null) {
 				return;
 			}
-			token = EditionReader.host.getPubCode();
+			token = EditionReader.host.getAppId();
 		}
 		writeRecord(new StringBuffer("SESSION_").append(token).toString(), session, offset, length);
 	}
@@ -247,7 +247,7 @@ public final class StoreHelper {
 	 * propagates.
 	 */
 	public static BaseScreen readChannel(EditionReader appState, int id) throws DataException {
-		final String pubCode = EditionReader.host.getPubCode();
+		final String pubCode = EditionReader.host.getAppId();
 		String recordName = new StringBuffer("CHANNEL_").append(pubCode).append("_").append(id).toString();
 		BaseScreen channel = null;
 		if (hasRecord(recordName)) {
@@ -264,7 +264,7 @@ public final class StoreHelper {
 	}
 
 	public static void deleteChannel(int channelIdx) {
-		final String recordName = new StringBuffer("CHANNEL_").append(EditionReader.host.getPubCode()).append("_").append(
+		final String recordName = new StringBuffer("CHANNEL_").append(EditionReader.host.getAppId()).append("_").append(
 				channelIdx).toString();
 		deleteRecord(recordName);
 	}
@@ -272,7 +272,7 @@ public final class StoreHelper {
 	public static void writeChannel(byte[] data, int channelIdx, int offset, int length, String pub)
 			throws IOException, RecordStoreFullException {
 		if (pub == null) {
-			pub = EditionReader.host.getPubCode();
+			pub = EditionReader.host.getAppId();
 		}
 		final String recordName = new StringBuffer("CHANNEL_").append(pub).append("_").append(channelIdx).toString();
 		writeRecord(recordName, data, offset, length);

@@ -50,14 +50,14 @@ public final class UpgradePrompt implements CommandListener {
 
 	public final void commandAction(Command cmd, Displayable disp) {
 		if (cmd == okCommand) {
-			MMobi.getCanvas().dismissDialog();
+			MMobi.getCanvas().popScreen();
 
 			try {
 				// With no URL given, one is built from the group code, token and version and kept
 				// in the field.
 				if (upgradeUrl == null) {
 					upgradeUrl = new StringBuffer("http://download.magazine-app.example/mobi_upgrade.jsp?&group=").append(
-							AppSettings.groupCode).append("&custid=").append(
+							AppSettings.getProductId()).append("&custid=").append(
 							AppSettings.getToken()).append("&version=").append(MMobi.getVersion()).toString();
 				}
 				midlet.platformRequest(upgradeUrl);
@@ -70,7 +70,7 @@ public final class UpgradePrompt implements CommandListener {
 			}
 		}
 		else if (cmd == cancelCommand) {
-			MMobi.getCanvas().dismissDialog();
+			MMobi.getCanvas().popScreen();
 		}
 	}
 
