@@ -99,7 +99,8 @@ public class MobizinesServer implements HttpHandler {
 		Matcher f = Pattern.compile("<\\s*file status=\"(\\w+)\" q_id=\"([^\"]*)\"").matcher(xml);
 		while (f.find()) rep.add(f.group(1) + " " + f.group(2));
 		int tail = xml.lastIndexOf("</syncitem>") + 11, end = xml.lastIndexOf("</sync>"); // ad/import reports
-		if (tail > 10 && end > tail && xml.substring(tail, end).trim().length() > 0) rep.add(xml.substring(tail, end).trim());
+		String extra = tail > 10 && end > tail ? xml.substring(tail, end).replaceAll("<syncitem[^>]*>", "").trim() : "";
+		if (!extra.isEmpty()) rep.add(extra);
 		if ("0".equals(app)) apps.addAll(mine);
 		else if (exists(app)) { mine.add(app); apps.add(app); }
 		System.out.println("customer " + cust + " subscribed " + mine + ", reports " + rep);
@@ -137,7 +138,7 @@ public class MobizinesServer implements HttpHandler {
 		for (String l : Files.readAllLines(new File(dir, id + ".mob").toPath(), java.nio.charset.StandardCharsets.ISO_8859_1)) {
 			if (l.startsWith("== ")) pages.add(new ArrayList<>(Collections.singletonList(l.substring(3))));
 			else if (!pages.isEmpty()) { if (!l.isEmpty()) pages.get(pages.size() - 1).add(l); }
-			else if (l.contains("=")) p.setProperty(l.substring(0, l.indexOf('=')).trim(), l.substring(l.indexOf('=') + 1).trim());
+			else if (l.contains("=") && !l.startsWith("#")) p.setProperty(l.substring(0, l.indexOf('=')).trim(), l.substring(l.indexOf('=') + 1).trim());
 		}
 		p.put("pages", pages);
 		return p;

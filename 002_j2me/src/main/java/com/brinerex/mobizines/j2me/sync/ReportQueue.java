@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * What the next sync must report: queue ids that succeeded or failed, Mobizines added or removed,
- * and the added ones still shown as new. Kept in the REPORTQUEUE record (one line per list of
+ * and the added ones still shown as new. Kept in the REPORTQUEUE record (one "|"-ended list of
  * comma-joined ids) so it survives a restart.
  */
 public final class ReportQueue {
@@ -20,7 +20,7 @@ public final class ReportQueue {
 		if (lists == null) {
 			lists = new Vector[5];
 			byte[] data = StoreHelper.readRecord("REPORTQUEUE");
-			String[] lines = data == null ? new String[0] : DataUtils.splitString(new String(data), "\n");
+			String[] lines = data == null ? new String[0] : DataUtils.splitString(new String(data), "|");
 			for (int i = 0; i < 5; i++) {
 				lists[i] = new Vector();
 				String[] ids = i < lines.length ? DataUtils.splitString(lines[i], ",") : null;
@@ -40,7 +40,7 @@ public final class ReportQueue {
 			for (int j = 0; j < lists[i].size(); j++) {
 				sb.append(lists[i].elementAt(j)).append(',');
 			}
-			sb.append(" \n");
+			sb.append("|");
 		}
 		try {
 			StoreHelper.writeRecord("REPORTQUEUE", sb.toString().getBytes());

@@ -30,6 +30,11 @@ public final class NetworkFetcher implements DownloadListener
         worker = new DownloadThread(url, content, this, egg, toGZip);
         worker.start();
     }
+
+    public final void fetch(String url, String content, DownloadListener conn, EggTimerScreen egg, boolean toGZip, boolean show)
+    {
+        start2(url, content, conn, egg, toGZip, show);
+    }
     
     /**
     *  Callback for the HTTP thread.

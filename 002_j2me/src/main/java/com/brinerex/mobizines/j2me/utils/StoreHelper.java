@@ -253,7 +253,7 @@ public final class StoreHelper {
 		if (hasRecord(recordName)) {
 			final byte[] data = readRecord(recordName);
 			if (data != null && data.length > 0) {
-				channel = ChannelFactory.createChannel(appState, id, data);
+				channel = ChannelFactory.create(appState, id, data);
 				System.gc();
 			}
 			else {
