@@ -98,9 +98,8 @@ public class MobizinesServer implements HttpHandler {
 		}
 		Matcher f = Pattern.compile("<\\s*file status=\"(\\w+)\" q_id=\"([^\"]*)\"").matcher(xml);
 		while (f.find()) rep.add(f.group(1) + " " + f.group(2));
-		int tail = xml.lastIndexOf("</syncitem>") + 11, end = xml.lastIndexOf("</sync>"); // ad/import reports
-		String extra = tail > 10 && end > tail ? xml.substring(tail, end).replaceAll("<syncitem[^>]*>", "").trim() : "";
-		if (!extra.isEmpty()) rep.add(extra);
+		Matcher ev = Pattern.compile("<event [^>]*>").matcher(xml); // tracking: page views, clicks, impressions, dismissals
+		while (ev.find()) rep.add(ev.group());
 		if ("0".equals(app)) apps.addAll(mine);
 		else if (exists(app)) { mine.add(app); apps.add(app); }
 		System.out.println("customer " + cust + " subscribed " + mine + ", reports " + rep);

@@ -61,7 +61,7 @@ public final class ListScreen extends BaseScreen {
         }
     }
 
-    protected final void parseItems(byte[] data, int offset, int length)
+    protected final void parse(byte[] data, int offset, int length)
             throws DataException {
         try {
             // Layout is one unsigned count byte (0..255), then for each item a 2-byte unsigned
@@ -69,12 +69,12 @@ public final class ListScreen extends BaseScreen {
             // whatever Advert reads.
             int count = DataUtils.toUnsigned(data[offset]);
             int pos = offset + 1;
-            items = new Advert[count];
+            pages = new Advert[count];
             for (int idx = 0; idx < count; idx++) {
                 int len = DataUtils.readUnsignedShort(data, pos);
                 pos += 2;
 
-                items[idx] = new Advert(data, pos);
+                pages[idx] = new Advert(data, pos);
                 pos += len;
             }
         } catch (OutOfMemoryError e) {
@@ -85,8 +85,8 @@ public final class ListScreen extends BaseScreen {
     }
 
     public final void draw(Graphics g) {
-        if (Ui.drawLoading(g, EditionReader.host.getLoadingBackground(),
-                EditionReader.host.getLoadingText()))
+        if (Ui.drawLoading(g, EditionReader.host.getAccentColor(),
+                EditionReader.host.getTextColor()))
             return;
 
         // Header and soft keys are repainted only after requestRedraw or updateLayout. The rows
@@ -96,7 +96,7 @@ public final class ListScreen extends BaseScreen {
             g.setColor(0xffffff);
             g.fillRect(0, 0, width, height);
             
-            session.getLoader().drawHeaderFull(g, tabIndex, width, headerHeight, EditionReader.host.getTabCount() > 1);
+            session.getLoader().drawHeaderFull(g, screenId, width, heading, EditionReader.getPageCount() > 1);
             session.getLoader().drawSoftKeysBar(g, width, height - Ui.getSoftkeyBarHeight(), "View", "Back");
 
             dirty = false;
@@ -119,7 +119,7 @@ public final class ListScreen extends BaseScreen {
                 rowY = listTop + ITEM_HEIGHT * row + 3;
 
             if (row == selectedIndex)
-                g.setColor(EditionReader.host.getTabColors()[tabIndex]);
+                g.setColor(EditionReader.host.getAccentColor());
             else
                 g.setColor(0xffffff);
 
@@ -146,14 +146,14 @@ public final class ListScreen extends BaseScreen {
 
         // Indexes past the parsed items map to pendingItem. It is drawn as a centred image with no
         // title.
-        if (index < items.length) {
-            item = items[index];
+        if (index < pages.length) {
+            item = pages[index];
         } else {
             item = pendingItem;
             // rows past the end of a short list have nothing to draw
             if (item == null)
                 return;
-            Image img = item.getImage(width);
+            Image img = item.getScaledImage(width);
             g.drawImage(img, (width - img.getWidth()) / 2, y + 3, Graphics.TOP | Graphics.LEFT);
             isPending = true;
         }
@@ -161,7 +161,7 @@ public final class ListScreen extends BaseScreen {
         if (!isPending) {
             int imgWidth = 0;
             try {
-                Image img = item.getImage(width);
+                Image img = item.getScaledImage(width);
                 if (img != null) {
                     g.drawImage(img, 2, y, Graphics.TOP | Graphics.LEFT);
                     imgWidth = img.getWidth() + 1;
@@ -185,29 +185,29 @@ public final class ListScreen extends BaseScreen {
         switch (action) {
             case 105: // left soft key
             case 104: // fire
-                hideAdBanner();
+                EditionReader.host.clearBanner();
                 openDetail();
                 break;
             case 106: // right soft key
                 // Fire and the left soft key hide the banner unconditionally. The other actions do
                 // so only when AppSettings.enabled is set.
                 if (AppSettings.enabled)
-                    hideAdBanner();
+                    EditionReader.host.clearBanner();
                 session.reload();
                 break;
             case 103: // right
                 if (EditionReader.getPageCount() > 1) {
                     if (AppSettings.enabled)
-                        hideAdBanner();
-                    clearPending();
+                        EditionReader.host.clearBanner();
+                    update();
                     session.nextPage();
                 }
                 break;
             case 102: // left
                 if (EditionReader.getPageCount() > 1) {
                     if (AppSettings.enabled)
-                        hideAdBanner();
-                    clearPending();
+                        EditionReader.host.clearBanner();
+                    update();
                     session.previousPage();
                 }
 
@@ -225,7 +225,7 @@ public final class ListScreen extends BaseScreen {
         if (totalCount > 0) {
             int index = firstVisible + selectedIndex;
             try {
-                session.adManager.reportView(tabIndex, index, EditionReader.getPageCount(), totalCount + 1);
+                session.adManager.reportView(screenId, index, EditionReader.getPageCount(), totalCount + 1);
                 // Collects garbage before building the detail page to leave the most heap for it.
                 System.gc();
                 ArticlePage detail = new ArticlePage(session, this, pendingItem, index, font);
@@ -267,7 +267,7 @@ public final class ListScreen extends BaseScreen {
     }
 
     private void updateLayout() {
-        totalCount = items.length;
+        totalCount = pages.length;
         if (pendingItem != null)
             totalCount++;
         listTop = Ui.computeMenuHeight(width);
@@ -283,7 +283,7 @@ public final class ListScreen extends BaseScreen {
         ((Canvas) MMobi.getCanvas()).serviceRepaints();
     }
 
-    public final void clearPending() {
+    public final void update() {
         pendingItem = null;
         // Collects garbage so the pending item's image memory can be reclaimed.
         System.gc();
