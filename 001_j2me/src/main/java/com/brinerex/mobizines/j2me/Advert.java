@@ -66,14 +66,14 @@ public final class Advert
 			
 			// Each text is a 2-byte length read by DataUtils followed by that many bytes; e.g. a
 			// three-byte name moves offset forward by 2 + 3 = 5 before the title length is read.
-			final int nameLength = DataUtils.readShort(data, offset);
+			final int nameLength = DataUtils.readUnsignedShort(data, offset);
 			offset += 2;
-			this.setName(DataUtils.makeText(data, offset, nameLength));
+			this.setName(DataUtils.decodeCp1252(data, offset, nameLength));
 			offset += nameLength;
 			
-			final int titleLength = DataUtils.readShort(data, offset);
+			final int titleLength = DataUtils.readUnsignedShort(data, offset);
 			offset += 2;
-			this.setTitle(DataUtils.makeText(data, offset, titleLength));
+			this.setTitle(DataUtils.decodeCp1252(data, offset, titleLength));
 			offset += titleLength;
 			
 	
@@ -86,13 +86,13 @@ public final class Advert
 			for (byte i = 0; i < numOfTexts; ++i)
 			{
 	
-				final int sectionNameLength = DataUtils.readShort(data, offset);
+				final int sectionNameLength = DataUtils.readUnsignedShort(data, offset);
 				offset += 2;
-				final String sectionName = DataUtils.makeText(data, offset, sectionNameLength);
+				final String sectionName = DataUtils.decodeCp1252(data, offset, sectionNameLength);
 				offset += sectionNameLength;
-				final int sectionContentLength = DataUtils.readShort(data, offset);
+				final int sectionContentLength = DataUtils.readUnsignedShort(data, offset);
 				offset += 2;
-				String sectionContent = DataUtils.makeText(data, offset, sectionContentLength);
+				String sectionContent = DataUtils.decodeCp1252(data, offset, sectionContentLength);
 				offset += sectionContentLength;
 	
 				titles[i] = sectionName;
@@ -108,12 +108,12 @@ public final class Advert
 		catch (OutOfMemoryError e)
 		{
 			System.gc();
-			MMobi.showError("Sorry, out of memory, attempting to recover.");
+			MMobi.showMessage("Sorry, out of memory, attempting to recover.");
 			throw new DataException(e.getMessage());
 		}
 		catch (Throwable te)
 		{
-			MMobi.showError("Sorry, some corrupted data has been found and has had to be deleted."
+			MMobi.showMessage("Sorry, some corrupted data has been found and has had to be deleted."
 							+ " It is recommended you refresh this edition.");
 			throw new DataException(te.getMessage());
 		}
@@ -121,7 +121,7 @@ public final class Advert
 		// //////////////////////////////////////////////
 		// Image
 		// //////////////////////////////////////////////
-		final int imageLength = DataUtils.readShort(data, offset);
+		final int imageLength = DataUtils.readUnsignedShort(data, offset);
 		offset += 2;
 
 		System.gc();
@@ -131,7 +131,7 @@ public final class Advert
 		{
 			// Memory is made available before decoding; if decoding fails for any reason, the
 			// edition keeps no image rather than failing.
-			MMobi.ensureMemory(50000);
+			MMobi.waitForMemory(50000);
 			try
 			{
 				this.image = Image.createImage(data, offset, imageLength);
@@ -159,7 +159,7 @@ public final class Advert
 			if (this.image != null
 					&& width < this.image.getWidth())
 			{
-				image = Ui.scale(image, width);
+				image = Ui.scaleImage(image, width);
 			}
 		}
 		catch (Throwable e)
@@ -168,7 +168,7 @@ public final class Advert
 		}
 		
 		if (image == null)
-			return Controller.host.getDefaultImage();
+			return EditionReader.host.getSplashImage();
 				
 		return image;
 	

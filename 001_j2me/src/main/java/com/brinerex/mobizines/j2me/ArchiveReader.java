@@ -64,23 +64,23 @@ public final class ArchiveReader
 			offset += tl;
 
 			// Banner
-			final int fpl = DataUtils.readShort(data, offset);
+			final int fpl = DataUtils.readUnsignedShort(data, offset);
 			offset += 2;
-			banner = DataUtils.makeText(data, offset, fpl);
-			// Only the banner gets a second pass through DataUtils.decodeText.
-			banner = DataUtils.decodeText(banner);
+			banner = DataUtils.decodeCp1252(data, offset, fpl);
+			// Only the banner gets a second pass through DataUtils.decodePlusEscapes.
+			banner = DataUtils.decodePlusEscapes(banner);
 			offset += fpl;
 
 			// URL
-			final int sul = DataUtils.readShort(data, offset);
+			final int sul = DataUtils.readUnsignedShort(data, offset);
 			offset += 2;
-			url = DataUtils.makeText(data, offset, sul);
+			url = DataUtils.decodeCp1252(data, offset, sul);
 			offset += sul;
 
 			// Notice
-			final int nl = DataUtils.readShort(data, offset);
+			final int nl = DataUtils.readUnsignedShort(data, offset);
 			offset += 2;
-			copyright = DataUtils.makeText(data, offset, nl);
+			copyright = DataUtils.decodeCp1252(data, offset, nl);
 			offset += nl;
 
 			// Loop through the field text entries.
@@ -90,14 +90,14 @@ public final class ArchiveReader
 
 			for (byte i = 0; i < n; ++i)
 			{
-				final int nl2 = DataUtils.readShort(data, offset);
+				final int nl2 = DataUtils.readUnsignedShort(data, offset);
 				offset += 2;
-				matrix[i] = DataUtils.makeText(data, offset, nl2);
+				matrix[i] = DataUtils.decodeCp1252(data, offset, nl2);
 				offset += nl2;
 
-				final int vl = DataUtils.readShort(data, offset);
+				final int vl = DataUtils.readUnsignedShort(data, offset);
 				offset += 2;
-				vector[i] = DataUtils.makeText(data, offset, vl);
+				vector[i] = DataUtils.decodeCp1252(data, offset, vl);
 				offset += vl;
 			}
 
@@ -132,10 +132,10 @@ public final class ArchiveReader
 	public final String getBanner()
 	{
 		// Without a parsed banner, the host title is shown between "+++" marks; this needs
-		// Controller.host to be set.
+		// EditionReader.host to be set.
 		if (banner == null)
 		{
-			banner = "+++ "+Controller.host.getTitle()+" +++";
+			banner = "+++ "+EditionReader.host.getFullName()+" +++";
 		}
 		
 		return banner;

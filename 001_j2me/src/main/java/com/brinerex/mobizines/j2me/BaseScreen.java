@@ -17,11 +17,11 @@ import javax.microedition.lcdui.Image;
 
 public abstract class BaseScreen extends BaseCanvas
 {
-	protected Edition[] pages;
+	protected Advert[] pages;
 
 	protected String heading;
 
-	protected StringTable table;
+	protected DataPacket table;
 	
 	protected int screenId;
 
@@ -32,7 +32,7 @@ public abstract class BaseScreen extends BaseCanvas
 		
 		// E.g. a heading length of 5 makes parse start at offset + 6 with length - 6.
 		final int headingLength = DataUtils.toUnsigned(data[offset]);
-		heading = DataUtils.makeText(data, 1 + offset, headingLength);
+		heading = DataUtils.decodeCp1252(data, 1 + offset, headingLength);
 		
 		try
 		{
@@ -61,12 +61,12 @@ public abstract class BaseScreen extends BaseCanvas
 
 	public abstract void draw(Graphics g);
 
-	public void setEdition(final Edition edition)
+	public void setEdition(final Advert edition)
 	{
 		
 	}
 	
-	public final Edition[] getPages()
+	public final Advert[] getPages()
 	{
 		return pages;
 	}
@@ -81,7 +81,6 @@ public abstract class BaseScreen extends BaseCanvas
 	 */
 	protected final void refreshCanvas()
 	{
-		Ui.forceRepaint = true;
 		((Canvas)MMobi.getCanvas())
 				.repaint();
 		((Canvas)MMobi.getCanvas()).serviceRepaints();
@@ -92,5 +91,16 @@ public abstract class BaseScreen extends BaseCanvas
 	public Image getIcon()
 	{
 		return null;
+	}
+
+	public void onClosed()
+	{
+	}
+
+	public final Image captureImage()
+	{
+		final Image image = Image.createImage(getScreenWidth(), getScreenHeight());
+		draw(image.getGraphics());
+		return image;
 	}
 }

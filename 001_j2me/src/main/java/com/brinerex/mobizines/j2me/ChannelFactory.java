@@ -1,13 +1,13 @@
 /*
- * Builds the Panel subclass that matches a stored page buffer, whose first byte selects the type.
+ * Builds the BaseScreen subclass that matches a stored page buffer, whose first byte selects the type.
  * The rest of the buffer, from offset 1, is handed to the chosen screen's constructor.
  */
 package com.brinerex.mobizines.j2me;
 
-import com.brinerex.mobizines.j2me.display.ArticleScreen;
 import com.brinerex.mobizines.j2me.display.ForecastListScreen;
-import com.brinerex.mobizines.j2me.display.ItemListScreen;
-import com.brinerex.mobizines.j2me.display.TickerScreen;
+import com.brinerex.mobizines.j2me.display.ListScreen;
+import com.brinerex.mobizines.j2me.display.SudokuScreen;
+import com.brinerex.mobizines.j2me.display.WeatherMapScreen;
 import com.brinerex.mobizines.j2me.utils.DataUtils;
 import com.brinerex.mobizines.j2me.utils.DataException;
 
@@ -15,10 +15,10 @@ public final class ChannelFactory
 {
 	
 	// Factory method for panels
-	public static Panel create(Controller controller, int screenId,
+	public static BaseScreen create(EditionReader controller, int screenId,
 			final byte[] data) throws DataException
 	{
-		Panel panel = null;
+		BaseScreen panel = null;
 		
 		// The first byte holds the panel type.
 		final int type = DataUtils.toUnsigned(data[0]);
@@ -29,10 +29,7 @@ public final class ChannelFactory
 		switch (type)
 		{
 			case 0 :
-				panel = new ItemListScreen(controller, screenId, data, 1, length);
-				break;
-			case 1 :
-				panel = new ArticleScreen(controller, screenId, data, 1, length);
+				panel = new ListScreen(controller, screenId, data, 1, length);
 				break;
 			case 2 :
 			{
@@ -45,10 +42,13 @@ public final class ChannelFactory
 				panel = new ForecastListScreen(controller, screenId, data, 1, length, false);
 				break;
 			}
-			case 4 :
-				panel = new TickerScreen(controller, screenId, data, 1, length);
+			case 5 :
+				panel = new SudokuScreen(controller, screenId, data, 1, length);
 				break;
-			// Any type other than 0 to 4 yields null.
+			case 6 :
+				panel = new WeatherMapScreen(controller, screenId, data, 1, length);
+				break;
+			// Any other type yields null.
 			default :
 		}
 		

@@ -48,7 +48,7 @@ public final class DataPacket
 		final int nameCount = new Integer(data[offset]);
 		
 		variantCount = new Integer(data[offset + 1]);
-		buffer = DataUtils.makeText(data, offset + 2, length - 2);
+		buffer = DataUtils.decodeCp1252(data, offset + 2, length - 2);
 		
 		pairs = new String[nameCount][2];
 		

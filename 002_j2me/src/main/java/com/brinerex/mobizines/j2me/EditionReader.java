@@ -24,7 +24,7 @@ public final class EditionReader {
 	/** The number of pages in the edition. */
 	private static int pageCount = 0;
 	/** The current page number. */
-	private int currentPage = 0;
+	public int currentPage = 0;
 	/** The main display screen. */
 	private RefreshEditionScreen display;
 	/** The message loader. */
@@ -61,13 +61,13 @@ public final class EditionReader {
 		edition = StoreHelper.readSession(EditionReader.host.getAppId());
 		// The page count is static, so hasPages and getPageCount answer without an instance, and a
 		// newer reader overwrites it.
-		pageCount = edition.pageCount;
+		pageCount = edition.status;
 		display = new RefreshEditionScreen(this);
 		if (pageCount > 0) {
 			try {
 				// Frees memory before the full load, the heaviest step here.
 				System.gc();
-				setEdition(edition.load());
+				setEdition(edition);
 			} catch (Exception e) {
 				// Any load failure counts as a corrupt session: the session and every channel for
 				// this app are deleted and the count zeroed, so the prompt below asks for a
@@ -89,7 +89,7 @@ public final class EditionReader {
 	// Attempt to free resources.
 	public static void releaseMemory() {
 		System.gc();
-		MMobi.getCanvas().clearScreens();
+		MMobi.getCanvas().popToRoot();
 	}
 
 	/** Load the given page, deleting it if its data is corrupt. */
@@ -109,7 +109,7 @@ public final class EditionReader {
 	}
 
 	/** Display the given page in the main canvas. */
-	private void showPage(final int i) {
+	public final void showPage(final int i) {
 		MMobi.waitForMemory(60000);
 		Advert advert = null;
 		// A prefetched advert is used when present; otherwise it is read from the store on this
@@ -121,7 +121,7 @@ public final class EditionReader {
 		}
 		PromoScreen promo = null;
 		// Show advert.
-		if (advert != null && (advert.getImages() == null || advert.getImages().length != 1)) {
+		if (advert != null && advert.hasImage()) {
 			promo = new PromoScreen(this, i, advert);
 			MMobi.getCanvas().pushScreen(promo);
 		}
@@ -130,7 +130,7 @@ public final class EditionReader {
 		BaseScreen page;
 		if ((page = loadPage(i)) != null) {
 			if (advert != null) {
-				page.setAdvert(advert);
+				page.setEdition(advert);
 			}
 			if (promo != null) {
 				// The promo receives the page so the page follows the advert, rather than being
@@ -248,11 +248,11 @@ public final class EditionReader {
 	/** Reloads the edition and its main display. */
 	public final void reload() {
 		System.gc();
-		MMobi.getCanvas().clearScreens();
+		MMobi.getCanvas().popToRoot();
 		display = new RefreshEditionScreen(this);
 		loadEdition(false);
 		if (edition != null) {
-			setEdition(edition.load());
+			setEdition(edition);
 		}
 		MMobi.getCanvas().pushScreen(display);
 	}
@@ -260,7 +260,7 @@ public final class EditionReader {
 	/** Set the local edition. */
 	public final void setEdition(ArchiveReader stash) {
 		edition = stash;
-		pageCount = stash.pageCount;
+		pageCount = stash.status;
 		// A new edition restarts at the first page and refetches adverts.
 		currentPage = 0;
 		prefetchPages();
@@ -270,7 +270,7 @@ public final class EditionReader {
 	public final String getEditionId() {
 		loadEdition(false);
 		// "0" stands for no stored edition.
-		return (edition != null) ? edition.editionId : "0";
+		return (edition != null) ? edition.title : "0";
 	}
 
 	/** Show status text on the main edition page if display loaded. */
@@ -282,7 +282,7 @@ public final class EditionReader {
 
 	/* Logs an error message. */
 	public final void reportError(String message) {
-		mobi.logError(message);
+		mobi.handleUrl(message);
 	}
 
 	/** Resets the format code and ad manager, then leaves the reader. */
@@ -297,7 +297,7 @@ public final class EditionReader {
 				EditionRecord.clearHeaderCache();
 			}
 		} catch (Exception e) { }
-		mobi.returnToMenu();
+		mobi.releaseMemory();
 	}
 
 	/** Loads the locally stored edition. */
@@ -319,7 +319,7 @@ public final class EditionReader {
 	/** Clean up active resources. */
 	public final void dispose() {
 		// Needs a loaded edition; afterwards loadEdition reads the session again.
-		edition.close();
+		edition.clear();
 		edition = null;
 		display = null;
 		loader = null;

@@ -595,6 +595,12 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 		refreshLayout();
 	}
 
+	/** Clears the paint flags so the next paint redraws the header and recomputes visibility. */
+	private void resetState() {
+		headerDirty = true;
+		nextItemVisible = lastItemVisible = false;
+	}
+
 	/** Switches to the specified tab. */
 	private void switchTab(int index) {
 		// Reset state
@@ -785,9 +791,9 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 	}
 
 	/**
-	 * Called through SyncCallback. ustring is passed to SmsSender along with the install text.
+	 * Called through KeyHandler. ustring is passed to SmsSender along with the install text.
 	 */
-	public void showInstallPrompt(String ustring) {
+	public void onNumberEntered(String ustring) {
 		SmsSender sender = new SmsSender();
 		sender.sendSms(ustring, "You can download Mobizines now from http://download.example/install");
 	}
@@ -795,14 +801,14 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 	/**
 	 * SyncCallback notification after a successful sync.
 	 */
-	public void showUpdateSuccess() {
+	public void onSyncSucceeded() {
 		MMobi.showMessage("The update has completed successfully. Your Mobizines are now up to date, unread Mobizines will have 'new' beside them.");
 	}
 
 	/**
 	 * SyncCallback notification after a failed sync.
 	 */
-	public void showUpdateFailure() {
+	public void onSyncFailed() {
 		MMobi.showMessage("Sorry the update appears to have failed, please try again later.");
 	}
 }

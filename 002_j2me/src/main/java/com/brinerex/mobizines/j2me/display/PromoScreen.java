@@ -36,9 +36,9 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
         promoId = id;
         if (a != null) {
             // The fallback image is drawn with a black border.
-            promoImage = a.getImage(width);
+            promoImage = a.getScaledImage(width);
             if (promoImage == null) {
-                promoImage = a.getFallbackImage(width);
+                promoImage = a.getThumbnail();
                 bordered = true;
             }
             if (promoImage != null) {
@@ -205,7 +205,7 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
             case 105:
                 screen.adManager.recordDismissal(promoId,
                         screen.getPageCount(), 6);
-                parentScreen.onDismissed();
+                parentScreen.onEnter();
                 finished = true;
                 exitCode = 0;
                 break;

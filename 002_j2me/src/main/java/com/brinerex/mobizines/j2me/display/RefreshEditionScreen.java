@@ -81,7 +81,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
   private void layout() {
     screenWidth = getCanvasWidth();
     contentHeight = getCanvasHeight() - Ui.getSoftkeyBarHeight();
-    topImage = EditionReader.GameTheme.getTopImage();
+    topImage = EditionReader.host.getMainImage();
     if (topImage != null) {
         int fontHeight     = Ui.getFontHeight();
 
@@ -91,7 +91,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
         }
 
         /* now resize the bottomImage */
-        bottomImage  = EditionReader.GameTheme.getBottomImage();
+        bottomImage  = EditionReader.host.getSpecialBanner();
         if (bottomImage != null &&
             bottomImage.getWidth() != screenWidth) {
             bottomImage   = Ui.scaleImage(bottomImage, screenWidth);
@@ -114,7 +114,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     }
     if (bottomImage == null) {
         topImage = null;
-        singleImage  = EditionReader.GameTheme.getHeaderImage(screenWidth);
+        singleImage  = EditionReader.host.loadBanner(screenWidth);
         // Only headers wider than the screen, or exactly half its width, are scaled. Other
         // narrower headers are centred in paint.
         if (singleImage != null &&
@@ -180,7 +180,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     if (fullRedraw) {
         // While the loading overlay shows, nothing else is drawn and fullRedraw stays set. The
         // full repaint then happens once loading ends.
-        if (Ui.drawLoading(g, EditionReader.GameTheme.getHighlightColor(), EditionReader.GameTheme.getHighlightTextColor())) {
+        if (Ui.drawLoading(g, EditionReader.host.getFifthOffset(), EditionReader.host.getSixthOffset())) {
             return;
         }
         g.setClip(0, 0, screenWidth, getCanvasHeight());
@@ -191,20 +191,20 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
 
             g.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            app.getLoader().drawEditionBar(g, topImage.getHeight(), screenWidth, editionText);
+            app.getLoader().drawCenteredBar(g, topImage.getHeight(), screenWidth, editionText);
                                     
             // draw the bottomImage
             int bottomY = topImage.getHeight() + 1 + Ui.getFontHeight();
             g.drawImage(bottomImage, 0, bottomY, Graphics.TOP | Graphics.LEFT);
 
         } else {
-            app.getLoader().drawHeader(g, screenWidth, editionText);
+            app.getLoader().drawTitleBar(g, screenWidth, editionText);
 
             int buttonWidth = singleImage.getWidth();
             int imageX  = 0;
             if (buttonWidth < screenWidth) { // draw a rectangle
                 // background behind the narrower image
-                g.setColor(EditionReader.GameTheme.getBackgroundColor());
+                g.setColor(EditionReader.host.getBackgroundColor());
                 g.fillRect(0, Ui.getTotalBarHeight() + 1, screenWidth, singleImage.getHeight());
                 // center the image
                 imageX  = (screenWidth - buttonWidth)/2;
@@ -213,7 +213,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
             g.drawImage(singleImage, imageX, Ui.getTotalBarHeight() + 1, Graphics.TOP | Graphics.LEFT);
         }
 
-        app.getLoader().drawSoftKeys(g, screenWidth, contentHeight, "Select", "Back");
+        app.getLoader().drawSoftKeysBar(g, screenWidth, contentHeight, "Select", "Back");
 
         // Clipping keeps the status line and buttons off the images and soft keys.
         g.setClip(0, clipY, screenWidth, clipHeight);
@@ -224,7 +224,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     }
     else if (dirty) {
 
-        if (Ui.drawLoading(g, EditionReader.GameTheme.getHighlightColor(), EditionReader.GameTheme.getHighlightTextColor())) {
+        if (Ui.drawLoading(g, EditionReader.host.getFifthOffset(), EditionReader.host.getSixthOffset())) {
             return;
         }
 
@@ -247,8 +247,8 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
    */
   private void drawButtons(Graphics g) {
     if (EditionReader.hasPages()) {
-        drawButton(g, EditionReader.GameTheme.getStartLabel(), buttonsY + (gap+1), gap, selected == 0);
-        drawButton(g, app.loadEdition(false).label, buttonsY + ((gap+1) << 1), gap, selected == 1);
+        drawButton(g, EditionReader.host.getVersion(), buttonsY + (gap+1), gap, selected == 0);
+        drawButton(g, app.loadEdition(false).title, buttonsY + ((gap+1) << 1), gap, selected == 1);
     } else {
         this.selected = 2;
         drawButton(g, " - ", buttonsY + (gap+1), gap, false);
@@ -259,14 +259,14 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
 
   private void drawStatusLine(Graphics g, int y, int drawH) {
       if (bottomImage == null) {
-        g.setColor(EditionReader.GameTheme.getBackgroundColor());
+        g.setColor(EditionReader.host.getBackgroundColor());
         g.fillRect(0, y, screenWidth, drawH);
         // textY is fixed on the first draw and never recomputed. In this layout the text is
         // vertically centred in the band.
         if (textY == 0) {
             textY = y + (drawH/2) - this.textHalfHeight;
         }
-        g.setColor(EditionReader.GameTheme.getTextColor());
+        g.setColor(EditionReader.host.getTextColor());
       }
       else {
         // No fill is done in this layout. Redrawing the bottom image erases the previous frame of
@@ -276,7 +276,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
         if (textY == 0) {
             textY = y;
         }
-        g.setColor(EditionReader.GameTheme.getStatusTextColor());
+        g.setColor(EditionReader.host.getTextColor());
       }
 
 
@@ -290,10 +290,10 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
    */
   private static void drawButton(Graphics g, String label, int y, int h, boolean focused) {
     if (focused) {
-      g.setColor(EditionReader.GameTheme.getHighlightColor());
+      g.setColor(EditionReader.host.getFifthOffset());
     }
     else {
-      g.setColor(EditionReader.GameTheme.getButtonColor());
+      g.setColor(EditionReader.host.getAccentColor());
     }
     g.fillRect(0, y, screenWidth, h);
 
@@ -302,10 +302,10 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     g.setFont(font);
 
     if (focused) {
-        g.setColor(EditionReader.GameTheme.getHighlightTextColor());
+        g.setColor(EditionReader.host.getSixthOffset());
     }
     else {
-        g.setColor(EditionReader.GameTheme.getTextColor());
+        g.setColor(EditionReader.host.getTextColor());
     }
 
     g.drawString(label, 10, y + offY, Graphics.TOP | Graphics.LEFT);
@@ -347,14 +347,14 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
       case 102:
         // Clearing running stops the scroller thread before leaving the screen.
         running = false;
-        if (AppSettings.enabled) releaseResources();
-        EditionReader.GameTheme.reset();
+        if (AppSettings.enabled) EditionReader.releaseMemory();
+        EditionReader.host.resetHeaderCheck();
         app.lastPage();
         break;
       case 103:
         running = false;
-        if (AppSettings.enabled) releaseResources();
-        EditionReader.GameTheme.reset();
+        if (AppSettings.enabled) EditionReader.releaseMemory();
+        EditionReader.host.resetHeaderCheck();
         app.firstPage();
         break;
       case 104:
@@ -362,13 +362,13 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
         switch (selected) {
             case 0:
                 running = false;
-                releaseResources();
-                EditionReader.GameTheme.reset();
+                EditionReader.releaseMemory();
+                EditionReader.host.resetHeaderCheck();
                 app.firstPage();
                 break;
             case 1:
                 running = false;
-                app.showPage(app.loadEdition(false).page);
+                app.showPage(app.currentPage);
                 break;
             case 2:
                 running = false;
@@ -378,7 +378,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
         }
         break;
       case 106:
-        releaseResources();
+        EditionReader.releaseMemory();
         running = false;
         app.shutdown();
         break;
@@ -392,12 +392,12 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
   private void startDownload() {
     MMobi.waitForMemory(100000);
 
-    releaseResources();
+    EditionReader.releaseMemory();
 
     previousEdition = editionText;
 
 
-    String servId = EditionReader.GameTheme.getServiceId();
+    String servId = EditionReader.host.getAppId();
     SyncManager sm = new SyncManager(app);
     sm.startSync(servId, this, false);
   }
@@ -407,8 +407,8 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
    * (previousEdition empty) or when the edition text changed. Focus then returns to the first
    * button.
    */
-  public final void onSyncComplete() {
-    String message = app.loadEdition(true).getStatusMessage();
+  public final void onSyncSucceeded() {
+    String message = app.loadEdition(true).getBanner();
     setStatusText(message);
 
     updateEditionText();
@@ -429,9 +429,13 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     resetSelection(true);
   }
 
+  public final void onSyncFailed() {
+    resetSelection(true);
+  }
+
   public final void refreshEdition() {
     try {
-        setStatusText(app.loadEdition(false).getStatusMessage());
+        setStatusText(app.loadEdition(false).getBanner());
     } catch (Exception e) {}
     resetSelection(false);
   }
@@ -554,7 +558,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     return drawWidth = value;
   }
 
-  static int getScreenWidth() {
+  public static int getScreenWidth() {
     return screenWidth;
   }
 

@@ -77,7 +77,7 @@ public final class Ui {
      * custom header images it equals the status bar plus the tab row plus the divider.
      */
     public static int computeMenuHeight(int w) {
-        if (EditionReader.host == null || !EditionReader.host.hasCustomImages())
+        if (EditionReader.host == null || !EditionReader.host.hasHeader())
             menuHeight = getTotalBarHeight();
         else {
             if (w == 352) {
@@ -115,9 +115,9 @@ public final class Ui {
             // A custom header image replaces both bars and returns early. It is scaled only when
             // narrower than the screen. Any exception or memory error falls through to the drawn
             // bars.
-            if (EditionReader.host != null && EditionReader.host.hasCustomImages()) {
+            if (EditionReader.host != null && EditionReader.host.hasHeader()) {
                 try {
-                    Image img = EditionReader.host.getImage(xOffset);
+                    Image img = EditionReader.host.getHeaderImage(xOffset);
                     if (img != null) {
                         if (img.getWidth() < width)
                             img = scaleImage(img, width);
