@@ -62,9 +62,8 @@ public final class ReportQueue {
 		return ids;
 	}
 
-	/** Opening a Mobizine ends its "new" mark. */
+	/** Opening a Mobizine keeps its "new" mark: only its synced edition ends it (clearFor). */
 	public static void startSession(String appId) {
-		clearFor(appId);
 	}
 
 	public static void addApp(String appId) {
