@@ -222,6 +222,12 @@ public final class Advert
 			return false;
 	}
 	
+	/** An advert is worth showing when it holds an image or at least one section. */
+	public final boolean isValid()
+	{
+		return image != null || titles.length > 0;
+	}
+	
 	public final byte[] getRawData()
 	{
 		return rawData;

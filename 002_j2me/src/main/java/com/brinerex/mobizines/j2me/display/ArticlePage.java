@@ -99,10 +99,10 @@ public final class ArticlePage extends BaseCanvas {
 		this.selectedLink = -1;
 		this.bodyFont = AppSettings.boldFont;
 		this.app = app;
-		this.pages = oldv.getAdverts();
-		this.styleIndex = oldv.getStyleIndex();
+		this.pages = oldv.getPages();
+		this.styleIndex = oldv.getScreenId();
 		this.pageIndex = page;
-		this.headerText = oldv.getTitle();
+		this.headerText = oldv.getHeading();
 		this.fallbackPage = lp;
 		if (asFont != null) {
 			this.bodyFont = asFont;
@@ -117,12 +117,12 @@ public final class ArticlePage extends BaseCanvas {
 		this.selectedLink = -1;
 		this.screenHeight = BaseCanvas.getScreenHeight();
 		this.contentHeight = this.screenHeight - softKeyHeight - this.contentTop;
-		this.bgColor = EditionReader.GameTheme.getLinkBarColors()[this.styleIndex];
+		this.bgColor = EditionReader.host.getEntrySizes()[this.styleIndex];
 		this.heading = (rec.getTitle() == null)? "" : rec.getTitle();
 		// The body is kept in a one-slot array so drawWrappedText can cut each wrapped row off the
 		// front of it. Wrapped rows are cached in lines, so text is wrapped once per loadPage, not
 		// once per frame.
-		this.bodyLines = new String[] { (rec.getBody() == null)? "" : rec.getBody() };
+		this.bodyLines = new String[] { (rec.getName() == null)? "" : rec.getName() };
 		final int charCount = this.bodyLines[0].length();
 
 		this.lines = new Vector(100);
@@ -134,7 +134,7 @@ public final class ArticlePage extends BaseCanvas {
 			// An OutOfMemoryError while loading an image is absorbed so the page still shows its
 			// text. The page image is tried first, then the default image.
 			try {
-				this.image = rec.getImage(this.screenWidth);
+				this.image = rec.getScaledImage(this.screenWidth);
 			} catch (OutOfMemoryError ex) {
 				this.image = null;
 				System.gc();
@@ -142,7 +142,7 @@ public final class ArticlePage extends BaseCanvas {
 		}
 		try {
 			if (this.image == null) {
-				this.image = rec.getDefaultImage(this.screenWidth);
+				this.image = rec.getScaledImage(this.screenWidth);
 			}
 		} catch (OutOfMemoryError ex) {
 			this.image = null;
@@ -176,9 +176,9 @@ public final class ArticlePage extends BaseCanvas {
 		final int availHeight = this.contentHeight;
 		this.visibleRows = availHeight / AppSettings.smallFontHeight;
 
-		final String[] rawLinkTexts = rec.getLinkTexts();
+		final String[] rawLinkTexts = rec.getTitles();
 		final ArchiveReader archive = this.app.loadEdition(false);
-		final String[] defaultLinkTexts = archive.linkTexts;
+		final String[] defaultLinkTexts = archive.names;
 		final Vector filteredTexts = new Vector(3);
 		final Vector filteredImages = new Vector(3);
 		// This fills at most three link slots. A page's own non-empty text wins; otherwise the
@@ -187,10 +187,10 @@ public final class ArticlePage extends BaseCanvas {
 		for (int i = 0; i < 3; ++i) {
 			if (rawLinkTexts.length > i && !"".equals(rawLinkTexts[i])) {
 				filteredTexts.addElement(rawLinkTexts[i]);
-				filteredImages.addElement(rec.getLinkTarget(i));
+				filteredImages.addElement(rec.getTextAt(i));
 			} else if (this.pageIndex < this.pages.length && defaultLinkTexts.length > i && !"".equals(defaultLinkTexts[i])) {
-				filteredTexts.addElement(archive.linkTexts[i]);
-				filteredImages.addElement(archive.linkTargets[i]);
+				filteredTexts.addElement(archive.names[i]);
+				filteredImages.addElement(archive.values[i]);
 			}
 		}
 
@@ -205,7 +205,7 @@ public final class ArticlePage extends BaseCanvas {
 	}
 
 	public final void draw(final Graphics g) {
-		if(Ui.drawLoading(g, EditionReader.GameTheme.getLoadingState(), EditionReader.GameTheme.getLoadingProgress())) {
+		if(Ui.drawLoading(g, EditionReader.host.getFirstOffset(), EditionReader.host.getTextColor())) {
 			this.dirty = true;
 			return;
 		}
@@ -225,7 +225,7 @@ public final class ArticlePage extends BaseCanvas {
 		try{
 
 		g.setClip(0, this.contentTop, this.screenWidth, this.contentHeight);
-		g.setColor(EditionReader.GameTheme.getContentBackgroundColor());
+		g.setColor(EditionReader.host.getBackgroundColor());
 		g.fillRect(0, this.contentTop, this.screenWidth, this.screenHeight);
 		g.setColor(0);
 
@@ -251,15 +251,15 @@ public final class ArticlePage extends BaseCanvas {
 			}
 		}
 
-		g.setColor(EditionReader.GameTheme.getTextColor());
+		g.setColor(EditionReader.host.getTextColor());
 
 		if (isRotated) {
-			Ui.drawWrappedTextOffset(this.heading, g, this.bodyFont, 2, 4 + this.imageHeight + this.scrollY, this.screenWidth - 3, AppSettings.boldFontHeight * 2, EditionReader.GameTheme.getTextColor());
+			Ui.drawWrappedTextOffset(this.heading, g, this.bodyFont, 2, 4 + this.imageHeight + this.scrollY, this.screenWidth - 3, AppSettings.boldFontHeight * 2, EditionReader.host.getTextColor());
 		} else {
             final int headlineXOffset = imageWidth + 4;
             final int headlineWidth = screenWidth - imageWidth - 4 - 3;
 
-			Ui.drawWrappedTextOffset(this.heading, g, this.bodyFont, headlineXOffset, this.scrollY + 2, headlineWidth, this.imageHeight, EditionReader.GameTheme.getTextColor());
+			Ui.drawWrappedTextOffset(this.heading, g, this.bodyFont, headlineXOffset, this.scrollY + 2, headlineWidth, this.imageHeight, EditionReader.host.getTextColor());
 		}
 		drawWrappedText(g, AppSettings.smallFont, this.lines, this.bodyLines, 0, 2, 4 + this.imageHeight + this.scrollY + (isRotated?AppSettings.boldFontHeight * 2 : 0), this.screenWidth - 3, this.screenHeight - softKeyHeight);
 		// selectedLink above 0 means a link is highlighted, so the link bar is drawn four rows
@@ -440,7 +440,7 @@ public final class ArticlePage extends BaseCanvas {
 	}
 
 	private void drawScrollHint(final Graphics g, final int y) {
-		g.setColor(EditionReader.GameTheme.getHintBarColors()[this.styleIndex]);
+		g.setColor(EditionReader.host.getEntryFlags()[this.styleIndex]);
 		g.fillRect(0, y, this.screenWidth, AppSettings.smallFontHeight);
 		g.setColor(16777215);
 		g.setFont(AppSettings.boldFont);
@@ -451,7 +451,7 @@ public final class ArticlePage extends BaseCanvas {
 	protected final void handleKeyRepeat(final int keyCode) {
 		// Key repeats act only in link mode.
 		if (this.inLinkMode) {
-			handleKey(keyCode);
+			handleKeyPress(keyCode);
 		}
 	}
 
@@ -473,25 +473,25 @@ public final class ArticlePage extends BaseCanvas {
 			break;		
 		case 103:
 			if (AppSettings.enabled) {
-				this.onLeave();
+				EditionReader.host.clearBanner();
 			}
 			app.nextPage();
 			break;
 		case 102:
 			if (AppSettings.enabled) {
-				this.onLeave();
+				EditionReader.host.clearBanner();
 			}
 			app.previousPage();
 			break;
 		case 104:
 		case 105:
 			if (!this.inLinkMode && AppSettings.enabled) {
-				this.onLeave();
+				EditionReader.host.clearBanner();
 			}
 			this.openNext();
 			break;
 		case 106:
-			this.onLeave();
+			EditionReader.host.clearBanner();
 			EditionReader.releaseMemory();
 			break;
 		}

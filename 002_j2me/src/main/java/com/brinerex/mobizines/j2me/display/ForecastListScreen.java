@@ -46,7 +46,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 
 	protected static int dayCount = 0;
 	/**
-	 * These are static, so each loadData call replaces the block and day count for every instance.
+	 * These are static, so each parse call replaces the block and day count for every instance.
 	 */
 	protected static byte[] rawData;
 
@@ -80,7 +80,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		}
 	}
 
-	protected final void loadData(final byte[] raw, final int offset, final int length) {
+	protected final void parse(final byte[] raw, final int offset, final int length) {
 		rawData = new byte[length];
 		// The slice is copied to offset 0 so parseEntries can re-read any day later without the
 		// caller's buffer.
@@ -121,19 +121,19 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 				parsed[i] = new Advert();
 				len = DataUtils.readUnsignedShort(data, dataIndex);
 				dataIndex += 2;
-				parsed[i].setPrimaryText(DataUtils.decodeCp1252(data, dataIndex, len));
+				parsed[i].setName(DataUtils.decodeCp1252(data, dataIndex, len));
 				dataIndex += len;
 				len = DataUtils.readUnsignedShort(data, dataIndex);
 				dataIndex += 2;
-				parsed[i].setSecondaryText(DataUtils.decodeCp1252(data, dataIndex, len));
+				parsed[i].setTitle(DataUtils.decodeCp1252(data, dataIndex, len));
 				dataIndex += len;
 				len = DataUtils.readUnsignedShort(data, dataIndex);
 				dataIndex += 2;
-				parsed[i].setExtraText(DataUtils.decodeCp1252(data, dataIndex, len));
+				parsed[i].setNotes(DataUtils.decodeCp1252(data, dataIndex, len));
 				dataIndex += len;
 				len = DataUtils.readUnsignedShort(data, dataIndex);
 				dataIndex += 2;
-				parsed[i].setLinks(new String[]{DataUtils.decodeCp1252(data, dataIndex, len), null, null});
+				parsed[i].setTexts(new String[]{DataUtils.decodeCp1252(data, dataIndex, len), null, null});
 				dataIndex += len;
 			}
 		} catch (final OutOfMemoryError oome) {
@@ -142,14 +142,14 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		}
 
 		// swap and clean
-		this.entries = null;
+		this.pages = null;
 		System.gc();
-		this.entries = parsed;
+		this.pages = parsed;
 		System.gc();
 	}
 
 	public final void draw(final Graphics g) {
-		if (Ui.drawLoading(g, EditionReader.GameTheme.getPrimaryColor(), EditionReader.GameTheme.getSecondaryColor())) {
+		if (Ui.drawLoading(g, EditionReader.host.getSecondOffset(), EditionReader.host.getFirstOffset())) {
 			return;
 		}
 		try {
@@ -157,11 +157,11 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			// again by the detail dialog, a day change or refresh.
 			if (firstPaint) {
 				g.setClip(0, 0, screenWidth, BaseCanvas.getScreenHeight());
-				if (EditionReader.GameTheme.usesDayHeader()) {
+				if (EditionReader.host.hasHeader()) {
 					owner.getLoader().drawHeaderWithText(g, this.dayIndex, screenWidth, this.title);
 				}
 				else {
-					owner.getLoader().drawHeaderWithText(g, pageIndex, screenWidth, this.title);
+					owner.getLoader().drawHeaderWithText(g, screenId, screenWidth, this.title);
 				}
 				owner.getLoader().drawSoftKeysBar(g, screenWidth, screenHeight - footerHeight, "View", "Back");
 
@@ -169,7 +169,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			}
 
 			g.setClip(0, headerHeight, screenWidth, listHeight);
-			g.setColor(EditionReader.GameTheme.getBackgroundColor());
+			g.setColor(EditionReader.host.getBackgroundColor());
 			g.fillRect(0, headerHeight, screenWidth, listHeight);
 
 
@@ -190,11 +190,11 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		visibleCount = 0;
 		// Only rows whose bottom line fits above yEnd count as visible. atEnd records whether the
 		// last counted row is the final entry. scrollDown relies on both values.
-		while (y < yEnd && i < entries.length) {
+		while (y < yEnd && i < pages.length) {
 			// selectedRow is relative to the first shown entry; the absolute entry is scrollIndex
 			// + selectedRow.
 			if ((i == startIndex + selectedIndex)) {
-				g.setColor(EditionReader.GameTheme.getHighlightColors()[0]);
+				g.setColor(EditionReader.host.getEntryOffsets()[0]);
 				g.fillRect(0, y, screenWidth, unitHeight);
 			}
 			g.setColor(0x000000);
@@ -202,25 +202,25 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			if (this.timeMode) {
 
 				g.setFont(AppSettings.boldFont);
-				g.drawString(entries[i].getHeading(), 5, y + padding, Graphics.TOP | Graphics.LEFT);
+				g.drawString(pages[i].getName(), 5, y + padding, Graphics.TOP | Graphics.LEFT);
 				// sublabel
 				g.setFont(AppSettings.smallFont);
-				g.drawString(entries[i].getTitle(), 5, y + t, Graphics.TOP | Graphics.LEFT);
+				g.drawString(pages[i].getTitle(), 5, y + t, Graphics.TOP | Graphics.LEFT);
 
 				g.setColor(0xFFFFFF);
 			}
 			else {
 				// title wrapped within two bold lines
-				Ui.drawWrappedText(entries[i].getTitle(), g, AppSettings.boldFont, 5, y + padding, screenWidth - 10,
+				Ui.drawWrappedTextOffset(pages[i].getTitle(), g, AppSettings.boldFont, 5, y + padding, screenWidth - 10,
 				                   AppSettings.boldFontHeight << 1, 0);
 
-				g.setColor(EditionReader.GameTheme.getPrimaryColor());
+				g.setColor(EditionReader.host.getSecondOffset());
 			}
 			g.drawLine(0, y + unitHeight, screenWidth, y + unitHeight);
 			i++;
 			if (y + unitHeight < yEnd) {
 				visibleCount++;
-				if (i == entries.length) {
+				if (i == pages.length) {
 					atEnd = true;
 				}
 				else {
@@ -243,23 +243,23 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 				break;
 			}
 			case 102: { // previous day
-				prepareForAction();
+				EditionReader.host.clearBanner();
 				previousDay();
 				break;
 			}
 			case 103: { // next day
-				prepareForAction();
+				EditionReader.host.clearBanner();
 				nextDay();
 				break;
 			}
 			case 104:
 			case 105: { // select
-				prepareForAction();
+				EditionReader.host.clearBanner();
 				this.showItemDetail();
 				break;
 			}
 			case 106: { // back
-				prepareForAction();
+				EditionReader.host.clearBanner();
 				owner.reload();
 				break;
 			}
@@ -277,7 +277,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		}
 		else if (!this.timeMode && selectedRow == 0 && scrollIndex == 0) {
 			selectedRow = 0;
-			setScrollIndex(entries.length - 1);
+			setScrollIndex(pages.length - 1);
 		}
 		((Canvas) MMobi.getCanvas()).repaint();		
 	}
@@ -296,7 +296,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		else if (!atEnd) {
 			scrollIndex++;
 		}
-		else if (!this.timeMode && scrollIndex + selectedRow == entries.length - 1) {
+		else if (!this.timeMode && scrollIndex + selectedRow == pages.length - 1) {
 			selectedRow = 0;
 			setScrollIndex(0);
 		}
@@ -313,44 +313,44 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		String sb = null;
 		try {
 			final int index = scrollIndex + selectedRow;
-			selectedItem = entries[scrollIndex + selectedRow];
-			sb = selectedItem.getLink(0);
-			owner.adManager.logView(this.dayIndex, index, ForecastListScreen.dayCount, entries.length);
+			selectedItem = pages[scrollIndex + selectedRow];
+			sb = selectedItem.getTextAt(0);
+			owner.adManager.logView(this.dayIndex, index, ForecastListScreen.dayCount, pages.length);
 
 			// A link in time mode offers "Remind me"; without one, "Next" steps to the following
 			// entry. Outside time mode a link offers "Connect".
 			if (this.timeMode) {
 				if (sb == null || sb.length() <= 0) {
 					MMobi.showCommandDialog(
-							selectedItem.getHeading() + "\n" + selectedItem.getTitle(),
-							selectedItem.getBody(),
-							EditionReader.GameTheme.getAccentColor(),
+							selectedItem.getName() + "\n" + selectedItem.getTitle(),
+							selectedItem.getNotes(),
+							EditionReader.host.getAccentColor(),
 							this, C_NEXT, new Command("Back", Command.CANCEL, 2));
 				}
 				else {
 					MMobi.showCommandDialog(
-							selectedItem.getHeading() + "\n" + selectedItem.getTitle(),
-							selectedItem.getBody(),
-							EditionReader.GameTheme.getAccentColor(),
+							selectedItem.getName() + "\n" + selectedItem.getTitle(),
+							selectedItem.getNotes(),
+							EditionReader.host.getAccentColor(),
 							this, C_CLOSE, new Command("Back", Command.CANCEL, 2));
 				}
 			}
 			else {
 				if (sb != null && sb.length() > 0) {
-					buffer = new StringBuffer(selectedItem.getBody());
+					buffer = new StringBuffer(selectedItem.getNotes());
 					buffer.append("\n\nHit 'Connect' for full story online.");
 
 					MMobi.showCommandDialog(
 							selectedItem.getTitle(),
 							buffer.toString(),
-							EditionReader.GameTheme.getPrimaryColor(),
+							EditionReader.host.getSecondOffset(),
 							this, C_CONNECT, new Command("Back", Command.CANCEL, 2));
 				}
 				else {
 					MMobi.showCommandDialog(
 							selectedItem.getTitle(),
-							selectedItem.getBody(),
-							EditionReader.GameTheme.getPrimaryColor(),
+							selectedItem.getNotes(),
+							EditionReader.host.getSecondOffset(),
 							this, C_NEXT, new Command("Back", Command.CANCEL, 2));
 				}
 			}
@@ -366,7 +366,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		if (this.timeMode && this.timeNeedsUpdate) {
 			// Remembers the selected slot's start time so the new day opens at the same slot. The
 			// heading needs at least five characters.
-			this.selectedTime = entries[scrollIndex + selectedRow].getHeading().substring(0, 5);
+			this.selectedTime = pages[scrollIndex + selectedRow].getName().substring(0, 5);
 			this.timeNeedsUpdate = false;
 		}
 
@@ -388,8 +388,8 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 
 	private void nextDay() {
 		if (this.timeMode && this.timeNeedsUpdate) {
-			if (entries.length > scrollIndex + selectedRow) {
-				this.selectedTime = entries[scrollIndex + selectedRow].getHeading().substring(0, 5);
+			if (pages.length > scrollIndex + selectedRow) {
+				this.selectedTime = pages[scrollIndex + selectedRow].getName().substring(0, 5);
 				this.timeNeedsUpdate = false;
 			}
 		}
@@ -421,6 +421,9 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		screenWidth = width;
 		// Header and footer heights keep their values from construction.
 		listHeight = screenHeight - headerHeight - footerHeight;
+	}
+
+	public final void update() {
 	}
 
 	public final void onHide() {
@@ -466,16 +469,16 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		int index = -1;
 		try {
 			// Find the item whose time range contains the given time
-			for (int i = 0; i < entries.length; i++) {
+			for (int i = 0; i < pages.length; i++) {
 				// Headings need at least 13 characters, with the start at 0-5 and the end at 8-13.
 				// The range includes its start and excludes its end, so a range that crosses
 				// midnight never matches.
-				if (entries[i].getHeading().length() < 13) {
+				if (pages[i].getName().length() < 13) {
 					continue;
 				}
 
-				final String start = entries[i].getHeading().substring(0, 5);
-				final String end = entries[i].getHeading().substring(8, 13);
+				final String start = pages[i].getName().substring(0, 5);
+				final String end = pages[i].getName().substring(8, 13);
 
 				if (time.compareTo(start) >= 0
 						&& time.compareTo(end) < 0) {
@@ -503,23 +506,23 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			MMobi.getCanvas().popScreen();
 
 			final int index = scrollIndex + selectedRow;
-			selectedItem = entries[index];
-			final String sb = selectedItem.getLink(0);
+			selectedItem = pages[index];
+			final String sb = selectedItem.getTextAt(0);
 			owner.reportError(sb);
 		}
 		else if (c == C_SELECT) {
 			final int index = scrollIndex + selectedRow;
-			owner.adManager.logSelection(this.dayIndex, index, 0, ForecastListScreen.dayCount, entries.length);
+			owner.adManager.logSelection(this.dayIndex, index, 0, ForecastListScreen.dayCount, pages.length);
 
-			selectedItem = entries[index];
-			final String sb = selectedItem.getLink(0);
+			selectedItem = pages[index];
+			final String sb = selectedItem.getTextAt(0);
 			owner.reportError(sb);
 			MMobi.getCanvas().popToRoot();
 		}
 		else if (c == C_CONNECT) {
 			final int index = scrollIndex + selectedRow;
-			selectedItem = entries[index];
-			final String sb = selectedItem.getLink(0);
+			selectedItem = pages[index];
+			final String sb = selectedItem.getTextAt(0);
 
 			owner.reportError(sb);
 

@@ -94,7 +94,7 @@ public final class ForecastScreen extends BaseCanvas {
 
 		// Paint and openDayDetail index rows 0..2 and columns 0..9 directly, so the data must
 		// supply at least three rows of ten columns.
-		this.forecastRows = data.getForecastRows(dayNum);
+		this.forecastRows = data.getRows(dayNum);
 
 		final String sample = "max: 20 \u00b0C";
 		// Right-aligns the temperature column so the sample text ends 2px from the right edge.

@@ -56,8 +56,8 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
     public SudokuScreen(EditionReader app, int level, byte[] data, int offset, int length) throws DataException {
         super(level, data, offset, length);
 
-        this.screenWidth = ScreenMetrics.screenWidth();
-        this.screenHeight = ScreenMetrics.screenHeight();
+        this.screenWidth = BaseCanvas.getCanvasWidth();
+        this.screenHeight = BaseCanvas.getCanvasHeight();
 
         this.topMargin = Ui.computeMenuHeight(this.screenWidth);
         this.bottomBarHeight = Ui.getSoftkeyBarHeight();
@@ -118,7 +118,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         }
         // The clock does not start here; it starts only when the player picks Start in this
         // dialog, which commandAction handles.
-        MMobi.showDialog("Newsdesk",
+        MMobi.showCommandDialog("Newsdesk",
                 "Welcome to Sudoku challenge. Complete the puzzle as fast as you can and upload your time to see how you compare with todays players on the leader board.\nPress '0' to clear an entry.",
                 AppSettings.versionCode, this, new Command("", Command.ITEM, 0), startCommand);
     } // end startGame()
@@ -140,7 +140,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
 
     public final void draw(Graphics g) {
         // nothing more to draw while the loading screen is shown
-        if (Ui.drawLoading(g, EditionReader.GameTheme.getLoadState(), EditionReader.GameTheme.getLoadProgress())) {
+        if (Ui.drawLoading(g, EditionReader.host.getFirstOffset(), EditionReader.host.getTextColor())) {
             return;
         }
 
@@ -155,14 +155,14 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
 
             if(playing) {
                 // draw the menu bar
-                this.app.getLoader().drawHeader(g, this.level, this.screenWidth, this.headerHeight, false);
+                this.app.getLoader().drawHeaderFull(g, this.level, this.screenWidth, null, false);
                 // draw the softkey bar
-                this.app.getLoader().drawSoftkeys(g, this.screenWidth, this.screenHeight - this.bottomBarHeight, "", "Pause");
+                this.app.getLoader().drawSoftKeysBar(g, this.screenWidth, this.screenHeight - this.bottomBarHeight, "", "Pause");
             } else {
                 // draw the menu bar
-                this.app.getLoader().drawHeader(g, this.level, this.screenWidth, this.headerHeight, true);
+                this.app.getLoader().drawHeaderFull(g, this.level, this.screenWidth, null, true);
                 // draw the softkey bar
-                this.app.getLoader().drawSoftkeys(g, this.screenWidth, this.screenHeight - this.bottomBarHeight, "Start", "Back");
+                this.app.getLoader().drawSoftKeysBar(g, this.screenWidth, this.screenHeight - this.bottomBarHeight, "Start", "Back");
             }
             this.needsRedraw = false;
         } // end if
@@ -186,12 +186,12 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         }
         // draw time
         if(playing) {
-            g.setColor(EditionReader.GameTheme.getBarColor());
+            g.setColor(EditionReader.host.getSecondOffset());
             int barY = this.screenHeight - this.bottomBarHeight + 1;
             // The seconds count is drawn in a 40-pixel box at the left edge of the softkey bar.
             g.setClip(0, barY, 40, this.bottomBarHeight);
             g.fillRect(0, barY, 40, this.bottomBarHeight);
-            g.setColor(EditionReader.GameTheme.getTextColor());
+            g.setColor(EditionReader.host.getTextColor());
             g.setFont(AppSettings.boldFont);
             g.drawString(new StringBuffer().append("").append(elapsedSeconds).toString(), 4, barY, Graphics.TOP | Graphics.LEFT);
         }
@@ -301,7 +301,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
                             } // end if
                             repaintNeeded = true;
                         } else {
-                            this.app.showPrevious();
+                            this.app.previousPage();
                         } // end if
                         break;
                 case 103: // right
@@ -310,7 +310,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
                             this.selectedCol = this.selectedCol % 9;
                             repaintNeeded = true;
                         } else {
-                            this.app.showNext();
+                            this.app.nextPage();
                         } // end if
                         break;
                 case 100: // up
@@ -335,13 +335,13 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
                             this.paused = true;
                             // Quit carries type EXIT and Resume carries CANCEL, and commandAction
                             // acts on those types.
-                            MMobi.showDialog("Newsdesk",
+                            MMobi.showCommandDialog("Newsdesk",
                                     "Game paused...", AppSettings.versionCode,
                                     this, new Command("Quit", Command.EXIT, 0),
                                     new Command("Resume", Command.CANCEL, 0));
                         } else {
-                            this.close();
-                            this.app.goBack();
+                            this.onClosed();
+                            this.app.reload();
                         } // end if
                         break;
             } // end switch
@@ -378,9 +378,9 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
             // Clearing playing stops the timer thread and switches the header and softkeys back to
             // the not-playing state.
             playing = false;
-            MMobi.showDialog("Newsdesk",
+            MMobi.showCommandDialog("Newsdesk",
                     new StringBuffer("Congratulations you have solved the puzzle in").append(" ").append(elapsedSeconds).append(" ").append("seconds! Upload your score now?").toString(),
-                    EditionReader.GameTheme.getBarColor(), this, this.uploadCommand, new Command("Cancel", Command.CANCEL, 0));
+                    EditionReader.host.getSecondOffset(), this, this.uploadCommand, new Command("Cancel", Command.CANCEL, 0));
         } // end if
     } // end checkSolved()
 
@@ -390,9 +390,9 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         this.boardHeight = this.screenHeight - this.topMargin - this.bottomBarHeight;
     } // end screenSizeChanged()
 
-    public final void pause() {}
+    public final void update() {}
 
-    protected final void resume() {
+    protected final void onShow() {
         // Forces the header and softkeys to be redrawn, since another display may have covered
         // them.
         this.needsRedraw = true;
@@ -437,7 +437,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
             nameBox = new TextBox("Enter name.", "", 16, TextField.ANY);
             nameBox.addCommand(this.okCommand);
             nameBox.setCommandListener(this);
-            MMobi.show(nameBox);
+            MMobi.setDisplay(nameBox);
             uploadFailed = false;
         } else if(c == this.okCommand && !uploading) {
             // On a retry the name from the first attempt is reused, and only the retry dialog is
@@ -452,7 +452,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
                 MMobi.restoreDisplay();
                 ((Canvas)MMobi.getCanvas()).repaint();
                 ((Canvas)MMobi.getCanvas()).serviceRepaints();
-                // Remembered so that the retry dialog in downloadFailed has this screen as its
+                // Remembered so that the retry dialog in onError has this screen as its
                 // listener.
                 pendingScreen = this;
             } else {
@@ -483,25 +483,25 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
     } // end commandAction
 
 
-    public final void dataReceived(byte[] content) {
+    public final void onData(byte[] content) {
         MMobi.getCanvas().closeDialog();
         // The server reply is shown as text, decoded with the platform default charset.
-        MMobi.showContent(new String(content));
+        MMobi.showMessage(new String(content));
     } // end dataReceived()
 
-    public final void downloadFailed(String error) {
+    public final void onError(String error) {
         MMobi.getCanvas().closeDialog();
         // Clearing uploading allows the next OK. Setting uploadFailed makes that OK skip asking
         // for the name again.
         uploading = false;
         uploadFailed = true;
         // reshow the dialog
-        MMobi.showDialog("Newsdesk",
-                "Upload failed, try again?", EditionReader.GameTheme.getBarColor(), pendingScreen,
+        MMobi.showCommandDialog("Newsdesk",
+                "Upload failed, try again?", EditionReader.host.getSecondOffset(), pendingScreen,
                 this.okCommand, new Command("Cancel", Command.CANCEL, 0));
     } // end downloadFailed()
 
-    public final void downloadStarted() {
+    public final void onStart() {
     } // end downloadStarted()
 
     static boolean isPlaying() {

@@ -72,7 +72,7 @@ public final class WeatherMapScreen extends BaseScreen {
         this.scrollY = WeatherMapScreen.regionOffsetY[this.regionIndex];
         // Rows are indexed by region. Column 0 is the temperature text and column 1 is the image
         // name passed to Ui.loadImage, so there must be a row for each of the seven regions.
-        this.weatherData = this.packet.parse();
+        this.weatherData = this.table.getPairs();
         this.mapTop = Ui.computeMenuHeight(this.width);
         this.mapHeight = this.height - this.mapTop - Ui.getSoftkeyBarHeight();
     }
@@ -90,9 +90,9 @@ public final class WeatherMapScreen extends BaseScreen {
         }
     }
 
-    protected final void onDataReceived(final byte[] array, final int n, final int n2) {
+    protected final void parse(final byte[] array, final int n, final int n2) {
         try {
-            this.packet = new DataPacket(array, n, n2);
+            this.table = new DataPacket(array, n, n2);
         } catch (OutOfMemoryError outOfMemoryError) {
             System.gc();
         }
@@ -109,13 +109,13 @@ public final class WeatherMapScreen extends BaseScreen {
             case 102:
                 // Hides the advert before leaving the page when adverts are enabled.
                 if (AppSettings.enabled) {
-                    this.hideAd();
+                    EditionReader.host.clearBanner();
                 }
                 this.owner.previousPage();
                 break;
             case 103:
                 if (AppSettings.enabled) {
-                    this.hideAd();
+                    EditionReader.host.clearBanner();
                 }
                 this.owner.nextPage();
                 break;
@@ -144,6 +144,9 @@ public final class WeatherMapScreen extends BaseScreen {
         }
     }
 
+    public final void update() {
+    }
+
     public final void onClosed() {
     }
 
@@ -151,7 +154,7 @@ public final class WeatherMapScreen extends BaseScreen {
         // Makes the header and soft keys repaint when this screen is shown again after the
         // forecast.
         this.needsRedraw = true;
-        MMobi.getCanvas().pushScreen(new ForecastScreen(this.owner, this.regionIndex, WeatherMapScreen.regionNames[this.regionIndex], Ui.loadImage(this.weatherData[this.regionIndex][1], 0), this.packet, this.contentTop));
+        MMobi.getCanvas().pushScreen(new ForecastScreen(this.owner, this.regionIndex, WeatherMapScreen.regionNames[this.regionIndex], Ui.loadImage(this.weatherData[this.regionIndex][1], 0), this.table, this.screenId));
     }
 
     private void showNextRegion() {
@@ -219,7 +222,7 @@ public final class WeatherMapScreen extends BaseScreen {
         // redrawn every frame.
         if (this.needsRedraw) {
             graphics.setClip(0, 0, this.width, this.height);
-            this.owner.getLoader().drawHeaderBar(graphics, this.contentTop, this.width, this.headerHeight);
+            this.owner.getLoader().drawHeader(graphics, this.screenId, this.width);
             this.owner.getLoader().drawSoftKeysBar(graphics, this.width, this.height - Ui.getSoftkeyBarHeight(), "Select", "Back");
             this.needsRedraw = false;
         }
