@@ -58,7 +58,7 @@ public final class Phone {
     /** Waits until the screen shown contains the text, failing after ten seconds. */
     public static String waitFor(String part) {
         for (int i = 0; i < 100; i++) {
-            String t = MMobi.getCanvas() == null ? "" : text();
+            String t = screen() == null ? "" : text();
             if (t.indexOf(part) >= 0) {
                 return t;
             }
