@@ -202,10 +202,10 @@ public class MobizinesServer implements HttpHandler {
 		return o.bytes();
 	}
 
-	/** Advert: u16 title, u16 body, u8 link count, (u16 link text, u16 link target) each, u16 image length 0. */
+	/** Advert: u16 body (Advert name), u16 headline (Advert title), u8 link count, (u16 link text, u16 link target) each, u16 image length 0. */
 	static byte[] advert(String[] f) throws IOException {
 		Out o = new Out();
-		o.s16(f[0]).s16(f.length > 1 ? f[1] : "");
+		o.s16(f.length > 1 ? f[1] : "").s16(f[0]);
 		o.write(Math.max(0, (f.length - 2) / 2));
 		for (int i = 2; i + 1 < f.length; i += 2) o.s16(f[i]).s16(f[i + 1]);
 		o.writeShort(0);
