@@ -14,5 +14,7 @@ public class StartTest {
         Phone.waitFor("Welcome");
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("Congratulations, your phone has internet connectivity");
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("My Mobizines");
     }
 }
