@@ -1,0 +1,93 @@
+package com.brinerex.mobizines.j2me.multi;
+
+import com.brinerex.mobizines.j2me.display.Phone;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertTrue;
+
+/** J12 links through MMobi.handleUrl as pages call it, and J15 Exit from My Mobizines. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LinksTest {
+    static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static MMobi mobi;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setOut(new PrintStream(out, true));
+        stubs.MobizinesServer.main(new String[] {"8093", "stubs/content"});
+        Thread t = new Thread(() -> Phone.start(8093));
+        t.setDaemon(true);
+        t.start();
+        Phone.waitFor("Welcome");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("Congratulations");
+        Phone.press(Phone.SOFT_LEFT); // OK: update the list of Mobizines
+        Phone.waitFor("The list of Mobizines available to you has been updated.");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("My Mobizines");
+        mobi = (MMobi) org.microemu.MIDletBridge.getCurrentMIDlet();
+    }
+
+    static void link(String url) {
+        mobi.handleUrl(url);
+        Phone.pause(300);
+    }
+
+    @Test
+    public void a_popupShowsItsText() {
+        link("popup:Storm advice url=http://news.example/storms");
+        Phone.waitFor("Storm advice");
+        Phone.press(Phone.SOFT_LEFT); // OK follows the url
+        Phone.waitFor("My Mobizines");
+        Phone.pause(300);
+        assertTrue(out.toString().contains("handle the following URL: http://news.example/storms"));
+    }
+
+    @Test
+    public void b_invalidLink() {
+        link("pop");
+        Phone.waitFor("Sorry, invalid link.");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("My Mobizines");
+    }
+
+    @Test
+    public void c_httpAndTelArePlatformRequests() {
+        link("http://news.example/storms");
+        link("tel:+441234567890");
+        Phone.pause(500);
+        String s = out.toString();
+        assertTrue(s, s.contains("handle the following URL: tel:+441234567890"));
+    }
+
+    @Test
+    public void d_smsToNumberAndEnteredNumber() {
+        link("sms:07700900123?body=Cup final tonight!");
+        Phone.waitFor("The SMS was sent successfully.");
+        Phone.press(Phone.SOFT_LEFT);
+        link("sms:?body=Read Daily News");
+        Phone.waitFor("Enter friends phone number");
+        for (char c : "0770".toCharArray()) Phone.press(c);
+        Phone.press(Phone.SOFT_LEFT); // Send
+        Phone.waitFor("The SMS was sent successfully.");
+        Phone.press(Phone.SOFT_LEFT);
+        String s = out.toString();
+        assertTrue(s, s.contains("SMS to 07700900123: Cup final tonight!"));
+        assertTrue(s, s.contains("SMS to 0770: Read Daily News"));
+    }
+
+    @Test
+    public void e_mobiLinkOffersToAddThenOpens() {
+        link("mobi:NEWS");
+        Phone.waitFor("would you like to Add it now?");
+        Phone.press(Phone.SOFT_LEFT); // Add Mobizine
+        Phone.waitFor("Daily News");
+        link("link:NEWS");
+        Phone.waitFor("Daily News");
+    }
+}
