@@ -1,5 +1,6 @@
 package com.brinerex.mobizines.j2me.multi;
 
+import com.brinerex.mobizines.j2me.display.MessageScreen;
 import com.brinerex.mobizines.j2me.display.Phone;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -39,7 +40,7 @@ public class LinksTest {
     }
 
     @Test
-    public void a_popupShowsItsText() {
+    public void a_popupShowsItsTextThenFollowsItsUrl() {
         link("popup:Storm advice url=http://news.example/storms");
         Phone.waitFor("Storm advice");
         Phone.press(Phone.SOFT_LEFT); // OK follows the url
@@ -58,10 +59,11 @@ public class LinksTest {
 
     @Test
     public void c_httpAndTelArePlatformRequests() {
-        link("http://news.example/storms");
+        link("http://news.example/");
         link("tel:+441234567890");
         Phone.pause(500);
         String s = out.toString();
+        assertTrue(s, s.contains("handle the following URL: http://news.example/\n"));
         assertTrue(s, s.contains("handle the following URL: tel:+441234567890"));
     }
 
@@ -86,8 +88,21 @@ public class LinksTest {
         link("mobi:NEWS");
         Phone.waitFor("would you like to Add it now?");
         Phone.press(Phone.SOFT_LEFT); // Add Mobizine
-        Phone.waitFor("Daily News");
+        Phone.waitFor("My Mobizines");
         link("link:NEWS");
-        Phone.waitFor("Daily News");
+        Phone.waitFor("Would you like to download the latest edition now?");
+    }
+
+    @Test
+    public void f_exitTellsOfTheNextEdition() {
+        Phone.press(Phone.SOFT_LEFT); // download: the sync reply sets the next-sync time
+        Phone.waitFor("This Mobizine is now up to date.");
+        while (Phone.screen() instanceof MessageScreen) Phone.press(Phone.SOFT_RIGHT); // the sync's messages
+        Phone.press(Phone.SOFT_RIGHT); // Back from the edition menu
+        Phone.waitFor("My Mobizines");
+        Phone.press(Phone.SOFT_RIGHT); // Exit
+        Phone.waitFor("A new edition of  Daily News will be available in 1 hours and ");
+        Phone.press(Phone.SOFT_RIGHT); // Exit closes the program
+        assertTrue(!(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof MMobi));
     }
 }
