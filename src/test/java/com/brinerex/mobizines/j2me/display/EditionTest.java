@@ -1,0 +1,41 @@
+package com.brinerex.mobizines.j2me.display;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J5-J7 in turn on one phone: launch a subscribed Mobizine, refresh its edition, read its pages. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EditionTest {
+    @BeforeClass
+    public static void subscribe() throws Exception {
+        stubs.MobizinesServer.main(new String[] {"8091", "stubs/content"});
+        Thread t = new Thread(() -> Phone.start(8091));
+        t.setDaemon(true);
+        t.start();
+        Phone.waitFor("Welcome");
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("My Mobizines");
+        Phone.press(Phone.FIRE); // the "Add new Mobizine" row
+        Phone.waitFor("Back");
+        Phone.press(Phone.SOFT_LEFT); // Options, Update List
+        Phone.waitFor("Options");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("The list of Mobizines available to you has been updated.");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE); // adds the first one, back on My Mobizines
+        Phone.waitFor("Back\nExit\n"); // left label Exit again: the installed tab
+    }
+
+    @Test
+    public void j5LaunchOpensEditionMenu() {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("Would you like to download the latest edition now?");
+        Phone.press(Phone.SOFT_RIGHT); // Cancel
+        Phone.pause(500);
+        assertTrue(Phone.screen() instanceof RefreshEditionScreen);
+    }
+}
