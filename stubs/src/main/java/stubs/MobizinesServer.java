@@ -217,7 +217,8 @@ public class MobizinesServer implements HttpHandler {
 	byte[] archive(String id) throws IOException {
 		Properties p = load(id);
 		Out o = new Out();
-		o.s8(p.getProperty("name")).s16(p.getProperty("banner", "")).s16(p.getProperty("url", "")).s16(p.getProperty("notice", ""));
+		// title: the edition id, its publish time in ms (RefreshEditionScreen shows it as the date)
+		o.s8(String.valueOf(new File(dir, id + ".mob").lastModified())).s16(p.getProperty("banner", "")).s16(p.getProperty("url", "")).s16(p.getProperty("notice", ""));
 		String[] links = p.getProperty("links", "").split("\\|");
 		o.write(links.length / 2);
 		for (int i = 0; i + 1 < links.length; i += 2) o.s16(links[i]).s16(links[i + 1]);

@@ -38,4 +38,15 @@ public class EditionTest {
         Phone.pause(500);
         assertTrue(Phone.screen() instanceof RefreshEditionScreen);
     }
+
+    @Test
+    public void j6RefreshImportsEdition() {
+        Phone.press(Phone.FIRE); // Refresh Edition, the only button while empty
+        Phone.waitFor("This Mobizine is now up to date.");
+        while (!(Phone.screen() instanceof RefreshEditionScreen)) {
+            Phone.press(Phone.FIRE); // closes it and the server's messages after it
+        }
+        Phone.waitFor("+++ Daily News: storms, sport and more +++"); // the status line
+        Phone.waitFor("\nEdition "); // its date
+    }
 }
