@@ -68,6 +68,7 @@ public final class EditionReader {
 				// Frees memory before the full load, the heaviest step here.
 				System.gc();
 				setEdition(edition);
+				display.refreshEdition();
 			} catch (Exception e) {
 				// Any load failure counts as a corrupt session: the session and every channel for
 				// this app are deleted and the count zeroed, so the prompt below asks for a
@@ -253,6 +254,7 @@ public final class EditionReader {
 		loadEdition(false);
 		if (edition != null) {
 			setEdition(edition);
+			display.refreshEdition();
 		}
 		MMobi.getCanvas().pushScreen(display);
 	}

@@ -43,10 +43,37 @@ public class EditionTest {
     public void j6RefreshImportsEdition() {
         Phone.press(Phone.FIRE); // Refresh Edition, the only button while empty
         Phone.waitFor("This Mobizine is now up to date.");
-        while (!(Phone.screen() instanceof RefreshEditionScreen)) {
+        for (int i = 0; i < 5 && !(Phone.screen() instanceof RefreshEditionScreen); i++) {
             Phone.press(Phone.FIRE); // closes it and the server's messages after it
         }
         Phone.waitFor("+++ Daily News: storms, sport and more +++"); // the status line
         Phone.waitFor("\nEdition "); // its date
+    }
+
+    @Test
+    public void j7PagesGoRound() {
+        Phone.press(Phone.LEFT); // last page
+        Phone.waitFor("TV Tonight");
+        Phone.press(Phone.SOFT_RIGHT); // back on a new edition menu, with the status line
+        Phone.waitFor("+++ Daily News: storms, sport and more +++");
+        Phone.press(Phone.RIGHT); // first page
+        Phone.waitFor("Top Stories");
+        Phone.press(Phone.RIGHT); // next page
+        Phone.waitFor("TV Tonight");
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor("Top Stories");
+        Phone.press(Phone.LEFT); // previous, round to the last
+        Phone.waitFor("TV Tonight");
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor("Top Stories");
+        Phone.press(Phone.FIRE); // the first article
+        Phone.waitFor("Storms hit the coast");
+        assertTrue(Phone.screen() instanceof ArticlePage);
+        Phone.press(Phone.DOWN); // scrolls to the end and into the link bar
+        Phone.pause(3000);
+        Phone.press(Phone.FIRE); // the first link, a popup
+        Phone.waitFor("Stay indoors and keep away from the sea front.");
     }
 }
