@@ -217,7 +217,8 @@ public class MobizinesServer implements HttpHandler {
 	byte[] archive(String id) throws IOException {
 		Properties p = load(id);
 		Out o = new Out();
-		o.s8(p.getProperty("name")).s16(p.getProperty("banner", "")).s16(p.getProperty("url", "")).s16(p.getProperty("notice", ""));
+		// title: the edition id, its publish time in ms (RefreshEditionScreen shows it as the date)
+		o.s8(String.valueOf(new File(dir, id + ".mob").lastModified())).s16(p.getProperty("banner", "")).s16(p.getProperty("url", "")).s16(p.getProperty("notice", ""));
 		String[] links = p.getProperty("links", "").split("\\|");
 		o.write(links.length / 2);
 		for (int i = 0; i + 1 < links.length; i += 2) o.s16(links[i]).s16(links[i + 1]);
@@ -265,10 +266,12 @@ public class MobizinesServer implements HttpHandler {
 		return o.bytes();
 	}
 
-	/** FILE bundle of AD_<id>_<page> adverts (advert<page>=...) and HDR_<id>_<tab> header images (header=WxH). */
+	/** FILE bundle of BANNER_<id>, AD_<id>_<page> adverts (advert<page>=...) and HDR_<id>_<tab> header images (header=WxH). */
 	byte[] records(String id) throws IOException {
 		Properties p = load(id);
 		Map<String, byte[]> recs = new LinkedHashMap<>();
+		// the edition menu's banner, which EditionRecord.loadBanner reads back once a page has cleared it
+		recs.put("BANNER_" + id, png(120, 20, hex(p.getProperty("colors").split(",")[0])));
 		for (int i = 0; i < pages(p).size(); i++) {
 			if (p.containsKey("advert" + i)) recs.put("AD_" + id + "_" + i, advert(p.getProperty("advert" + i).split("\\|")));
 			if (p.containsKey("header")) {
