@@ -1,0 +1,47 @@
+package com.brinerex.mobizines.j2me.multi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brinerex.mobizines.j2me.display.Phone;
+import com.brinerex.mobizines.j2me.sync.ReportQueue;
+import org.junit.Test;
+
+/** J3 and J4: add a Mobizine from the Add Mobizine tab, then remove it through Options. */
+public class SubscribeTest {
+    @Test
+    public void addThenRemove() throws Exception {
+        stubs.MobizinesServer.main(new String[] {"8090", "stubs/content"});
+        Thread t = new Thread(() -> Phone.start(8090));
+        t.setDaemon(true);
+        t.start();
+        Phone.waitFor("Welcome");
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("My Mobizines");
+        Phone.press(Phone.FIRE); // the "Add new Mobizine" row
+        Phone.waitFor("Back");
+        Phone.press(Phone.SOFT_LEFT); // Options
+        Phone.press(Phone.FIRE); // Update list
+        Phone.waitFor("has been updated");
+        Phone.press(Phone.SOFT_LEFT);
+        MobizineStore store = MobizineStore.getInstance();
+        String id = store.getAvailableTemplates()[0].getAppId();
+        Phone.press(Phone.FIRE); // add the first available Mobizine
+        Phone.waitFor("Exit"); // back on My Mobizines
+        EditionRecord[] mine = store.getTemplates();
+        assertEquals(1, mine.length);
+        assertEquals(id, mine[0].getAppId());
+        assertTrue("new badge", ReportQueue.isQueued(id));
+        Phone.press(Phone.SOFT_LEFT); // Options: Launch, Add new Mobizine, Remove Mobizine, ...
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("Would you like to remove");
+        Phone.press(Phone.SOFT_LEFT); // OK
+        Phone.waitFor("My Mobizines");
+        assertEquals(0, store.getTemplates().length);
+        assertFalse(ReportQueue.isQueued(id));
+        assertEquals(id, ReportQueue.getRemoveIds()[0]);
+    }
+}
