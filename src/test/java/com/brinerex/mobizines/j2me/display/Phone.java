@@ -18,6 +18,15 @@ public final class Phone {
                 "com.brinerex.mobizines.j2me.multi.MMobi"});
     }
 
+    /** Like start, with the record stores kept as files under home/.microemulator. */
+    public static void startKept(int proxyPort, String home) {
+        System.setProperty("user.home", home);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+                "com.brinerex.mobizines.j2me.multi.MMobi"});
+    }
+
     public static BaseCanvas screen() {
         try {
             Field f = MainCanvas.class.getDeclaredField("currentScreen");
