@@ -265,10 +265,11 @@ public class MobizinesServer implements HttpHandler {
 		return o.bytes();
 	}
 
-	/** FILE bundle of AD_<id>_<page> adverts (advert<page>=...) and HDR_<id>_<tab> header images (header=WxH). */
+	/** FILE bundle of the BANNER_<id> image, AD_<id>_<page> adverts (advert<page>=...) and HDR_<id>_<tab> header images (header=WxH). */
 	byte[] records(String id) throws IOException {
 		Properties p = load(id);
 		Map<String, byte[]> recs = new LinkedHashMap<>();
+		recs.put("BANNER_" + id, png(120, 20, hex(p.getProperty("colors").split(",")[0]))); // EditionRecord.loadBanner once a page clears the template's
 		for (int i = 0; i < pages(p).size(); i++) {
 			if (p.containsKey("advert" + i)) recs.put("AD_" + id + "_" + i, advert(p.getProperty("advert" + i).split("\\|")));
 			if (p.containsKey("header")) {
