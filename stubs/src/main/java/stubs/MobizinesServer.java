@@ -202,13 +202,13 @@ public class MobizinesServer implements HttpHandler {
 		return o.bytes();
 	}
 
-	/** Advert: u16 body (Advert name), u16 headline (Advert title), u8 link count, (u16 link text, u16 link target) each, u16 image length 0. */
-	static byte[] advert(String[] f) throws IOException {
+	/** Advert: u16 body (Advert name), u16 headline (Advert title), u8 link count, (u16 link text, u16 link target) each, u16 image (PNG, none in list items). */
+	static byte[] advert(String[] f, byte[] image) throws IOException {
 		Out o = new Out();
 		o.s16(f.length > 1 ? f[1] : "").s16(f[0]);
 		o.write(Math.max(0, (f.length - 2) / 2));
 		for (int i = 2; i + 1 < f.length; i += 2) o.s16(f[i]).s16(f[i + 1]);
-		o.writeShort(0);
+		o.b16(image);
 		return o.bytes();
 	}
 
@@ -235,7 +235,7 @@ public class MobizinesServer implements HttpHandler {
 		List<String> l = pg.subList(1, pg.size());
 		if (kind.equals("list")) { // u8 count, (u16 length, Advert) each
 			o.write(l.size());
-			for (String s : l) o.b16(advert(s.split("\\|")));
+			for (String s : l) o.b16(advert(s.split("\\|"), new byte[0]));
 		} else if (kind.equals("timed") || kind.equals("plain")) { // u8 days, (u16 length, u8 title, u8 n, n x 4 u16 texts) each
 			List<String> titles = new ArrayList<>();
 			List<List<String[]>> days = new ArrayList<>();
@@ -266,14 +266,14 @@ public class MobizinesServer implements HttpHandler {
 		return o.bytes();
 	}
 
-	/** FILE bundle of BANNER_<id>, AD_<id>_<page> adverts (advert<page>=...) and HDR_<id>_<tab> header images (header=WxH). */
+	/** FILE bundle of BANNER_<id>, AD_<id>_<page> adverts (advert<page>=..., with a blank promo image PromoScreen shows) and HDR_<id>_<tab> header images (header=WxH). */
 	byte[] records(String id) throws IOException {
 		Properties p = load(id);
 		Map<String, byte[]> recs = new LinkedHashMap<>();
 		// the edition menu's banner, which EditionRecord.loadBanner reads back once a page has cleared it
 		recs.put("BANNER_" + id, png(120, 20, hex(p.getProperty("colors").split(",")[0])));
 		for (int i = 0; i < pages(p).size(); i++) {
-			if (p.containsKey("advert" + i)) recs.put("AD_" + id + "_" + i, advert(p.getProperty("advert" + i).split("\\|")));
+			if (p.containsKey("advert" + i)) recs.put("AD_" + id + "_" + i, advert(p.getProperty("advert" + i).split("\\|"), png(176, 200, 0xffffff)));
 			if (p.containsKey("header")) {
 				String[] wh = p.getProperty("header").split("x");
 				recs.put("HDR_" + id + "_" + i, png(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), hex(p.getProperty("colors").split(",")[0])));

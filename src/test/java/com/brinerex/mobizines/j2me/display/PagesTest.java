@@ -1,5 +1,9 @@
 package com.brinerex.mobizines.j2me.display;
 
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -77,6 +81,35 @@ public class PagesTest {
         Phone.waitFor("Teams battle for the cup.");
         Phone.press(Phone.SOFT_LEFT); // Remind me: the platform opens http://tv.example/quiz
         Phone.waitFor("TV Tonight");
+        home();
+    }
+
+    @Test
+    public void j11advertBeforePageThenTrackedInSync() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        open(0);
+        Phone.press(Phone.RIGHT); // first page, which has a stored advert
+        assertTrue(Phone.screen() instanceof PromoScreen);
+        Phone.press(Phone.SOFT_LEFT); // dismisses it
+        Phone.waitFor("Top Stories");
+        Phone.press(Phone.FIRE); // the first article
+        Phone.waitFor("Storms hit the coast");
+        Phone.press(Phone.DOWN); // into the link bar
+        Phone.pause(3000);
+        Phone.press(Phone.FIRE); // the first link, a popup
+        Phone.waitFor("Stay indoors and keep away from the sea front.");
+        Phone.press(Phone.SOFT_RIGHT);
+        while (!(Phone.screen() instanceof RefreshEditionScreen)) {
+            Phone.press(Phone.SOFT_RIGHT);
+        }
+        Phone.press(Phone.UP); // Refresh Edition
+        Phone.press(Phone.FIRE); // sync: the request carries the tracked events
+        Phone.pause(3000);
+        String sent = out.toString();
+        for (String type : new String[] {"impression", "dismissal", "pageview", "linkclick"}) {
+            assertTrue(type, sent.contains("<event type=\"" + type + "\""));
+        }
         home();
     }
 }
