@@ -1,5 +1,14 @@
 package com.brinerex.mobizines.j2me.display;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brinerex.mobizines.j2me.multi.MMobi;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -78,5 +87,76 @@ public class PagesTest {
         Phone.press(Phone.SOFT_LEFT); // Remind me: the platform opens http://tv.example/quiz
         Phone.waitFor("TV Tonight");
         home();
+    }
+
+    @Test
+    public void j09sudokuSolvedAndUploaded() throws Exception {
+        open(1);
+        Phone.press(Phone.LEFT); // last page: weather
+        Phone.press(Phone.LEFT); // the page before: Sudoku
+        SudokuScreen s = (SudokuScreen) Phone.screen();
+        Phone.press(Phone.SOFT_LEFT); // Start
+        Phone.waitFor("Welcome to Sudoku challenge.");
+        Phone.press(Phone.SOFT_RIGHT); // Start: the clock runs
+        Phone.pause(1500);
+        Phone.press(Phone.SOFT_RIGHT); // Pause
+        Phone.waitFor("Game paused...");
+        int t = field(s, "elapsedSeconds");
+        Phone.pause(2200);
+        assertEquals(t, (int) field(s, "elapsedSeconds"));
+        Phone.press(Phone.SOFT_RIGHT); // Resume
+        Phone.pause(2200);
+        assertTrue((int) field(s, "elapsedSeconds") > t);
+        int[] solution = field(s, "solution");
+        boolean[] givens = field(s, "givens");
+        for (int r = 0; r < 9; r++, Phone.press(Phone.DOWN)) {
+            for (int c = 0; c < 9; c++, MMobi.getCanvas().keyPressed(Phone.RIGHT)) {
+                int pos = (4 + r) % 9 * 9 + (4 + c) % 9; // the cursor starts in the middle
+                if (!givens[pos]) {
+                    MMobi.getCanvas().keyPressed(Canvas.KEY_NUM0 + solution[pos]);
+                }
+            }
+        }
+        Phone.waitFor("Congratulations you have solved the puzzle in");
+        Phone.press(Phone.SOFT_LEFT); // Upload
+        TextBox name = field(s, "nameBox");
+        name.setString("Ann");
+        s.commandAction((Command) field(s, "okCommand"), name);
+        Phone.waitFor("1. Ann ");
+        Phone.waitFor("You are number 1 of 1");
+        Phone.press(Phone.FIRE);
+        home();
+    }
+
+    @Test
+    public void j10weatherRegionForecastDay() {
+        open(1);
+        Phone.press(Phone.LEFT); // last page: weather
+        WeatherMapScreen m = (WeatherMapScreen) Phone.screen();
+        Phone.press(Phone.DOWN); // next region
+        Phone.press(Phone.DOWN);
+        assertEquals(2, (int) field(m, "regionIndex"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("The Midlands & Anglia");
+        Phone.press(Phone.DOWN); // Afternoon
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("Afternoon");
+        assertTrue(Phone.screen() instanceof DayOutlookScreen);
+        Phone.press(Phone.SOFT_RIGHT); // Back to the forecast
+        assertTrue(Phone.screen() instanceof ForecastScreen);
+        Phone.press(Phone.SOFT_RIGHT); // Back to the map
+        assertTrue(Phone.screen() == m);
+        home();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
