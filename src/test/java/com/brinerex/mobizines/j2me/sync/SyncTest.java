@@ -1,0 +1,35 @@
+package com.brinerex.mobizines.j2me.sync;
+
+import com.brinerex.mobizines.j2me.AppSettings;
+import com.brinerex.mobizines.j2me.display.Phone;
+import com.brinerex.mobizines.j2me.utils.StoreHelper;
+import org.junit.Assert;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J2 (empty server) and J16 (first sync registers the T token), from MMobi's start. */
+public class SyncTest {
+    @Test
+    public void emptyServerIsOutOfStockAndFirstSyncRegisters() throws Exception {
+        File dir = Files.createTempDirectory("content").toFile(); // no .mob files: nothing in stock
+        Files.copy(new File("stubs/content/server.properties").toPath(), new File(dir, "server.properties").toPath());
+        stubs.MobizinesServer.main(new String[] {"8094", dir.getPath()});
+        Thread t = new Thread(() -> Phone.start(8094));
+        t.setDaemon(true);
+        t.start();
+        Phone.waitFor("Welcome");
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("My Mobizines");
+        Assert.assertTrue(AppSettings.getToken().startsWith("T"));
+        Phone.press(Phone.FIRE); // "Add new Mobizine"
+        Phone.waitFor("Back");
+        Phone.press(Phone.SOFT_LEFT); // Options
+        Phone.waitFor("Options");
+        Phone.press(Phone.FIRE); // Update List
+        Phone.waitFor("out of stock");
+        Assert.assertTrue(AppSettings.getToken().startsWith("C"));
+        Assert.assertEquals(AppSettings.getToken(), StoreHelper.readCustomerId());
+    }
+}
