@@ -12,20 +12,10 @@ import org.junit.runners.MethodSorters;
 public class EditionTest {
     @BeforeClass
     public static void subscribe() throws Exception {
-        stubs.MobizinesServer.main(new String[] {"8091", "stubs/content"});
-        Thread t = new Thread(() -> Phone.start(8091));
-        t.setDaemon(true);
-        t.start();
-        Phone.waitFor("Welcome");
+        Phone.launch(8091, "stubs/content");
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("My Mobizines");
-        Phone.press(Phone.FIRE); // the "Add new Mobizine" row
-        Phone.waitFor("Back");
-        Phone.press(Phone.SOFT_LEFT); // Options, Update List
-        Phone.waitFor("Options");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("The list of Mobizines available to you has been updated.");
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.updateList();
         Phone.press(Phone.FIRE); // adds the first one, back on My Mobizines
         Phone.waitFor("Back\nExit\n"); // left label Exit again: the installed tab
     }

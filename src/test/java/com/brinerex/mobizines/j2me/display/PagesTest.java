@@ -21,18 +21,10 @@ import org.junit.runners.MethodSorters;
 public class PagesTest {
     @BeforeClass
     public static void start() throws Exception {
-        stubs.MobizinesServer.main(new String[] {"8092", "stubs/content"});
-        Thread t = new Thread(() -> Phone.start(8092));
-        t.setDaemon(true);
-        t.start();
-        Phone.waitFor("Welcome");
+        Phone.launch(8092, "stubs/content");
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("My Mobizines");
-        Phone.press(Phone.FIRE); // the "Add new Mobizine" row
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.FIRE); // Update List
-        Phone.waitFor("has been updated");
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.updateList();
         Phone.press(Phone.FIRE); // adds NEWS, back on My Mobizines
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // the "Add new Mobizine" row

@@ -27,6 +27,25 @@ public final class Phone {
                 "com.brinerex.mobizines.j2me.multi.MMobi"});
     }
 
+    /** Starts the stub server on the port with its content folder, then the MIDlet, up to its welcome dialog. */
+    public static void launch(int port, String content) throws java.io.IOException {
+        stubs.MobizinesServer.main(new String[] {String.valueOf(port), content});
+        Thread t = new Thread(() -> start(port));
+        t.setDaemon(true);
+        t.start();
+        waitFor("Welcome");
+    }
+
+    /** From "My Mobizines": Update List on the "Add Mobizine" tab, ending on that tab's list. */
+    public static void updateList() {
+        press(FIRE); // the "Add new Mobizine" row
+        waitFor("Back");
+        press(SOFT_LEFT); // Options
+        press(FIRE); // Update List
+        waitFor("The list of Mobizines available to you has been updated.");
+        press(SOFT_LEFT);
+    }
+
     public static BaseCanvas screen() {
         try {
             Field f = MainCanvas.class.getDeclaredField("currentScreen");

@@ -41,11 +41,7 @@ public class KeptStoreTest {
     public void addSurvivesRestart() throws Exception {
         forget("com.brinerex.mobizines.j2me.AppSettings", "token");
         assertTrue(AppSettings.getToken().startsWith("T")); // unregistered, read back from GLOBALS
-        Phone.press(Phone.FIRE); // the "Add new Mobizine" row
-        Phone.press(Phone.SOFT_LEFT); // Options
-        Phone.press(Phone.FIRE); // Update list
-        Phone.waitFor("has been updated");
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.updateList();
         String id = MobizineStore.getInstance().getAvailableTemplates()[0].getAppId();
         Phone.press(Phone.FIRE); // add it
         String token = AppSettings.getToken(); // the server's customer id since Update List

@@ -20,11 +20,7 @@ public class LinksTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setOut(new PrintStream(out, true));
-        stubs.MobizinesServer.main(new String[] {"8093", "stubs/content"});
-        Thread t = new Thread(() -> Phone.start(8093));
-        t.setDaemon(true);
-        t.start();
-        Phone.waitFor("Welcome");
+        Phone.launch(8093, "stubs/content");
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("Congratulations");
         Phone.press(Phone.SOFT_LEFT); // OK: update the list of Mobizines

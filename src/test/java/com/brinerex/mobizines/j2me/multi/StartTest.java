@@ -7,11 +7,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void firstRunChecksConnectivity() throws Exception {
-        stubs.MobizinesServer.main(new String[] {"8097", "stubs/content"});
-        Thread t = new Thread(() -> Phone.start(8097));
-        t.setDaemon(true);
-        t.start();
-        Phone.waitFor("Welcome");
+        Phone.launch(8097, "stubs/content");
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("Congratulations, your phone has internet connectivity");
         Phone.press(Phone.SOFT_RIGHT);

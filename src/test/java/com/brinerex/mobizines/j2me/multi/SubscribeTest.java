@@ -12,19 +12,10 @@ import org.junit.Test;
 public class SubscribeTest {
     @Test
     public void addThenRemove() throws Exception {
-        stubs.MobizinesServer.main(new String[] {"8090", "stubs/content"});
-        Thread t = new Thread(() -> Phone.start(8090));
-        t.setDaemon(true);
-        t.start();
-        Phone.waitFor("Welcome");
+        Phone.launch(8090, "stubs/content");
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("My Mobizines");
-        Phone.press(Phone.FIRE); // the "Add new Mobizine" row
-        Phone.waitFor("Back");
-        Phone.press(Phone.SOFT_LEFT); // Options
-        Phone.press(Phone.FIRE); // Update list
-        Phone.waitFor("has been updated");
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.updateList();
         MobizineStore store = MobizineStore.getInstance();
         String id = store.getAvailableTemplates()[0].getAppId();
         Phone.press(Phone.FIRE); // add the first available Mobizine

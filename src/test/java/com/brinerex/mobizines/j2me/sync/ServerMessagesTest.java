@@ -20,20 +20,10 @@ public class ServerMessagesTest {
                 + "<upgrademessage message=\"A new version of Mobizines is available.\" url=\"http://download.example/new.jad\" />\n"
                 + "<deletemobizine q_id=\"D1\" appid=\"NEWS\" />\n<groupchange q_id=\"G1\" groupid=\"32\" />\n").getBytes());
         Files.write(new File(dir, "server.properties").toPath(), "nsurl=http://sync2.example/ph\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
-        stubs.MobizinesServer.main(new String[] {"8082", dir.getPath()});
-        Thread t = new Thread(() -> Phone.start(8082));
-        t.setDaemon(true);
-        t.start();
-        Phone.waitFor("Welcome");
+        Phone.launch(8082, dir.getPath());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("My Mobizines");
-        Phone.press(Phone.FIRE); // "Add new Mobizine"
-        Phone.waitFor("Back");
-        Phone.press(Phone.SOFT_LEFT); // Options
-        Phone.waitFor("Options");
-        Phone.press(Phone.FIRE); // Update List
-        Phone.waitFor("has been updated");
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.updateList();
         Phone.press(Phone.FIRE); // adds NEWS
         Phone.waitFor("Back\nExit\n");
         Phone.press(Phone.FIRE); // opens it

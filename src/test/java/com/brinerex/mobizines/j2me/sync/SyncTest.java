@@ -15,11 +15,7 @@ public class SyncTest {
     public void emptyServerIsOutOfStockAndFirstSyncRegisters() throws Exception {
         File dir = Files.createTempDirectory("content").toFile(); // no .mob files: nothing in stock
         Files.copy(new File("stubs/content/server.properties").toPath(), new File(dir, "server.properties").toPath());
-        stubs.MobizinesServer.main(new String[] {"8094", dir.getPath()});
-        Thread t = new Thread(() -> Phone.start(8094));
-        t.setDaemon(true);
-        t.start();
-        Phone.waitFor("Welcome");
+        Phone.launch(8094, dir.getPath());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("My Mobizines");
         Assert.assertTrue(AppSettings.getToken().startsWith("T"));

@@ -24,19 +24,10 @@ public class UpdateAllTest {
         System.setOut(new PrintStream(new java.io.OutputStream() {
             public void write(int b) { sent.write(b); out.write(b); }
         }, true));
-        stubs.MobizinesServer.main(new String[] {"8084", "stubs/content"});
-        Thread t = new Thread(() -> Phone.start(8084));
-        t.setDaemon(true);
-        t.start();
-        Phone.waitFor("Welcome");
+        Phone.launch(8084, "stubs/content");
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("My Mobizines");
-        Phone.press(Phone.FIRE); // the "Add new Mobizine" row
-        Phone.waitFor("Back");
-        Phone.press(Phone.SOFT_LEFT); // Options
-        Phone.press(Phone.FIRE); // Update list
-        Phone.waitFor("has been updated");
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.updateList();
         Phone.press(Phone.FIRE); // adds NEWS
         Phone.waitFor("Exit");
     }
