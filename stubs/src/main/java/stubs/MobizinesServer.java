@@ -183,7 +183,7 @@ public class MobizinesServer implements HttpHandler {
 	}
 
 	/** EditionRecord: 'V', version 3, u16 sort flags, appId, tab count, name, version, 6 colours,
-	 * text and background colour, banner PNG, banner image PNG, splash, tabs, accent colour and alpha. */
+	 * text and background colour, banner PNG, banner image PNG, splash, tabs (name, 3 colours), accent colour and alpha. */
 	byte[] template(String id, int order) throws IOException {
 		Properties p = load(id);
 		String[] col = p.getProperty("colors").split(",");
@@ -193,10 +193,10 @@ public class MobizinesServer implements HttpHandler {
 		for (int i = 0; i < 8; i++) o.writeInt(hex(col[i]));
 		byte[] banner = png(120, 20, hex(col[0]));
 		o.b16(banner).b16(banner).b16(new byte[0]);
-		for (List<String> pg : pages(p)) {
+		for (List<String> pg : pages(p)) { // tab colour, article link bar, "Scroll down for links" bar (default: 5th and 1st colours)
+			String[] tab = (p.getProperty("tab." + pg.get(0).split(" ")[0], col[0]) + "," + col[4] + "," + col[0]).split(",");
 			o.s8(pg.get(0).substring(pg.get(0).indexOf(' ') + 1));
-			o.writeInt(hex(p.getProperty("tab." + pg.get(0).split(" ")[0], col[0])));
-			o.writeInt(0); o.writeInt(0);
+			o.writeInt(hex(tab[0])); o.writeInt(hex(tab[1])); o.writeInt(hex(tab[2]));
 		}
 		o.writeInt(hex(col[8])); o.writeInt(Integer.parseInt(col[9].trim()));
 		return o.bytes();

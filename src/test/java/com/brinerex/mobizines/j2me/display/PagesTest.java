@@ -3,12 +3,14 @@ package com.brinerex.mobizines.j2me.display;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brinerex.mobizines.j2me.EditionReader;
 import com.brinerex.mobizines.j2me.multi.MMobi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -68,8 +70,18 @@ public class PagesTest {
         Phone.press(Phone.SOFT_LEFT); // Connect: the platform opens http://tv.example/film
         home();
         open(0);
-        Phone.press(Phone.LEFT); // last page
+        Phone.press(Phone.LEFT); // last page, shown once its advert has slid away
         Phone.waitFor("Today");
+        Phone.pause(500); // its soft keys, not the advert's, are on the display
+        int w = BaseCanvas.getScreenWidth(), h = Ui.getSoftkeyBarHeight();
+        Image bar = Image.createImage(w, h);
+        Ui.drawSoftKeys(bar.getGraphics(), w, 0, "View", "Back", EditionReader.host.getThirdOffset(), EditionReader.host.getFourthOffset());
+        int[] want = new int[w * h];
+        bar.getRGB(want, 0, w, 0, 0, w, h);
+        int[] seen = Phone.shown(BaseCanvas.getScreenHeight() - h, h);
+        for (int i = 0; i < want.length; i++) {
+            assertEquals(want[i] & 0xffffff, seen[i] & 0xffffff);
+        }
         Phone.press(Phone.RIGHT);
         Phone.waitFor("Tomorrow");
         Phone.press(Phone.LEFT);

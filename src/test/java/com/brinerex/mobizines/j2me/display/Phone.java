@@ -77,6 +77,13 @@ public final class Phone {
         return sb.toString();
     }
 
+    /** Rows y to y + h - 1 of what the headless display shows, as 0xAARRGGBB pixels. */
+    public static int[] shown(int y, int h) {
+        java.awt.image.BufferedImage i = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return i.getRGB(0, y, i.getWidth(), h, null, 0, i.getWidth());
+    }
+
     public static void press(int keyCode) {
         MMobi.getCanvas().keyPressed(keyCode);
         MMobi.getCanvas().keyReleased(keyCode);

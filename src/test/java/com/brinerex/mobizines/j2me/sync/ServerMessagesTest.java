@@ -40,7 +40,9 @@ public class ServerMessagesTest {
         Phone.pause(1000);
         Phone.press(Phone.SOFT_RIGHT); // back on My Mobizines, without the deleted one
         Phone.waitFor("Add new Mobizine");
-        Assert.assertFalse(Phone.text().contains("Daily News"));
+        java.lang.reflect.Field listed = com.brinerex.mobizines.j2me.display.MobizineListScreen.class.getDeclaredField("itemCount");
+        listed.setAccessible(true);
+        Assert.assertEquals(0, listed.getInt(Phone.screen()));
         Assert.assertTrue(AppSettings.lastSyncTime > System.currentTimeMillis() + 7000 * 1000L);
     }
 }

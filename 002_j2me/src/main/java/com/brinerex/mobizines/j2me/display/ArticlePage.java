@@ -612,7 +612,7 @@ public final class ArticlePage extends BaseCanvas {
 		((Canvas) MMobi.getCanvas()).repaint();
 	}
 
-	protected final void refresh() {
+	protected final void onShow() {
 		this.dirty = true;
 		((Canvas) MMobi.getCanvas()).repaint();
 	}

@@ -154,7 +154,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		}
 		try {
 			// Header and softkeys are drawn only on the first paint or after firstPaint is set
-			// again by the detail dialog, a day change or refresh.
+			// again by the detail dialog, a day change or onShow.
 			if (firstPaint) {
 				g.setClip(0, 0, screenWidth, BaseCanvas.getScreenHeight());
 				if (EditionReader.host.hasHeader()) {
@@ -430,7 +430,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 
 	}
 
-	protected final void refresh() {
+	protected final void onShow() {
 		// mark for repaint
 		firstPaint = true;
 		((Canvas) MMobi.getCanvas()).repaint();

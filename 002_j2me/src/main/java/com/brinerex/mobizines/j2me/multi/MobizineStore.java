@@ -471,5 +471,6 @@ public final class MobizineStore implements SyncCallback
 			loader.removeSubscription(key);
         } catch (Exception e) {
         }
+		templates = null;
 	}
 }
