@@ -12,9 +12,7 @@ import org.junit.runners.MethodSorters;
 public class EditionTest {
     @BeforeClass
     public static void subscribe() throws Exception {
-        Phone.launch(8091, "stubs/content");
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("My Mobizines");
+        Phone.launchToMyMobizines(8091, "stubs/content");
         Phone.updateList();
         Phone.press(Phone.FIRE); // adds the first one, back on My Mobizines
         Phone.waitFor("Back\nExit\n"); // left label Exit again: the installed tab

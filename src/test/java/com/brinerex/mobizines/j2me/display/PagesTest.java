@@ -23,9 +23,7 @@ import org.junit.runners.MethodSorters;
 public class PagesTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.launch(8092, "stubs/content");
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("My Mobizines");
+        Phone.launchToMyMobizines(8092, "stubs/content");
         Phone.updateList();
         Phone.press(Phone.FIRE); // adds NEWS, back on My Mobizines
         Phone.press(Phone.DOWN);

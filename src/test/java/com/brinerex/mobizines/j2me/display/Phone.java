@@ -36,6 +36,13 @@ public final class Phone {
         waitFor("Welcome");
     }
 
+    /** Like launch, then Cancel on the welcome dialog, ending on "My Mobizines". */
+    public static void launchToMyMobizines(int port, String content) throws java.io.IOException {
+        launch(port, content);
+        press(SOFT_RIGHT);
+        waitFor("My Mobizines");
+    }
+
     /** From "My Mobizines": Update List on the "Add Mobizine" tab, ending on that tab's list. */
     public static void updateList() {
         press(FIRE); // the "Add new Mobizine" row

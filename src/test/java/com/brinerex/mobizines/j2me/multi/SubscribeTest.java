@@ -12,9 +12,7 @@ import org.junit.Test;
 public class SubscribeTest {
     @Test
     public void addThenRemove() throws Exception {
-        Phone.launch(8090, "stubs/content");
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("My Mobizines");
+        Phone.launchToMyMobizines(8090, "stubs/content");
         Phone.updateList();
         MobizineStore store = MobizineStore.getInstance();
         String id = store.getAvailableTemplates()[0].getAppId();

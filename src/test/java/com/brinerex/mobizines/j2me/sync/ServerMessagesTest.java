@@ -20,9 +20,7 @@ public class ServerMessagesTest {
                 + "<upgrademessage message=\"A new version of Mobizines is available.\" url=\"http://download.example/new.jad\" />\n"
                 + "<deletemobizine q_id=\"D1\" appid=\"NEWS\" />\n<groupchange q_id=\"G1\" groupid=\"32\" />\n").getBytes());
         Files.write(new File(dir, "server.properties").toPath(), "nsurl=http://sync2.example/ph\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
-        Phone.launch(8082, dir.getPath());
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("My Mobizines");
+        Phone.launchToMyMobizines(8082, dir.getPath());
         Phone.updateList();
         Phone.press(Phone.FIRE); // adds NEWS
         Phone.waitFor("Back\nExit\n");

@@ -15,9 +15,7 @@ public class SyncTest {
     public void emptyServerIsOutOfStockAndFirstSyncRegisters() throws Exception {
         File dir = Files.createTempDirectory("content").toFile(); // no .mob files: nothing in stock
         Files.copy(new File("stubs/content/server.properties").toPath(), new File(dir, "server.properties").toPath());
-        Phone.launch(8094, dir.getPath());
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("My Mobizines");
+        Phone.launchToMyMobizines(8094, dir.getPath());
         Assert.assertTrue(AppSettings.getToken().startsWith("T"));
         Phone.press(Phone.FIRE); // "Add new Mobizine"
         Phone.waitFor("Back");

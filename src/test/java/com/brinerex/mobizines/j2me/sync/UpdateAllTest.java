@@ -24,9 +24,7 @@ public class UpdateAllTest {
         System.setOut(new PrintStream(new java.io.OutputStream() {
             public void write(int b) { sent.write(b); out.write(b); }
         }, true));
-        Phone.launch(8084, "stubs/content");
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("My Mobizines");
+        Phone.launchToMyMobizines(8084, "stubs/content");
         Phone.updateList();
         Phone.press(Phone.FIRE); // adds NEWS
         Phone.waitFor("Exit");

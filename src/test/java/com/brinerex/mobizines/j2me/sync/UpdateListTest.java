@@ -7,9 +7,7 @@ import org.junit.Test;
 public class UpdateListTest {
     @Test
     public void updateListFillsAddTab() throws Exception {
-        Phone.launch(8096, "stubs/content");
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("My Mobizines");
+        Phone.launchToMyMobizines(8096, "stubs/content");
         Phone.updateList();
     }
 }
