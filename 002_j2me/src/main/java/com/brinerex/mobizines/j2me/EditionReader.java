@@ -60,8 +60,8 @@ public final class EditionReader {
 		MMobi.supportsAlpha();
 		edition = StoreHelper.readSession(EditionReader.host.getAppId());
 		// The page count is static, so hasPages and getPageCount answer without an instance, and a
-		// newer reader overwrites it.
-		pageCount = edition.status;
+		// newer reader overwrites it. No session read counts as no pages.
+		pageCount = (edition != null) ? edition.status : 0;
 		display = new RefreshEditionScreen(this);
 		if (pageCount > 0) {
 			try {
@@ -114,9 +114,10 @@ public final class EditionReader {
 		MMobi.waitForMemory(60000);
 		Advert advert = null;
 		// A prefetched advert is used when present; otherwise it is read from the store on this
-		// thread.
-		if (pageCache != null && pageCache.length != 0 && pageCache[i] != null) {
-			advert = pageCache[i];
+		// thread. The cache is read once, as the prefetch thread may replace it meanwhile.
+		final Advert[] cache = pageCache;
+		if (cache != null && cache.length > i && cache[i] != null) {
+			advert = cache[i];
 		} else {
 			advert = StoreHelper.readAd(EditionReader.host.getAppId(), i);
 		}

@@ -70,6 +70,9 @@ public final class ArticlePage extends BaseCanvas {
 
 	private static boolean autoScroll;
 
+	/** The latest scroller thread; an older one ends when it sees a newer one. */
+	private static volatile Thread scrollThread;
+
 	private static boolean scrollDown;
 
 	private Font bodyFont;
@@ -269,6 +272,8 @@ public final class ArticlePage extends BaseCanvas {
 		} else if (this.selectedLink > -1) {
 			drawScrollHint(g, this.screenHeight - softKeyHeight - AppSettings.smallFontHeight);
 		}
+		// drawLinks leaves the clip on the soft-key bar
+		g.setClip(0, this.contentTop, this.screenWidth, this.contentHeight);
 		drawScrollbar(g);
 		}catch (OutOfMemoryError err){
 			System.gc();	
@@ -294,6 +299,8 @@ public final class ArticlePage extends BaseCanvas {
 							&& src[0].length() > 0) {
 						rowText = ArticlePage.wrapLine(src[0], width, font);
 						if (rowText == null) {
+							// only blanks are left: the text has ended
+							this.scrollEnd = true;
 							return;
 						}
 						lines.addElement(rowText);
@@ -354,10 +361,12 @@ public final class ArticlePage extends BaseCanvas {
 			lastSpacePos = spacePos + 1;
 			accumulated = sb.toString();
 		}
-		// If the first word alone is too wide, the row is cut character by character instead.
+		// If the first word alone is too wide, the row is cut character by character instead,
+		// starting again from an empty buffer.
 		if (result.length() == 0 && src.length() > 0) {
 			int ci = 0;
 			accumulated = "";
+			sb.setLength(0);
 			while (ci < src.length() && font.stringWidth(accumulated) < maxWidth) {
 				result = sb.toString();
 				sb.append(src.charAt(ci++));
@@ -500,11 +509,11 @@ public final class ArticlePage extends BaseCanvas {
 	// Scrolls the text and moves through the link bar until scrolling is stopped
 	private void startScrollThread() {
 		// The flags are static, so they are shared by every page and every scroller thread.
-		// stopAutoScroll, or reaching a link above 0, ends the loop.
+		// stopAutoScroll, reaching a link above 0, or a newer scroller ends the loop.
 		final Thread scroller = new Thread() {
 			public final void run() {
 				ArticlePage.frameCounter = 0;
-				while (ArticlePage.this.autoScroll) {
+				while (ArticlePage.this.autoScroll && ArticlePage.scrollThread == this) {
 					if (ArticlePage.scrollDown) {
 						// Leaving the link bar moves the text back by the rows it was shifted when
 						// the bar was entered.
@@ -570,6 +579,7 @@ public final class ArticlePage extends BaseCanvas {
 				}
 			}
 		};
+		ArticlePage.scrollThread = scroller;
 		scroller.start();
 	}
 

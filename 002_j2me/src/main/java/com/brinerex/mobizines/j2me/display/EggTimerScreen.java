@@ -216,6 +216,10 @@ public final class EggTimerScreen extends BaseCanvas {
 	public void setDeterminate(final boolean determinate) {
 		this.determinate = determinate;
 		if (determinate) {
+			// A box not yet placed (no message at construction) is centred first.
+			if (boxY == 0) {
+				centerBox();
+			}
 			recenterBox();
 		}
 	}

@@ -137,6 +137,8 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 				dataIndex += len;
 			}
 		} catch (final OutOfMemoryError oome) {
+			// a part-filled day would leave null entries: the day is shown empty instead
+			parsed = new Advert[0];
 			System.gc();
 			MMobi.showMessage("Sorry, out of memory, attempting to recover.");
 		}
@@ -455,7 +457,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		}
 		else {
 			selectedRow = index;
-			scrollIndex = 0;
+			index = 0;
 		}
 		if (index != -1) {
 			setScrollIndex(index);

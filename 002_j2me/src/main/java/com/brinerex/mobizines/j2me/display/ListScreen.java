@@ -78,7 +78,9 @@ public final class ListScreen extends BaseScreen {
                 pos += len;
             }
         } catch (OutOfMemoryError e) {
-            // The error is absorbed here, so construction still completes.
+            // The error is absorbed here, so construction still completes, with an empty list
+            // rather than one with null rows.
+            pages = new Advert[0];
             System.gc();
             MMobi.showMessage("Sorry, out of memory, attempting to recover.");
         }
@@ -108,7 +110,7 @@ public final class ListScreen extends BaseScreen {
         // to the soft key bar so the last row shows in full. The top row is cut instead.
         boolean needsAlign = false;
         if (firstVisible + selectedIndex == totalCount - 1)
-            if ((totalCount - 1) * ITEM_HEIGHT > listHeight)
+            if (totalCount * ITEM_HEIGHT > listHeight)
                 needsAlign = true;
 
         for (int row = 0; row < visibleCount; row++) {
@@ -290,8 +292,10 @@ public final class ListScreen extends BaseScreen {
     }
 
     protected final void onSizeChanged(int w, int h) {
-        // Only the height follows size changes; width is fixed when the screen is created.
+        // Only the height follows size changes; width is fixed when the screen is created. The
+        // list area and row count follow the new height.
         height = h;
+        initLayout();
         requestRedraw();
     }
 
@@ -310,9 +314,9 @@ public final class ListScreen extends BaseScreen {
 
     public final void scrollToEnd() {
         // With totalCount 10 and visibleCount 4, firstVisible becomes 6 and selectedIndex 3, which
-        // selects item 9, the last.
-        firstVisible = totalCount - visibleCount;
-        selectedIndex = visibleCount - 1;
+        // selects item 9, the last. A list shorter than visibleCount stays at the top.
+        firstVisible = Math.max(0, totalCount - visibleCount);
+        selectedIndex = totalCount - 1 - firstVisible;
         ((Canvas) MMobi.getCanvas()).repaint();
         ((Canvas) MMobi.getCanvas()).serviceRepaints();
     }

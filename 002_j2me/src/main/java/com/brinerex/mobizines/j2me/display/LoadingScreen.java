@@ -40,9 +40,12 @@ public final class LoadingScreen extends BaseCanvas {
 		} catch (Throwable t) {
 		}
 		// The image is centred in the height minus 20 px reserved for the progress bar. For
-		// example, 240x320 with a 100x60 image gives x 70 and y 120.
-		this.imageX = (this.screenWidth - this.loadingImage.getWidth()) / 2;
-		this.imageY = (this.screenHeight - 20 - this.loadingImage.getHeight()) / 2;
+		// example, 240x320 with a 100x60 image gives x 70 and y 120. Without an image only the
+		// bar is drawn.
+		if (this.loadingImage != null) {
+			this.imageX = (this.screenWidth - this.loadingImage.getWidth()) / 2;
+			this.imageY = (this.screenHeight - 20 - this.loadingImage.getHeight()) / 2;
+		}
 	}
 
 	public final void draw(final Graphics g) {
@@ -78,7 +81,9 @@ public final class LoadingScreen extends BaseCanvas {
 	protected final void onSizeChanged(final int scrWidth, final int scrHeight) {
 		this.screenHeight = scrHeight;
 		this.screenWidth = scrWidth;
-		this.imageX = (this.screenWidth - this.loadingImage.getWidth()) / 2;
-		this.imageY = (this.screenHeight - 20 - this.loadingImage.getHeight()) / 2;
+		if (this.loadingImage != null) {
+			this.imageX = (this.screenWidth - this.loadingImage.getWidth()) / 2;
+			this.imageY = (this.screenHeight - 20 - this.loadingImage.getHeight()) / 2;
+		}
 	}
 }

@@ -294,8 +294,10 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 			g.fillRect(0, headerHeight + 1, screenWidth, itemHeight);
 			g.setColor(0xFFFFFF);
 			g.setFont(AppSettings.boldFont);
-			int w = AppSettings.smallFont.stringWidth(actionLabels[tab]);
-			g.drawString(itemQuery < itemCount ? items[itemQuery].getFullName() : actionLabels[tab], (screenWidth - w) / 2, headerHeight + 1 + (itemHeight - AppSettings.smallFontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+			// centred by the width and height of the text drawn, in the bold font
+			String title = itemQuery < itemCount ? items[itemQuery].getFullName() : actionLabels[tab];
+			int w = AppSettings.boldFont.stringWidth(title);
+			g.drawString(title, (screenWidth - w) / 2, headerHeight + 1 + (itemHeight - AppSettings.boldFontHeight) / 2, Graphics.TOP | Graphics.LEFT);
 		} else {
 			int bannerWidth;
 			// A narrower banner is centred in a 59 px slot using its own height, for example (59 -

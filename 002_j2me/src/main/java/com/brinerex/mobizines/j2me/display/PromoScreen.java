@@ -26,7 +26,7 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
     private Image contentImage;
     private BaseScreen parentScreen;
     private int imageX = 0;
-    private boolean finished = false;
+    private volatile boolean finished = false;
     private int exitCode = 0;
     private boolean contentReady = true;
     private boolean bordered = false;
@@ -189,18 +189,19 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
 
         switch (Ui.mapKeyToAction(keyCode)) {
             case 102:
-                finished = true;
                 // Page turns apply only with more than one page. Otherwise exitCode stays 0 and
-                // the parent is restored.
+                // the parent is restored. exitCode is set before finished, which the slide thread
+                // reads.
                 if (screen.getPageCount() > 1) {
                     exitCode = 1;
                 }
+                finished = true;
                 break;
             case 103:
-                finished = true;
                 if (screen.getPageCount() > 1) {
                     exitCode = 2;
                 }
+                finished = true;
                 break;
             case 105:
                 screen.adManager.recordDismissal(promoId,
@@ -213,9 +214,11 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
     }
 
     protected final void onSizeChanged(int screenWidth, int screenHeight) {
-        this.contentHeight = screenHeight;
+        this.contentHeight = screenHeight - this.bottomBarHeight - this.contentY;
         this.screenHeight = screenHeight;
 
-        revealY = this.screenHeight - bottomBarHeight - promoImage.getHeight();
+        if (promoImage != null) {
+            revealY = this.screenHeight - bottomBarHeight - promoImage.getHeight();
+        }
     }
 }

@@ -98,8 +98,9 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
         }
 
         // Example: a top image of 40, a bottom image of 30 and a font height of 20 give
-        // verticalSpace 90. With contentHeight 300, freeSpace is 210 and gap is 70.
-        int verticalSpace = topImage.getHeight() + bottomImage.getHeight() +
+        // verticalSpace 90. With contentHeight 300, freeSpace is 210 and gap is 70. Without a
+        // bottom image the single header layout below replaces these values.
+        int verticalSpace = topImage.getHeight() + (bottomImage != null ? bottomImage.getHeight() : 0) +
                             fontHeight;
         int freeSpace     = contentHeight - verticalSpace;
 
@@ -122,7 +123,8 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
              screenWidth == singleImage.getWidth()*2)) {
             singleImage   = Ui.scaleImage(singleImage, screenWidth);
         }
-        buttonsY    = Ui.getTotalBarHeight() + singleImage.getHeight() + 1;
+        // With no header image at all the buttons start right under the title bar.
+        buttonsY    = Ui.getTotalBarHeight() + (singleImage != null ? singleImage.getHeight() : 0) + 1;
         clipY     = buttonsY;
         clipHeight  = contentHeight - clipY;
         // The band is split in quarters: one for the status line and three for the buttons.
@@ -200,7 +202,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
         } else {
             app.getLoader().drawTitleBar(g, screenWidth, editionText);
 
-            int buttonWidth = singleImage.getWidth();
+            int buttonWidth = singleImage != null ? singleImage.getWidth() : screenWidth;
             int imageX  = 0;
             if (buttonWidth < screenWidth) { // draw a rectangle
                 // background behind the narrower image
@@ -210,7 +212,9 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
                 imageX  = (screenWidth - buttonWidth)/2;
             
             }
-            g.drawImage(singleImage, imageX, Ui.getTotalBarHeight() + 1, Graphics.TOP | Graphics.LEFT);
+            if (singleImage != null) {
+                g.drawImage(singleImage, imageX, Ui.getTotalBarHeight() + 1, Graphics.TOP | Graphics.LEFT);
+            }
         }
 
         app.getLoader().drawSoftKeysBar(g, screenWidth, contentHeight, "Select", "Back");
@@ -462,9 +466,11 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
   }
 
   /**
-   * One static flag shared by every instance and scroller thread.
+   * One static flag shared by every instance and scroller thread. Only the latest scroller keeps
+   * running once the flag is set again.
    */
-  private static boolean running = false;
+  private static volatile boolean running = false;
+  private static volatile Thread scroller;
 
   /**
    * Every 40 ms, moves the text 3 px left and marks only the status section for redraw. An
@@ -475,7 +481,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     Thread t = new Thread() {
       public final void run() {
         try {
-          while (running) {
+          while (running && scroller == this) {
             scrollBy(3);
             // Wraps once the text is fully off the left edge. Example: with statusWidth 120, at x
             // = -123 it restarts at screenWidth.
@@ -497,6 +503,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
       }
     };
     t.setPriority(Thread.NORM_PRIORITY);
+    scroller = t;
     t.start();
   }
 
@@ -510,7 +517,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
 
   protected final void onShow() {
     // Clearing the flag and waiting one scroller tick lets an earlier thread see it and exit
-    // before a new one starts.
+    // before a new one starts; one that sleeps longer ends once it sees the new scroller.
     running = false;
     try {
         Thread.sleep(40);

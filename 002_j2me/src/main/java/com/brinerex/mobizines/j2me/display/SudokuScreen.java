@@ -47,7 +47,9 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
     private Command uploadCommand = new Command("Upload", Command.ITEM, 0);
     private Command okCommand = new Command("OK", Command.OK, 0);
     private TextBox nameBox;
-    private static boolean playing = false;
+    private static volatile boolean playing = false;
+    /** The timer thread of the game in play; an older one stops counting. */
+    private static volatile Thread timer;
     private boolean paused = false;
     private static boolean uploading = false;
     private static SudokuScreen pendingScreen;
@@ -201,6 +203,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
             // again.
             System.gc();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     } // end paint()
 
@@ -348,7 +351,8 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         } // end if
 
         // Given cells ignore digit keys, so the cursor can rest on them without changing them.
-        if(actionPerformed && !this.givens[pos]) {
+        // Digits only fill cells while a game is being played.
+        if(actionPerformed && playing && !this.givens[pos]) {
             // set the number at the selected pos
             this.playerGrid[pos] = newValue;
         } // end if
@@ -359,7 +363,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
             ((Canvas)MMobi.getCanvas()).serviceRepaints();
         } // end if
 
-        if(actionPerformed) {
+        if(actionPerformed && playing) {
             // check solved
             this.checkSolved();
         } // end if
@@ -387,7 +391,11 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
     protected final void onSizeChanged(int w, int h) {
         this.screenHeight = h;
         this.screenWidth = w;
+        this.topMargin = Ui.computeMenuHeight(this.screenWidth);
         this.boardHeight = this.screenHeight - this.topMargin - this.bottomBarHeight;
+        // cells, board position and digit offsets follow the new size
+        this.initLayout();
+        this.needsRedraw = true;
     } // end screenSizeChanged()
 
     public final void update() {}
@@ -403,17 +411,19 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
 
     /**
      * The thread runs until the static playing flag goes false, so it ends at most one second
-     * after a solve or a quit. While paused it keeps waking but neither counts nor repaints.
+     * after a solve or a quit, or until a newer game's timer replaces it; it counts only while
+     * it is the current timer of a game in play. While paused it keeps waking but neither counts
+     * nor repaints.
      */
     private void startTimer() {
         Thread t = new Thread() {
             public final void run() {
-                while(isPlaying()) {
+                while(isPlaying() && timer == this) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException ex) {
                     } // end try
-                    if(!isPaused(SudokuScreen.this)) {
+                    if(isPlaying() && timer == this && !isPaused(SudokuScreen.this)) {
                         tick();
                         ((Canvas)MMobi.getCanvas()).repaint();
                     } // end if
@@ -421,6 +431,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
             } // end run()
         };
         t.setPriority(Thread.NORM_PRIORITY);
+        timer = t;
         t.start();
     } // end startTimer
 

@@ -571,7 +571,7 @@ public final class Ui {
                     }
 
                     line = ts.trim();
-                    if (line == "")
+                    if (line.length() == 0)
                         return true;
 
                     // A line is drawn only from firstLine on, and only while its bottom stays

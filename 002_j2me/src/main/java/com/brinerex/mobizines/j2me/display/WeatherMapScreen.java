@@ -263,7 +263,7 @@ public final class WeatherMapScreen extends BaseScreen {
 
     private void drawRegionInfo(final Graphics graphics) {
         final int n = Ui.computeMenuHeight(this.width) + 5;
-        final int n2 = AppSettings.boldFont.stringWidth(WeatherMapScreen.regionNames[this.regionIndex] + 8);
+        final int n2 = AppSettings.boldFont.stringWidth(WeatherMapScreen.regionNames[this.regionIndex]) + 8;
         graphics.setColor(13887743);
         graphics.fillRoundRect(2, n, n2, AppSettings.boldFont.getHeight() + 3, 8, 8);
         graphics.setColor(8425116);
@@ -287,6 +287,10 @@ public final class WeatherMapScreen extends BaseScreen {
 
     protected final void onShow() {
         this.needsRedraw = true;
+        // A scroll that onHide stopped midway goes on to its region.
+        if (!this.animating) {
+            this.startScroll(this.regionIndex);
+        }
         repaintCanvas();
     }
 
@@ -301,6 +305,7 @@ public final class WeatherMapScreen extends BaseScreen {
     protected final void onSizeChanged(final int width, final int n) {
         this.height = BaseCanvas.getScreenHeight();
         this.width = width;
+        this.mapTop = Ui.computeMenuHeight(this.width);
         this.mapHeight = this.height - this.mapTop - Ui.getSoftkeyBarHeight();
         // The header and bars are repainted at the new size.
         this.needsRedraw = true;

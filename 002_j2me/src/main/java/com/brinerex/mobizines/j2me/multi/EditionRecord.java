@@ -255,7 +255,8 @@ public final class EditionRecord {
         } else {
             src = this.bannerImage;
         }
-        if (maxWidth < src.getWidth() || maxWidth == src.getWidth() * 2) {
+        // No stored, template or bundled banner gives null.
+        if (src != null && (maxWidth < src.getWidth() || maxWidth == src.getWidth() * 2)) {
             src = Ui.scaleImage(src, maxWidth);
             if (this.bannerImage != null) {
                 this.bannerImage = src;
@@ -330,7 +331,10 @@ public final class EditionRecord {
                     for (int i = 0; i < EditionRecord.entryCountOf(EditionRecord.this); i++) {
                         EditionRecord.getHeaderImages()[i] =
                                 EditionRecord.loadHeaderImageOf(EditionRecord.this, EditionRecord.appIdOf(EditionRecord.this), i);
-                        EditionRecord.setHeaderCheckState(EditionRecord.this, EditionRecord.getHeaderImages()[i] == null ? 1 : 2);
+                        // hasHeader asks for header image 0
+                        if (i == 0) {
+                            EditionRecord.setHeaderCheckState(EditionRecord.this, EditionRecord.getHeaderImages()[i] == null ? 1 : 2);
+                        }
                     }
                 } catch (Throwable t) {
                 }

@@ -128,6 +128,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 	    		}
 	    		
 			} catch (Exception e) {
+				showMessage("Sorry, there has been an error, please restart Mobizines and try again. If the problem persists please check http://www.reader.example/faq for help.");
 			}
         }
 		else

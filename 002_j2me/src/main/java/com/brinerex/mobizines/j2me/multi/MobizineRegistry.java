@@ -41,26 +41,27 @@ public final class MobizineRegistry implements SyncListener {
 
     /**
      * Builds the list lazily. Ids with neither a cached record nor a bundled resource are dropped.
-     * Returns null when there are no ids.
+     * Returns null when there are no ids. The records are gathered apart from the cache, which
+     * unsubscribing a corrupt one resets.
      */
     public Magazine[] getMobizines() {
         if (mobizines == null) {
             String[] ids = getIds();
             if (ids != null && ids.length > 0) {
 
-                mobizines = new Magazine[ids.length];
+                Magazine[] loaded = new Magazine[ids.length];
                 int nullCnt = 0;
-                for (int i = 0; i < mobizines.length; i++) {
-                    mobizines[i] = loadMobizine(ids[i]);
-                    if (mobizines[i] == null) {
+                for (int i = 0; i < loaded.length; i++) {
+                    loaded[i] = loadMobizine(ids[i]);
+                    if (loaded[i] == null) {
                         nullCnt++;
                     }
                 }
 
                 if (nullCnt > 0) {
-                    mobizines = removeNulls(mobizines, nullCnt);
+                    loaded = removeNulls(loaded, nullCnt);
                 }
-                mobizines = sortByOrder(mobizines);
+                mobizines = sortByOrder(loaded);
             }
         }
         return mobizines;
@@ -104,9 +105,9 @@ public final class MobizineRegistry implements SyncListener {
             // Remove existing subscribed entries
             String[] subs = subscriptionList.getSubscriptions();
 
-            // Sized on the assumption that every subscription is among the available ids. The cnt
-            // guard keeps writes inside rest when that does not hold.
-            String[] rest = new String[avCnt - subs.length];
+            // Sized for every available id; cnt counts those not subscribed, also when some
+            // subscriptions are not among the available ids.
+            String[] rest = new String[avCnt];
             int cnt = 0;
             for (int i = 0; i < avCnt; i++) {
                 boolean close = false;
@@ -123,19 +124,19 @@ public final class MobizineRegistry implements SyncListener {
 
             // Load and sort
             int nullCnt = 0;
-            if (rest.length > 0) {
-                templates = new Magazine[rest.length];
-                for (int i = 0; i < templates.length; i++) {
-                    templates[i] = loadMobizine(rest[i]);
-                    if (templates[i] == null) {
+            if (cnt > 0) {
+                Magazine[] loaded = new Magazine[cnt];
+                for (int i = 0; i < loaded.length; i++) {
+                    loaded[i] = loadMobizine(rest[i]);
+                    if (loaded[i] == null) {
                         nullCnt++;
                     }
                 }
 
                 if (nullCnt > 0) {
-                    templates = removeNulls(templates, nullCnt);
+                    loaded = removeNulls(loaded, nullCnt);
                 }
-                templates = sortByOrder(templates);
+                templates = sortByOrder(loaded);
             }
         }
         return templates;
@@ -352,13 +353,17 @@ public final class MobizineRegistry implements SyncListener {
         return null;
     }
 
+    /**
+     * The record is deleted only once the subscription is removed; both caches are cleared.
+     */
     public void deleteTemplate(String id) {
         id = id.trim();
-        RecordStore.delete("TEMPLATE_" + id);
         try {
             subscriptionList.removeSubscription(id);
+            RecordStore.delete("TEMPLATE_" + id);
         } catch (Exception ex) {
         }
+        mobizines = templates = null;
     }
 
 }

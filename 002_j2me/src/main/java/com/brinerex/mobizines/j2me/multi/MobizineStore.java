@@ -54,29 +54,30 @@ public final class MobizineStore implements SyncCallback
 	{
 		try {
             // A null cache means reload. Names that fail to load count as blanks and are dropped:
-            // 3 names with one unreadable give 2 records. With no names the cache stays null.
+            // 3 names with one unreadable give 2 records. With no names the cache stays null. The
+            // records are gathered apart from the cache, which uninstalling a corrupt one resets.
             if (templates == null)
             {
                 String[] names = getNames();
                 
                 if (names != null && names.length > 0)
                 {
-                    templates = new EditionRecord[names.length];
+                    EditionRecord[] loaded = new EditionRecord[names.length];
                     int blanks = 0;
                     
-                    for (int i = 0; i < templates.length; ++i)
+                    for (int i = 0; i < loaded.length; ++i)
                     {
-                        templates[i] = loadTemplate(names[i]);
+                        loaded[i] = loadTemplate(names[i]);
                         
-                        if (templates[i] == null) ++blanks;
+                        if (loaded[i] == null) ++blanks;
                     }
                     
                     if (blanks > 0)
                     {
-                    	templates = compactTemplates(templates, blanks);
+                    	loaded = compactTemplates(loaded, blanks);
                     }
                     
-                    templates = sortByOrder(templates);
+                    templates = sortByOrder(loaded);
                 }
             }
         } catch (Throwable t) {}
@@ -129,9 +130,9 @@ public final class MobizineStore implements SyncCallback
             	}
             	
                 String[] names = getNames();
-                // Sized as candidates minus installed: 5 candidates with 2 installed gives 3. A
-                // negative size throws, and the catch returns the cache still null.
-                String[] filtered = new String[pos - names.length];
+                // Sized for every candidate; pos2 counts those not installed: 5 candidates with 2
+                // installed gives 3, also when other installed names are not candidates.
+                String[] filtered = new String[pos];
                 
         		int blanks = 0, pos2 = 0;
 
@@ -151,29 +152,28 @@ public final class MobizineStore implements SyncCallback
                             }
                         }
                         
-                        // The bound check stops the fill at the array size when installed names
-                        // are not all candidates.
+                        // The bound check keeps the fill inside the array.
                         if (!stripped && filtered.length > pos2) filtered[pos2++] = all[s];
                     }
                 }
 			
-        		if (filtered.length > 0)
+        		if (pos2 > 0)
                 {
-                    availableTemplates = new EditionRecord[filtered.length];
+                    EditionRecord[] loaded = new EditionRecord[pos2];
                     
-                    for (int i = 0; i < availableTemplates.length; ++i)
+                    for (int i = 0; i < loaded.length; ++i)
                     {
-                    	availableTemplates[i] = loadTemplate(filtered[i]);
+                    	loaded[i] = loadTemplate(filtered[i]);
                         
-                        if (availableTemplates[i] == null) ++blanks;
+                        if (loaded[i] == null) ++blanks;
                     }
                     
                     if (blanks > 0)
                     {
-                    	availableTemplates = compactTemplates(availableTemplates, blanks);
+                    	loaded = compactTemplates(loaded, blanks);
                     }
                     
-                    availableTemplates = sortByOrder(availableTemplates);
+                    availableTemplates = sortByOrder(loaded);
                 }
 			}
             
@@ -461,16 +461,16 @@ public final class MobizineStore implements SyncCallback
 	
 	public final void remove(String key)
 	{
-		// The key is trimmed before use; a failing removeTemplate is ignored once the record is
-		// deleted.
+		// The key is trimmed before use; the record is deleted only once the subscription is
+		// removed, and a failing removeSubscription is ignored.
 		key = key.trim();
-		
-		StoreHelper.deleteRecord("TEMPLATE_" + key);
 
 		try {
 			loader.removeSubscription(key);
+			StoreHelper.deleteRecord("TEMPLATE_" + key);
         } catch (Exception e) {
         }
 		templates = null;
+		availableTemplates = null;
 	}
 }

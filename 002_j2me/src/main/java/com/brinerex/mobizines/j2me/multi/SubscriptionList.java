@@ -79,8 +79,9 @@ public final class SubscriptionList {
     }
 
     /**
-     * Errors while updating the list are swallowed. App data and records for the id are deleted
-     * even when the id was not subscribed.
+     * A failed save reaches the caller before any app data is deleted; other errors while updating
+     * the list are swallowed. App data and records for the id are deleted even when the id was not
+     * subscribed.
      */
     public void removeSubscription(String id) throws IOException, RecordStoreFullException {
         try {
@@ -108,7 +109,7 @@ public final class SubscriptionList {
             if (valid) {
                 save();
             }
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
         }
         StoreHelper.deleteSession(id);
         StoreHelper.deleteChannels(id);

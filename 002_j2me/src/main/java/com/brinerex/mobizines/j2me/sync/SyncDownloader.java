@@ -215,7 +215,8 @@ public final class SyncDownloader implements DownloadListener {
         while (pos != -1) {
             String rawMessage;
             byte[] rawBytes;
-            String msgText = DataUtils.decodeCp1252(rawBytes = (rawMessage = extractTag(xmlText = xmlText.substring(pos + "infomessage".length()), "message=\"")).getBytes(), 0, rawBytes.length);
+            // A tag without a message attribute gives no text.
+            String msgText = (rawMessage = extractTag(xmlText = xmlText.substring(pos + "infomessage".length()), "message=\"")) == null ? null : DataUtils.decodeCp1252(rawBytes = rawMessage.getBytes(), 0, rawBytes.length);
             String linkUrl = extractTag(xmlText, "link=\"");
             if (msgText != null && msgText.length() > 0) {
                 if (linkUrl != null && linkUrl.length() > 0) {
@@ -298,7 +299,7 @@ public final class SyncDownloader implements DownloadListener {
         if ((pos = xmlText.indexOf(attrName)) != -1 && pos < tagEnd) {
             int quoteStart = pos + attrName.length();
             int quoteEnd;
-            if ((quoteEnd = xmlText.indexOf("\"", quoteStart + 1)) != -1) {
+            if ((quoteEnd = xmlText.indexOf("\"", quoteStart)) != -1) {
                 return xmlText.substring(quoteStart, quoteEnd);
             }
         }
@@ -340,7 +341,7 @@ public final class SyncDownloader implements DownloadListener {
 
                 int freqSeconds;
                 if (syncFreq != null && (freqSeconds = Integer.parseInt(syncFreq)) > 0 && syncVal != null) {
-                    AppSettings.lastSyncTime = System.currentTimeMillis() + freqSeconds * 1000;
+                    AppSettings.lastSyncTime = System.currentTimeMillis() + freqSeconds * 1000L;
                     AppSettings.extraInfo = syncVal;
                 }
             }
@@ -362,7 +363,8 @@ public final class SyncDownloader implements DownloadListener {
         }
         statusMsg = sb.toString();
 
-        if (responseData != null) {
+        // A body too short to hold a format id counts as no data.
+        if (responseData != null && responseData.length >= 4) {
             DownloadEntry currentEntry = this.entries[this.entryIndex];
             String formatId = new String(responseData, 0, 4);
 
