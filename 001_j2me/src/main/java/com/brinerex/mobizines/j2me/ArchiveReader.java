@@ -59,7 +59,7 @@ public final class ArchiveReader
 			final int start = offset;
 
 			// Title
-			final int tl = data[offset++];
+			final int tl = DataUtils.toUnsigned(data[offset++]);
 			title = new String(data, offset, tl);
 			offset += tl;
 

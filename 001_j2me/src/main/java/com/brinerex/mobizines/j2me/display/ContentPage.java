@@ -6,7 +6,7 @@
  * reloads. paint rebuilds the heading and soft keys only while needsRedraw is set, then redraws
  * the content area at scrollOffset; drawText wraps the body lazily and sets atEnd. Scroll keys
  * start a thread that shifts scrollOffset or selectedLink and repaints until the static scrolling
- * flag is cleared.
+ * flag is cleared or a newer scroller thread replaces it.
  */
 package com.brinerex.mobizines.j2me.display;
 
@@ -41,8 +41,8 @@ public final class ContentPage extends Screen {
 	private int height;
 	private int contentHeight;
 	/**
-	 * Default layout box for the image area, kept when no image loads; loadContent replaces it
-	 * with the real image size.
+	 * Default layout box for the image area, used when no image loads; loadContent replaces it
+	 * with the real image size, and sets it back for a page without an image.
 	 */
 	private int imageWidth = 68;
 	private int imageHeight = 58;
@@ -96,6 +96,8 @@ public final class ContentPage extends Screen {
 	private static boolean scrolling = false;
 	private static boolean scrollDown = false;
 	private static int scrollPosition = 0;
+	/** The latest scroller thread; an older one leaves its loop when it sees it is replaced. */
+	private static Thread scroller;
 
 	private Font font;
 
@@ -161,6 +163,9 @@ public final class ContentPage extends Screen {
 		if (image != null) {
 			imageWidth = image.getWidth();
 			imageHeight = image.getHeight();
+		} else {
+			imageWidth = 68;
+			imageHeight = 58;
 		}
 		// Estimates lines as text length times the width of "a" over the usable width: 300 chars,
 		// 6 px, width 240 gives 1800 / 231 = 7 lines. Both values are clamped to at least 1, so
@@ -325,6 +330,8 @@ public final class ContentPage extends Screen {
 						pendingTextLines[0] = pendingTextLine
 								.substring(wrappedLine.length());
 					} else {
+						// Only whitespace is left, so the body is at its end as well.
+						atEnd = true;
 						return;
 					}
 				}
@@ -530,7 +537,7 @@ public final class ContentPage extends Screen {
 		Thread scrollerThread = new Thread() {
 			public final void run() {
 				scrollPosition = 0;
-				while (scrolling) {
+				while (scrolling && scroller == Thread.currentThread()) {
 					if (scrollDown) {
 						if (selectedLink > 1) { // traversal of individual links items
 							selectedLink--;
@@ -600,6 +607,7 @@ public final class ContentPage extends Screen {
 				}
 			}
 		};
+		scroller = scrollerThread;
 		scrollerThread.start();
 
 	}

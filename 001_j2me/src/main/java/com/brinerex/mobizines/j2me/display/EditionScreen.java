@@ -5,7 +5,8 @@
  * runs a SyncTask, which reports back through onSyncSuccess or onSyncFailure. onShow starts a
  * background thread that shifts the message 3 pixels every 40 ms through the static accessors and
  * sets rowRedraw, so paint redraws only the message row. The static syncing flag keeps that thread
- * alive, and navigation, onHide and interrupts clear it to stop the loop.
+ * alive while it is the latest one started, and navigation, onHide and interrupts clear it to stop
+ * the loop.
  */
 package com.brinerex.mobizines.j2me.display;
 
@@ -56,7 +57,8 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 	private int listHeight;
 	// The font used to display the scrolling message:
 	private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	// Y position used to render the message text.  This is set on the first paint of the message row:
+	// Y position used to render the message text.  This is set on the first paint of the message row,
+	// and again after a size change:
 	private int textY = 0;
 	// Indicates if we need to redraw the navigation rows:
 	private boolean needsRedraw = true;
@@ -89,6 +91,8 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 	private String lastEditionText = "";
 	// Indicates whether the message animation is running:
 	private static boolean syncing = false;
+	// The latest animation thread; an older one leaves its loop when it sees it is replaced:
+	private static Thread animator;
 
 	/**
 	 * Create a new edition screen with the necessary controller (for page turning, etc)
@@ -123,11 +127,11 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 					logo = DisplayUtil.scaleImage(logo, screenWidth);
 				}
 			}
-			// The list begins one pixel below the header and logo, and its height is split into
-			// four equal rows: the message row and the three navigation rows. For example, a
+			// The list begins one pixel below the header and logo (if any), and its height is split
+			// into four equal rows: the message row and the three navigation rows. For example, a
 			// content height of 300 with header plus logo of 99 gives listTop 100, listHeight 200
 			// and rowHeight 50.
-			listTop = DisplayUtil.getHeaderHeight() + logo.getHeight() + 1;
+			listTop = DisplayUtil.getHeaderHeight() + (logo != null ? logo.getHeight() : 0) + 1;
 			listHeight = contentHeight - listTop;
 			rowHeight = listHeight / 4;
 			rowsTop = listTop;
@@ -226,7 +230,7 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 				int distanceFromLeft = 0;
 				// A logo narrower than the screen sits on a strip of banner colour and is centred;
 				// a 200 pixel logo on a 240 pixel screen starts at x 20.
-				if (logo.getWidth() < this.screenWidth) {
+				if (logo != null && logo.getWidth() < this.screenWidth) {
 					g.setColor(Controller.host.getBannerColor());
 					g.fillRect(
 							0, DisplayUtil.getHeaderHeight() + 1,
@@ -234,7 +238,9 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 					);
 					distanceFromLeft = (this.screenWidth - logo.getWidth()) / 2;
 				}
-				g.drawImage(logo, distanceFromLeft, DisplayUtil.getHeaderHeight() + 1, Graphics.LEFT | Graphics.TOP);
+				if (logo != null) {
+					g.drawImage(logo, distanceFromLeft, DisplayUtil.getHeaderHeight() + 1, Graphics.LEFT | Graphics.TOP);
+				}
 			}
 			app.getRenderer().drawSoftKeys(g, screenWidth, contentHeight, "Select", "Back");
 			// Set the clip from the top of the row drawing down to the end
@@ -336,7 +342,8 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 			g.fillRect(0, rowTop, screenWidth, rowHeight);
 
 			// textY is computed only while it is still 0, so every later frame reuses the position
-			// from the first paint; rowTop 100, rowHeight 50 and halfFontHeight 10 give 115.
+			// from the first paint until a size change clears it; rowTop 100, rowHeight 50 and
+			// halfFontHeight 10 give 115.
 			if (textY == 0) {
 				textY = rowTop + (rowHeight / 2) - halfFontHeight;
 			}
@@ -460,7 +467,7 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 		Thread th = new Thread() {
 			public final void run() {
 				try {
-					while (isSyncing()) {
+					while (isSyncing() && animator == Thread.currentThread()) {
 						scrollBy(3);
 						// The text wraps once it has fully left the left edge. A 300 pixel message
 						// starting at x 240 wraps after 181 steps of 3 pixels, about 7.2 seconds
@@ -486,6 +493,7 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 			}
 		};
 		th.setPriority(Thread.NORM_PRIORITY);
+		animator = th;
 		th.start();
 	}
 
@@ -515,7 +523,8 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 		syncing = false;
 		try {
 			// The pause lets a thread from an earlier showing, which sleeps 40 ms per step, see
-			// the cleared flag and leave its loop before startAnimation sets the flag again.
+			// the cleared flag and leave its loop before startAnimation sets the flag again; one
+			// that wakes later still leaves, as it is no longer the animation thread.
 			Thread.sleep(40);
 		} catch (InterruptedException ie) {
 		}
@@ -543,9 +552,10 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 		contentHeight = height - DisplayUtil.getBottomBarHeight();
 		EditionScreen.screenWidth = width;
 		// listTop and the logo keep the values from layout; only the heights below them are
-		// recomputed.
+		// recomputed, and textY is cleared so the message is placed in the new row height.
 		this.listHeight = contentHeight - listTop;
 		this.rowHeight = listHeight / 4;
+		this.textY = 0;
 	    requestRepaint(false);
 	}
 

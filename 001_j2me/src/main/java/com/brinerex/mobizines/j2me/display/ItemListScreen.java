@@ -84,6 +84,8 @@ public final class ItemListScreen extends Panel {
 			}
 		}
 		catch (OutOfMemoryError ex) {
+			// The list is shown empty rather than with entries that were never parsed.
+			pages = new Edition[0];
 			System.gc();
 			MMobi.showMessage("Sorry, out of memory, attempting to recover.");
 		}
@@ -111,7 +113,7 @@ public final class ItemListScreen extends Panel {
 		// When the last item is selected and the list is taller than the area, rows are laid out
 		// upward from the soft key bar so the last row ends at the bottom.
 		if ((firstIndex + selectedRow) == (itemCount - 1)) {
-			if ((itemCount - 1) * (64 + 2) > (listAreaHeight)) {
+			if (itemCount * (64 + 2) > (listAreaHeight)) {
 				isLastAndCompleyette = true;
 			}
 		}
@@ -143,12 +145,14 @@ public final class ItemListScreen extends Panel {
 	/**
 	 * Indices past pages are the extra entry, drawn as a centred image only. Others get a bordered
 	 * thumbnail at the left and the title in the remaining width; if the image fails, the title
-	 * starts at the left edge.
+	 * starts at the left edge. Rows past itemCount, below a short list, stay empty.
 	 */
 	private void drawItem(int index, int iconY, Graphics g) {
 		Edition entry = null;
 		Image image = null;
 		boolean centerImage = false;
+		if (index >= itemCount)
+			return;
 		if (index < this.pages.length)
 			entry = this.pages[index];
 		else {
@@ -295,11 +299,18 @@ public final class ItemListScreen extends Panel {
 
 	public final void update() {
 		newEntry = null;
+		updateCounts();
 		System.gc();
 	}
 
 	protected final void setSize(int width, int height) {
-		this.height = height;
+		if (this.height != height) {
+			this.height = height;
+			// A new height lays the list out again from the top, with the same count of 66 px
+			// rows, rounded up, as the constructor's loop.
+			updateCounts();
+			visibleCount = (listAreaHeight + 64 + 1) / (64 + 2);
+		}
 		requestRepaint();
 	}
 
@@ -320,12 +331,12 @@ public final class ItemListScreen extends Panel {
 	}	
 
 	/**
-	 * Positions the window so the last visibleCount items are shown and highlights the bottom row,
-	 * which is the last item.
+	 * Positions the window so the last visibleCount items are shown and highlights the last item,
+	 * on the bottom row; a list shorter than the window starts at its first item.
 	 */
 	public final void onEnter() {
-		firstIndex = itemCount - visibleCount;
-		selectedRow = visibleCount - 1;
+		firstIndex = Math.max(itemCount - visibleCount, 0);
+		selectedRow = itemCount - 1 - firstIndex;
 		((Canvas) MMobi.getCanvas()).repaint();
 		((Canvas) MMobi.getCanvas()).serviceRepaints();
 	}
