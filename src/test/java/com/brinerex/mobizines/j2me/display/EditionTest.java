@@ -1,6 +1,11 @@
 package com.brinerex.mobizines.j2me.display;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.brinerex.mobizines.j2me.EditionReader;
+import com.brinerex.mobizines.j2me.multi.MMobi;
+import com.brinerex.mobizines.j2me.utils.StoreHelper;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -56,6 +61,14 @@ public class EditionTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.waitFor("Top Stories");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN); // the last of 3 rows of 66 px, which the 169 px list area cuts: it sits on the soft-key bar
+        int w = BaseCanvas.getScreenWidth(), y = BaseCanvas.getScreenHeight() - Ui.getSoftkeyBarHeight() - 66 + 2;
+        assertEquals(EditionReader.host.getAccentColor() & 0xffffff, Phone.shown(y, 1)[w - 1] & 0xffffff);
+        ((MainCanvas) MMobi.getCanvas()).setFullScreen(false); // the canvas shrinks to 176 px: 2 rows
+        assertEquals(176 - Ui.getSoftkeyBarHeight() - Ui.computeMenuHeight(w), (int) PagesTest.field(Phone.screen(), "listHeight"));
+        assertEquals(2, (int) PagesTest.field(Phone.screen(), "visibleCount"));
+        ((MainCanvas) MMobi.getCanvas()).setFullScreen(true);
         Phone.press(Phone.FIRE); // the first article
         Phone.waitFor("Storms hit the coast");
         assertTrue(Phone.screen() instanceof ArticlePage);
@@ -63,5 +76,17 @@ public class EditionTest {
         Phone.pause(3000);
         Phone.press(Phone.FIRE); // the first link, a popup
         Phone.waitFor("Stay indoors and keep away from the sea front.");
+    }
+
+    @Test
+    public void j8MenuWithTopImageAndNoBanner() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(176, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        StoreHelper.writeRecord("SPMAIN_NEWS", png.toByteArray()); // a top image, with no bottom image
+        StoreHelper.deleteRecord("BANNER_NEWS"); // and no banner, now that the article cleared the template's
+        while (!(Phone.screen() instanceof RefreshEditionScreen)) {
+            Phone.press(Phone.SOFT_RIGHT);
+        }
+        Phone.waitFor("+++ Daily News: storms, sport and more +++");
     }
 }

@@ -84,12 +84,21 @@ public class PagesTest {
         Phone.waitFor("Tomorrow");
         Phone.press(Phone.LEFT);
         Phone.waitFor("Today");
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.UP); // the top slot, wherever the clock put the selection
+        }
         Phone.press(Phone.FIRE);
         Phone.waitFor("The evening news.");
         Phone.press(Phone.SOFT_LEFT); // Next
         Phone.waitFor("Teams battle for the cup.");
         Phone.press(Phone.SOFT_LEFT); // Remind me: the platform opens http://tv.example/quiz
         Phone.waitFor("TV Tonight");
+        Phone.press(Phone.DOWN); // 21:00 - 23:00, the third slot
+        Phone.press(Phone.RIGHT); // tomorrow opens at its slot holding 21:00, the second
+        Phone.waitFor("Tomorrow");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("Live from the stadium.");
+        Phone.press(Phone.SOFT_RIGHT);
         home();
     }
 
@@ -128,6 +137,7 @@ public class PagesTest {
         Phone.press(Phone.LEFT); // last page: weather
         Phone.press(Phone.LEFT); // the page before: Sudoku
         SudokuScreen s = (SudokuScreen) Phone.screen();
+        Phone.press(Canvas.KEY_NUM5); // no game yet: the digit does nothing
         Phone.press(Phone.SOFT_LEFT); // Start
         Phone.waitFor("Welcome to Sudoku challenge.");
         Phone.press(Phone.SOFT_RIGHT); // Start: the clock runs
@@ -158,6 +168,8 @@ public class PagesTest {
         Phone.waitFor("1. Ann ");
         Phone.waitFor("You are number 1 of 1");
         Phone.press(Phone.FIRE);
+        Phone.press(Canvas.KEY_NUM0); // on the middle cell, empty at the start: the solved grid stays
+        assertTrue(java.util.Arrays.equals(solution, (int[]) field(s, "playerGrid")));
         home();
     }
 

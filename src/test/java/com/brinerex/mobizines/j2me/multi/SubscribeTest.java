@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brinerex.mobizines.j2me.display.Phone;
 import com.brinerex.mobizines.j2me.sync.ReportQueue;
+import com.brinerex.mobizines.j2me.utils.StoreHelper;
 import org.junit.Test;
 
 /** J3 and J4: add a Mobizine from the Add Mobizine tab, then remove it through Options. */
@@ -32,5 +33,11 @@ public class SubscribeTest {
         assertEquals(0, store.getTemplates().length);
         assertFalse(ReportQueue.isQueued(id));
         assertEquals(id, ReportQueue.getRemoveIds()[0]);
+        for (String d : store.getNames()) store.uninstall(d); // the default ids subscribed at the first run
+        for (String a : new String[] {"BAD", "NEWS", "TVGUIDE"}) store.install(a);
+        StoreHelper.writeRecord("TEMPLATE_BAD", new byte[] {'V', 3}); // a stored template cut short
+        MobizineStore.release();
+        mine = MobizineStore.getInstance().getTemplates(); // BAD is uninstalled, the others stay
+        assertEquals("NEWS TVGUIDE", mine[0].getAppId() + " " + mine[mine.length - 1].getAppId());
     }
 }

@@ -16,6 +16,7 @@ public class ServerMessagesTest {
         File dir = Files.createTempDirectory("content").toFile();
         for (File f : new File("stubs/content").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
         Files.write(new File(dir, "messages.xml").toPath(), ("<infomessage message=\"Hello from the server.\" link=\"http://news.example/welcome\" />\n"
+                + "<infomessage message=\"\" link=\"http://news.example/empty\" />\n<infomessage link=\"http://news.example/none\" />\n" // no text: not shown
                 + "<errormessage message=\"Service is down for maintenance.\" />\n"
                 + "<upgrademessage message=\"A new version of Mobizines is available.\" url=\"http://download.example/new.jad\" />\n"
                 + "<deletemobizine q_id=\"D1\" appid=\"NEWS\" />\n<groupchange q_id=\"G1\" groupid=\"32\" />\n").getBytes());

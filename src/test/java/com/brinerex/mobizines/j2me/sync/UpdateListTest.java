@@ -1,6 +1,9 @@
 package com.brinerex.mobizines.j2me.sync;
 
 import com.brinerex.mobizines.j2me.display.Phone;
+import com.brinerex.mobizines.j2me.multi.MMobi;
+import com.brinerex.mobizines.j2me.multi.MobizineStore;
+import org.junit.Assert;
 import org.junit.Test;
 
 /** J2: "Update List" on the Add Mobizine tab, from MMobi's start, against the stub server. */
@@ -8,6 +11,10 @@ public class UpdateListTest {
     @Test
     public void updateListFillsAddTab() throws Exception {
         Phone.launchToMyMobizines(8096, "stubs/content");
+        ((MMobi) org.microemu.MIDletBridge.getCurrentMIDlet()).handleUrl("mobi:GONE"); // a Mobizine the server has not
+        Phone.waitFor("would you like to Add it now?");
+        Phone.press(Phone.SOFT_LEFT); // Add Mobizine
         Phone.updateList();
+        Assert.assertEquals(2, MobizineStore.getInstance().getAvailableTemplates().length); // NEWS and TVGUIDE
     }
 }
