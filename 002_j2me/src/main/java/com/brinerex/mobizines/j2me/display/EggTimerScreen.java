@@ -216,11 +216,12 @@ public final class EggTimerScreen extends BaseCanvas {
 	public void setDeterminate(final boolean determinate) {
 		this.determinate = determinate;
 		if (determinate) {
-			// A box not yet placed (no message at construction) is centred first.
+			// A box not yet placed (no message at construction) is centred.
 			if (boxY == 0) {
 				centerBox();
+			} else {
+				recenterBox();
 			}
-			recenterBox();
 		}
 	}
 
