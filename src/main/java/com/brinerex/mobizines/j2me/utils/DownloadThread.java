@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
@@ -124,7 +125,7 @@ public final class DownloadThread extends Thread {
 			in = conn.openInputStream();
 
 			if (gzipped) {
-				in = new GzipInputStream(in);
+				in = new GZIPInputStream(in);
 			}
 
 			// collect the response into a growable buffer
