@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J5-J7 in turn on one phone: launch a subscribed Mobizine, refresh its edition, read its pages. */
+/** In turn on one phone: launch a subscribed Mobizine, refresh its edition, read its pages. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EditionTest {
     @BeforeClass
@@ -24,7 +24,7 @@ public class EditionTest {
     }
 
     @Test
-    public void j5LaunchOpensEditionMenu() {
+    public void a_launchOpensEditionMenu() {
         Phone.press(Phone.FIRE);
         Phone.waitFor("Would you like to download the latest edition now?");
         Phone.press(Phone.SOFT_RIGHT); // Cancel
@@ -33,7 +33,7 @@ public class EditionTest {
     }
 
     @Test
-    public void j6RefreshImportsEdition() {
+    public void b_refreshImportsEdition() {
         Phone.press(Phone.FIRE); // Refresh Edition, the only button while empty
         Phone.waitFor("This Mobizine is now up to date.");
         for (int i = 0; i < 5 && !(Phone.screen() instanceof RefreshEditionScreen); i++) {
@@ -44,7 +44,7 @@ public class EditionTest {
     }
 
     @Test
-    public void j7PagesGoRound() {
+    public void c_pagesGoRound() {
         Phone.press(Phone.LEFT); // last page
         Phone.waitFor("TV Tonight");
         Phone.press(Phone.SOFT_RIGHT); // back on a new edition menu, with the status line
@@ -65,10 +65,10 @@ public class EditionTest {
         Phone.press(Phone.DOWN); // the last of 3 rows of 66 px, which the 169 px list area cuts: it sits on the soft-key bar
         int w = BaseCanvas.getScreenWidth(), y = BaseCanvas.getScreenHeight() - Ui.getSoftkeyBarHeight() - 66 + 2;
         assertEquals(EditionReader.host.getAccentColor() & 0xffffff, Phone.shown(y, 1)[w - 1] & 0xffffff);
-        ((MainCanvas) MMobi.getCanvas()).setFullScreen(false); // the canvas shrinks to 176 px: 2 rows
+        MMobi.getCanvas().setFullScreen(false); // the canvas shrinks to 176 px: 2 rows
         assertEquals(176 - Ui.getSoftkeyBarHeight() - Ui.computeMenuHeight(w), (int) PagesTest.field(Phone.screen(), "listHeight"));
         assertEquals(2, (int) PagesTest.field(Phone.screen(), "visibleCount"));
-        ((MainCanvas) MMobi.getCanvas()).setFullScreen(true);
+        MMobi.getCanvas().setFullScreen(true);
         Phone.press(Phone.FIRE); // the first article
         Phone.waitFor("Storms hit the coast");
         assertTrue(Phone.screen() instanceof ArticlePage);
@@ -79,7 +79,7 @@ public class EditionTest {
     }
 
     @Test
-    public void j8MenuWithTopImageAndNoBanner() throws Exception {
+    public void d_menuWithTopImageAndNoBanner() throws Exception {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(176, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         StoreHelper.writeRecord("SPMAIN_NEWS", png.toByteArray()); // a top image, with no bottom image

@@ -18,7 +18,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8-J11: listings, Sudoku, weather and advert pages of downloaded editions, from MMobi's start. */
+/** Listings, Sudoku, weather and advert pages of downloaded editions, from MMobi's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PagesTest {
     @BeforeClass
@@ -56,7 +56,7 @@ public class PagesTest {
     }
 
     @Test
-    public void j08listingsPlainThenTimed() {
+    public void a_listingsPlainThenTimed() {
         open(1);
         Phone.press(Phone.RIGHT); // first page
         Phone.waitFor("This week");
@@ -103,7 +103,7 @@ public class PagesTest {
     }
 
     @Test
-    public void j11advertBeforePageThenTrackedInSync() {
+    public void d_advertBeforePageThenTrackedInSync() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         open(0);
@@ -132,7 +132,7 @@ public class PagesTest {
     }
 
     @Test
-    public void j09sudokuSolvedAndUploaded() throws Exception {
+    public void b_sudokuSolvedAndUploaded() throws Exception {
         open(1);
         Phone.press(Phone.LEFT); // last page: weather
         Phone.press(Phone.LEFT); // the page before: Sudoku
@@ -174,7 +174,7 @@ public class PagesTest {
     }
 
     @Test
-    public void j10weatherRegionForecastDay() {
+    public void c_weatherRegionForecastDay() {
         open(1);
         Phone.press(Phone.LEFT); // last page: weather
         WeatherMapScreen m = (WeatherMapScreen) Phone.screen();

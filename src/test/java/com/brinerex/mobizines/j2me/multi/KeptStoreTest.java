@@ -36,7 +36,7 @@ public class KeptStoreTest {
         f.set(null, null);
     }
 
-    /** J3 persistence: list, T token and queued reports are read back as at the program's start. */
+    /** Persistence: list, T token and queued reports are read back as at the program's start. */
     @Test
     public void addSurvivesRestart() throws Exception {
         forget("com.brinerex.mobizines.j2me.AppSettings", "token");
@@ -58,7 +58,7 @@ public class KeptStoreTest {
         assertTrue(ReportQueue.isQueued(id));
     }
 
-    /** J18: a record over the store's single-record room is split into 20000-byte chunks. */
+    /** A record over the store's single-record room is split into 20000-byte chunks. */
     @Test
     public void bigRecordIsChunked() throws Exception {
         byte[] data = new byte[1100000];

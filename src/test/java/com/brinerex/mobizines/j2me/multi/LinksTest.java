@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertTrue;
 
-/** J12 links through MMobi.handleUrl as pages call it, and J15 Exit from My Mobizines. */
+/** Links through MMobi.handleUrl as pages call it, and Exit from My Mobizines. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LinksTest {
     static final ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -3,7 +3,7 @@ package com.brinerex.mobizines.j2me.multi;
 import com.brinerex.mobizines.j2me.display.Phone;
 import org.junit.Test;
 
-/** J1: the start through MMobi, on a first run, against the stub server. */
+/** The start through MMobi, on a first run, against the stub server. */
 public class StartTest {
     @Test
     public void firstRunChecksConnectivity() throws Exception {

@@ -9,7 +9,7 @@ import com.brinerex.mobizines.j2me.sync.ReportQueue;
 import com.brinerex.mobizines.j2me.utils.StoreHelper;
 import org.junit.Test;
 
-/** J3 and J4: add a Mobizine from the Add Mobizine tab, then remove it through Options. */
+/** Add a Mobizine from the Add Mobizine tab, then remove it through Options. */
 public class SubscribeTest {
     @Test
     public void addThenRemove() throws Exception {

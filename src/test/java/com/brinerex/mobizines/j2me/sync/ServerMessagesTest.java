@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J17: each server message kind in a Refresh Edition sync reply reaches the screen or the store. */
+/** Each server message kind in a Refresh Edition sync reply reaches the screen or the store. */
 public class ServerMessagesTest {
     @Test
     public void refreshShowsAndAppliesServerMessages() throws Exception {

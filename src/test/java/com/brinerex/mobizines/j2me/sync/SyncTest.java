@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J2 (empty server) and J16 (first sync registers the T token), from MMobi's start. */
+/** An empty server, and the first sync registering the T token, from MMobi's start. */
 public class SyncTest {
     @Test
     public void emptyServerIsOutOfStockAndFirstSyncRegisters() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13 Update All (success, then with no server) and J14 Unsubscribe All, from My Mobizines' Options. */
+/** Update All (success, then with no server) and Unsubscribe All, from My Mobizines' Options. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpdateAllTest {
     static final ByteArrayOutputStream sent = new ByteArrayOutputStream();

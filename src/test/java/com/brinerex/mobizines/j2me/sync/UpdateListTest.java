@@ -6,7 +6,7 @@ import com.brinerex.mobizines.j2me.multi.MobizineStore;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** J2: "Update List" on the Add Mobizine tab, from MMobi's start, against the stub server. */
+/** "Update List" on the Add Mobizine tab, from MMobi's start, against the stub server. */
 public class UpdateListTest {
     @Test
     public void updateListFillsAddTab() throws Exception {
