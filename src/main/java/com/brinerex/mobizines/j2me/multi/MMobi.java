@@ -32,17 +32,13 @@ import javax.microedition.rms.RecordStoreFullException;
 
 public class MMobi extends MIDlet implements CommandListener, DownloadListener
 {
-    /**
-     * The version text is split across two literals; getVersion returns them joined.
-     */
-    private final static String VERSION = "j3.33-gqnip" + 
-    		                              "";
+    private final static String VERSION = "j3.33-gqnip";
 
     private static Display display;
     private static MainCanvas mainCanvas;
 
     public LoadingScreen loadingScreen;
-    private EditionReader syncTask;
+    private EditionReader editionReader;
    
 	public static boolean lowMemoryDevice = false;
 	public static boolean sonyEricssonDevice = false;
@@ -218,8 +214,8 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 			AppSettings.saveToken(code);
 			
 			// Storage failures are swallowed, so the token may not survive a restart.
-			SubscriptionList ts = new SubscriptionList();
-			ts.initDefaults();
+			SubscriptionList subscriptions = new SubscriptionList();
+			subscriptions.initDefaults();
 			
 		} catch (IOException e) {
 		} catch (RecordStoreFullException e) {
@@ -253,7 +249,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
         mainCanvas.replaceScreen(menu);
         
         /* Release the edition reader */
-		if (syncTask != null) syncTask.dispose();
+		if (editionReader != null) editionReader.dispose();
 		
 		/* Find any bits it missed */
 		System.gc();
@@ -281,7 +277,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
         	MMobi.waitForMemory(200000);
     	}
 		
-    	syncTask = new EditionReader(this,edition);
+    	editionReader = new EditionReader(this,edition);
     }
 	
 	public static void showMessage(String msg)
@@ -298,8 +294,8 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 		}
 
 		/* Popup an error message in a dialog */
-    	MessageScreen loadingScreen = new MessageScreen("Mobizines",title,msg,this);
-    	mainCanvas.pushScreen(loadingScreen);
+    	MessageScreen messageScreen = new MessageScreen("Mobizines",title,msg,this);
+    	mainCanvas.pushScreen(messageScreen);
 	}
 	
 	private static void showPopup(String header,String msg,int style)
@@ -310,8 +306,8 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 		}
 
 		/* Popup an error message in a dialog */
-    	MessageScreen loadingScreen = new MessageScreen(header,msg,style);
-    	mainCanvas.pushScreen(loadingScreen);
+    	MessageScreen messageScreen = new MessageScreen(header,msg,style);
+    	mainCanvas.pushScreen(messageScreen);
 	}
 	
 	public static void showCommandDialog(String header,String msg, int style, CommandListener target, Command option, Command cancel)
@@ -321,8 +317,8 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 			getCanvas().setFullScreen(true);
 		}
 
-    	MessageScreen loadingScreen = new MessageScreen(header,msg,style,target,option,cancel);
-    	mainCanvas.pushScreen(loadingScreen);
+    	MessageScreen messageScreen = new MessageScreen(header,msg,style,target,option,cancel);
+    	mainCanvas.pushScreen(messageScreen);
 	}
 	
 	public static boolean supportsAlpha()
@@ -345,11 +341,11 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 	 * An installed Mobizine opens at once; otherwise the id is kept in pendingMobizineId for the
 	 * Add command.
 	 */
-	private void openMobizine(String url)
+	private void openMobizine(String mobizineId)
 	{
 		try {
-			MobizineStore es = MobizineStore.getInstance();
-			EditionRecord ed = es.findTemplate(url);
+			MobizineStore store = MobizineStore.getInstance();
+			EditionRecord ed = store.findTemplate(mobizineId);
 			
 			if (ed != null)
 			{
@@ -360,7 +356,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 			{
 				addMobizineCommand = new Command("Add Mobizine",Command.ITEM,0);
 				showCommandDialog("Mobizines","You are not currently subscribed to that Mobizine, would you like to Add it now?",AppSettings.versionCode,this,addMobizineCommand,new Command("Cancel",Command.CANCEL,0));
-				pendingMobizineId = url;	
+				pendingMobizineId = mobizineId;	
 			}
 			
 		} catch (OutOfMemoryError oom) {
@@ -520,15 +516,15 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
         }
     	else if (c == linkCommand)
         {
-			if (syncTask != null) syncTask.refreshAds();
+			if (editionReader != null) editionReader.refreshAds();
             destroyApp(true);
         }
         else if (c == updateCommand)
         {
         	/* Remove 'sorry' message and refresh list */
         	MMobi.mainCanvas.popScreen();
-        	MobizineStore es = MobizineStore.getInstance();
-			es.refresh(null);
+        	MobizineStore store = MobizineStore.getInstance();
+			store.refresh(null);
         }
         else if (c == unsubscribeCommand)
         {
@@ -559,8 +555,8 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
         	// Null when the add prompt was cancelled.
         	if (pendingMobizineId != null)
         	{
-				MobizineStore es = MobizineStore.getInstance();
-				es.install(pendingMobizineId);
+				MobizineStore store = MobizineStore.getInstance();
+				store.install(pendingMobizineId);
 				this.releaseMemory();
         	}
         }

@@ -88,16 +88,16 @@ public final class MobizineRegistry implements SyncListener {
             }
 
             for (int i = 0; i < defaults.length; i++) {
-                boolean close = false;
+                boolean found = false;
                 for (int j = 0; j < installed.length; j++) {
                     // Only the first installed.length slots hold stored ids, so defaults are
                     // compared against those alone.
                     if (avail[j].equals(defaults[i])) {
-                        close = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!close) {
+                if (!found) {
                     avail[avCnt++] = defaults[i];
                 }
             }
@@ -110,14 +110,14 @@ public final class MobizineRegistry implements SyncListener {
             String[] rest = new String[avCnt];
             int cnt = 0;
             for (int i = 0; i < avCnt; i++) {
-                boolean close = false;
+                boolean found = false;
                 for (int j = 0; j < subs.length; j++) {
                     if (avail[i].equals(subs[j])) {
-                        close = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!close && rest.length > cnt) {
+                if (!found && rest.length > cnt) {
                     rest[cnt++] = avail[i];
                 }
             }
@@ -155,25 +155,25 @@ public final class MobizineRegistry implements SyncListener {
     }
 
     /**
-     * Bubble sort by ascending getVersion, in place. changed stays true when a pass makes no swap,
+     * Bubble sort by ascending getVersion, in place. sorted stays true when a pass makes no swap,
      * ending the sort early.
      */
     private static Magazine[] sortByOrder(Magazine[] list) {
 
         int n = list.length;
-        boolean changed;
+        boolean sorted;
 
         for (int i = n - 1; i > 0; i--) {
-            changed = true;
+            sorted = true;
             for (int j = 0; i > j; j++) {
                 if (list[j].getVersion() > list[j + 1].getVersion()) {
-                    changed = false;
+                    sorted = false;
                     Magazine temp = list[j];
                     list[j] = list[j + 1];
                     list[j + 1] = temp;
                 }
             }
-            if (changed) {
+            if (sorted) {
                 break;
             }
         }
@@ -296,7 +296,7 @@ public final class MobizineRegistry implements SyncListener {
         } catch (IOException ioe) {
             MMobi.getCanvas().hideProgress();
             MMobi.showMessage("Sorry, there has been an error, please restart Mobizines and try again. If the problem persists please check http://www.content-app.example/faq for help.");
-        } catch (RecordStoreFullException ioe) {
+        } catch (RecordStoreFullException rsf) {
             MMobi.getCanvas().hideProgress();
             MMobi.showMessage("Out of storage space, please free some space and try again.");
         }
@@ -314,7 +314,7 @@ public final class MobizineRegistry implements SyncListener {
         } catch (IOException ioe) {
             MMobi.getCanvas().hideProgress();
             MMobi.showMessage("Sorry, there has been an error, please restart Mobizines and try again. If the problem persists please check http://www.content-app.example/faq for help.");
-        } catch (RecordStoreFullException ioe) {
+        } catch (RecordStoreFullException rsf) {
             MMobi.getCanvas().hideProgress();
             MMobi.showMessage("Out of storage space, please free some space and try again.");
         }

@@ -92,32 +92,32 @@ public final class MobizineStore implements SyncCallback
             {
             	// Candidates are stored template names without prefix, then bundled names not
             	// already among them, minus installed names.
-            	String[] temp = StoreHelper.readStrings("TEMPLATE_");
+            	String[] storedKeys = StoreHelper.readStrings("TEMPLATE_");
             	
-        		if (temp == null) temp = new String[0];
+        		if (storedKeys == null) storedKeys = new String[0];
         		
             	/* Concat stored mobs with bundled mobs */
-            	String[] stored = SubscriptionList.getDefaultIds();
-            	String[] all = new String[stored.length + temp.length];
+            	String[] bundled = SubscriptionList.getDefaultIds();
+            	String[] all = new String[bundled.length + storedKeys.length];
             	// Offset is 9, the length of "TEMPLATE_".
             	int offset = "TEMPLATE_".length(), pos = 0;
             	
-            	for (int i = 0; i < temp.length; ++i)
+            	for (int i = 0; i < storedKeys.length; ++i)
             	{
-            		all[i] = temp[i].substring(offset);
+            		all[i] = storedKeys[i].substring(offset);
             	}
-            	pos += temp.length;
+            	pos += storedKeys.length;
             	
             	/* Fill with mobizines distributed in app */
-            	for (int x = 0; x < stored.length; ++x)
+            	for (int x = 0; x < bundled.length; ++x)
             	{
             		boolean contains = false;
             		
-            		for (int y = 0; y < temp.length; ++y)
+            		for (int y = 0; y < storedKeys.length; ++y)
             		{
-            			// Only the stored entries, all[0] to all[temp.length-1], are compared, so
+            			// Only the stored entries, all[0] to all[storedKeys.length-1], are compared, so
             			// bundled names are not checked against each other.
-            			if (all[y].equals(stored[x]))
+            			if (all[y].equals(bundled[x]))
             			{
             				contains = true;
             				break;
@@ -125,7 +125,7 @@ public final class MobizineStore implements SyncCallback
             		}
             		if (!contains)
             		{
-            			all[pos++] = stored[x];
+            			all[pos++] = bundled[x];
             		}
             	}
             	
