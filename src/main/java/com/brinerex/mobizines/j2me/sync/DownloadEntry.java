@@ -24,7 +24,7 @@ final class DownloadEntry {
     final void setSuccessMessage(String msg) { successMessage = msg; }
 
     /** The q_id the server queued this download under. */
-    final String getSourceUrl() { return queueId; }
+    final String getQueueId() { return queueId; }
 
     final void setQueueId(String id) { queueId = id; }
 

@@ -75,12 +75,12 @@ public final class SyncDownloader implements DownloadListener {
                 finish(succeeded);
             } else {
                 MMobi.waitForMemory(200000);
-                String urlText;
-                String progressText;
+                String queueId;
+                String downloadUrl;
                 DownloadEntry current = this.entries[this.entryIndex];
-                if ((urlText = current.getSourceUrl()) != null && urlText.length() > 0) {
-                    if ((progressText = current.getDownloadUrl()) == null) {
-                        progressText = EditionReader.host.getEditionUrl();
+                if ((queueId = current.getQueueId()) != null && queueId.length() > 0) {
+                    if ((downloadUrl = current.getDownloadUrl()) == null) {
+                        downloadUrl = EditionReader.host.getEditionUrl();
                     }
                     StringBuffer sb = new StringBuffer("Downloading...");
                     if (this.entries.length > 1) {
@@ -92,7 +92,7 @@ public final class SyncDownloader implements DownloadListener {
                     this.resourceManager.display.setBusy(true);
                     this.fetcher = null;
                     this.fetcher = new NetworkFetcher();
-                    this.fetcher.start2(progressText, null, this, this.resourceManager.display, current.isCompressed(), false);
+                    this.fetcher.start2(downloadUrl, null, this, this.resourceManager.display, current.isCompressed(), false);
                 }
             }
         }
@@ -266,13 +266,13 @@ public final class SyncDownloader implements DownloadListener {
         }
     }
 
-    private static boolean showErrorMessages(String xmlText, boolean silent) {
+    private static boolean showErrorMessages(String xmlText, boolean showMessages) {
         boolean hasErrors = false;
 
         for (int pos = xmlText.indexOf("errormessage"); pos != -1; pos = xmlText.indexOf("errormessage")) {
             String errMsg;
             if ((errMsg = extractTag(xmlText = xmlText.substring(pos + "errormessage".length()), "message=\"")) != null && errMsg.length() > 0) {
-                if (silent) {
+                if (showMessages) {
                     MMobi.showMessage(errMsg);
                 }
                 hasErrors = true;
@@ -294,7 +294,7 @@ public final class SyncDownloader implements DownloadListener {
 
     // returns the quoted value of an attribute if it lies within the current tag
     private static String extractTag(String xmlText, String attrName) {
-        int tagEnd = xmlText.indexOf(62);
+        int tagEnd = xmlText.indexOf('>');
         int pos;
         if ((pos = xmlText.indexOf(attrName)) != -1 && pos < tagEnd) {
             int quoteStart = pos + attrName.length();
@@ -417,10 +417,10 @@ public final class SyncDownloader implements DownloadListener {
                 this.pendingMessages.addElement(successMsg);
             }
 
-            ReportQueue.acknowledge(this.entries[this.entryIndex].getSourceUrl());
+            ReportQueue.acknowledge(this.entries[this.entryIndex].getQueueId());
         } else {
             this.succeeded = false;
-            ReportQueue.markFailed(this.entries[this.entryIndex].getSourceUrl());
+            ReportQueue.markFailed(this.entries[this.entryIndex].getQueueId());
         }
 
         if (cancelled || !this.succeeded && !this.updating) {
@@ -439,7 +439,7 @@ public final class SyncDownloader implements DownloadListener {
         }
 
         this.succeeded = false;
-        ReportQueue.markFailed(this.entries[this.entryIndex].getSourceUrl());
+        ReportQueue.markFailed(this.entries[this.entryIndex].getQueueId());
         if (this.entryIndex == this.entries.length - 1) {
             finish(this.succeeded);
         } else {

@@ -60,11 +60,11 @@ public final class SyncManager implements CommandListener, DownloadListener {
 	 * Templates mode is chosen when appId is a substring of "templates" (for example "templates"
 	 * itself), not when appId contains that word. Any exception here is swallowed.
 	 */
-	public final void startSync(String appId, SyncCallback cb, boolean s) {
+	public final void startSync(String appId, SyncCallback cb, boolean isSilent) {
 		cancelled = false;
 		MMobi.waitForMemory(50000);
 		callback = cb;
-		silent = s;
+		silent = isSilent;
 		try {
 			String requestXml = null;
 			syncing = true;
@@ -112,19 +112,19 @@ public final class SyncManager implements CommandListener, DownloadListener {
 		}
 		buff.append("<syncitem command=\"packagereport\" >\n");
 		String[] ok = ReportQueue.getSuccessIds();
-		String i;
+		String value;
 		if (ok != null) {
 			for (final String p : ok) {
-				if ((i = p) != null && i.length() > 0) {
-					buff.append("<file status=\"success\" q_id=\"").append(i).append("\" />\n");
+				if ((value = p) != null && value.length() > 0) {
+					buff.append("<file status=\"success\" q_id=\"").append(value).append("\" />\n");
 				}
 			}
 		}
 		String[] failed = ReportQueue.getFailedIds();
 		if (failed != null) {
 			for (final String p : failed) {
-				if ((i = p.trim()) != null && i.length() > 0) {
-					buff.append("<file status=\"failed\" q_id=\"").append(i).append("\" />\n");
+				if ((value = p.trim()) != null && value.length() > 0) {
+					buff.append("<file status=\"failed\" q_id=\"").append(value).append("\" />\n");
 				}
 			}
 		}
@@ -149,14 +149,14 @@ public final class SyncManager implements CommandListener, DownloadListener {
 		// Ad XML comes from the ad manager when there is one; otherwise an ImportTask for this
 		// appId supplies it.
 		if (appState != null && appState.adManager != null) {
-			if ((i = appState.adManager.getSyncXml()) != null && i.length() > 0) {
-				buff.append(i);
+			if ((value = appState.adManager.getSyncXml()) != null && value.length() > 0) {
+				buff.append(value);
 			}
 		}
 		else {
 			ImportTask t = new ImportTask(null, appId);
-			if ( (i = t.getSyncXml()) !=null && i.length() > 0) {
-				buff.append(i);
+			if ( (value = t.getSyncXml()) !=null && value.length() > 0) {
+				buff.append(value);
 			}
 		}
 
@@ -219,8 +219,8 @@ public final class SyncManager implements CommandListener, DownloadListener {
 
 			// check if large image device
 			Runtime runtime = Runtime.getRuntime();
-			long maxMemory = runtime.totalMemory();
-			if (maxMemory > 1000000 && MMobi.getCanvas().getScreenWidth() > 170) {
+			long totalMemory = runtime.totalMemory();
+			if (totalMemory > 1000000 && MMobi.getCanvas().getScreenWidth() > 170) {
 				owner = owner + " BIGIM";
 			}
 		}

@@ -86,7 +86,7 @@ public final class DataUtils
     {
         if (path.charAt(0) != '/')
             path = "/" + path;
-        InputStream is = (InputStream)c.getResourceAsStream(path.toLowerCase());
+        InputStream is = c.getResourceAsStream(path.toLowerCase());
 
         if (is != null)
         {
@@ -164,12 +164,12 @@ public final class DataUtils
     /**
      *  Code page conversion table.
      */
-    public static int[]  cp1252Table = {(int)8364, 20, (int)8218,
-                                      (int)8222, 20, (int)8230, (int)8224, (int)8225,
-                                      (int)710, (int)8240, (int)352, (int)8249,
-                                      (int)338, 20, (int)381, 20, 20, (int)39,
-                                      (int)39, (int)34, (int)34, (int)8226, (int)45, (int)45,
-                                      (int)732, (int)8482, (int)353, (int)8250, (int)339, 20, (int)382, (int)376};
+    public static int[]  cp1252Table = {8364, 20, 8218,
+                                      8222, 20, 8230, 8224, 8225,
+                                      710, 8240, 352, 8249,
+                                      338, 20, 381, 20, 20, 39,
+                                      39, 34, 34, 8226, 45, 45,
+                                      732, 8482, 353, 8250, 339, 20, 382, 376};
 
       /*
       * Gets the canonical character for the given byte and Code Page.
@@ -178,18 +178,18 @@ public final class DataUtils
     {
         int i;
 
-        if (b < (byte) 0)
+        if (b < 0)
         {
-            i = (int)(b & 0xFF);
+            i = b & 0xFF;
         }
         else
         {
-            i = (int)b;
+            i = b;
         }
-        if (i >= (int)128 && i <= (int)159)
+        if (i >= 128 && i <= 159)
         {
             // cp1252Table
-            return (char)cp1252Table[i - (int)128];
+            return (char)cp1252Table[i - 128];
         }
         return (char)i;
     }
@@ -373,7 +373,7 @@ public final class DataUtils
     /**
      *  Import a (mobizine) archive into the client.
      */
-    public static void importArchive(byte[] data, String filename, EditionReader canvas, EggTimerScreen g_timer) throws DataException, IOException, RecordStoreFullException
+    public static void importArchive(byte[] data, String appId, EditionReader canvas, EggTimerScreen g_timer) throws DataException, IOException, RecordStoreFullException
     {
         if (data == null || data.length == 0)
             return;
@@ -384,7 +384,7 @@ public final class DataUtils
             canvas.adManager = null;
             System.gc();
         }
-        ImportTask.reset(filename);
+        ImportTask.reset(appId);
         if (g_timer != null)
             g_timer.setProgress(0);
         if (canvas != null)
@@ -395,7 +395,7 @@ public final class DataUtils
         {
             reader = new ArchiveReader(data, offset);
 
-            StoreHelper.writeSession(data, offset, reader.getParsedLength(), filename);
+            StoreHelper.writeSession(data, offset, reader.getParsedLength(), appId);
 
             offset += reader.getParsedLength();
 
@@ -414,7 +414,7 @@ public final class DataUtils
                 if (len > 0)
                 {
 
-                    StoreHelper.writeChannel(data, i, offset, len, filename);
+                    StoreHelper.writeChannel(data, i, offset, len, appId);
                 }
                 offset += len;
 

@@ -15,7 +15,6 @@ import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Thread based http download.
@@ -95,12 +94,12 @@ public final class DownloadThread extends Thread {
 			if (MMobi.sonyEricssonDevice) {
 				MMobi.getCanvas().setFullScreen(true);
 			}
-			((Canvas)MMobi.getCanvas()).repaint();
-			((Canvas)MMobi.getCanvas()).serviceRepaints();
+			MMobi.getCanvas().repaint();
+			MMobi.getCanvas().serviceRepaints();
 			if (status != HttpConnection.HTTP_OK) {
 				// 406 and 302 are reported as a declined subscription through onError. Any other
 				// non-200 status becomes an IOException and the network message.
-				if (status != 406 && status != 302) {
+				if (status != HttpConnection.HTTP_NOT_ACCEPTABLE && status != HttpConnection.HTTP_MOVED_TEMP) {
 					// any other status is treated as a network failure
 					throw new IOException(status + "");
 				}

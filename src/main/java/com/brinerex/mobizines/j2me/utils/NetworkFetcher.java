@@ -20,20 +20,20 @@ public final class NetworkFetcher implements DownloadListener
      *  Starts the watchdog and the download thread.
      *  @return void
      */
-    public final void start2(String url, String content, DownloadListener conn, EggTimerScreen egg, boolean toGZip, boolean show)
+    public final void start2(String url, String content, DownloadListener callback, EggTimerScreen egg, boolean gzipped, boolean show)
     {
-        listener = conn;
+        listener = callback;
         display = egg;
         cancelled = false;
         showProgress = show;
         startWatchdog();
-        worker = new DownloadThread(url, content, this, egg, toGZip);
+        worker = new DownloadThread(url, content, this, egg, gzipped);
         worker.start();
     }
 
-    public final void fetch(String url, String content, DownloadListener conn, EggTimerScreen egg, boolean toGZip, boolean show)
+    public final void fetch(String url, String content, DownloadListener callback, EggTimerScreen egg, boolean gzipped, boolean show)
     {
-        start2(url, content, conn, egg, toGZip, show);
+        start2(url, content, callback, egg, gzipped, show);
     }
     
     /**

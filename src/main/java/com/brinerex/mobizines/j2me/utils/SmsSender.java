@@ -40,19 +40,19 @@ public final class SmsSender implements KeyHandler, CommandListener
             {
                 if(n==-1)
                     n = pr.length();
-                String someShit = "";
+                String messageBody = "";
                 
                 int bodyLength = pr.indexOf("body=") + 5;
                 if (pr.length() > bodyLength)
-                    someShit = pr.substring(bodyLength);
+                    messageBody = pr.substring(bodyLength);
                 
                 if(n-m == 1)
                 {
-                    PhoneNumberScreen gui = new PhoneNumberScreen("Enter friends phone number ('#' for clear)", new SmsSender(someShit));
+                    PhoneNumberScreen gui = new PhoneNumberScreen("Enter friends phone number ('#' for clear)", new SmsSender(messageBody));
                     MMobi.getCanvas().pushScreen(gui);
                 }
                 else
-                    sendSms(pr.substring(m + 1, n), someShit);
+                    sendSms(pr.substring(m + 1, n), messageBody);
             }
             else
             {

@@ -186,18 +186,18 @@ public final class StoreHelper {
 	}
 
 	/**
-	 * Key is SESSION_<token>. A null token falls back to the host pub code; with no host, nothing
+	 * Key is SESSION_<pubCode>. A null pubCode falls back to the host pub code; with no host, nothing
 	 * is written.
 	 */
-	public static void writeSession(byte[] session, int offset, int length, String token) throws IOException,
+	public static void writeSession(byte[] session, int offset, int length, String pubCode) throws IOException,
 			RecordStoreFullException {
-		if (token == null) {
+		if (pubCode == null) {
 			if (EditionReader.host == null) {
 				return;
 			}
-			token = EditionReader.host.getAppId();
+			pubCode = EditionReader.host.getAppId();
 		}
-		writeRecord(new StringBuffer("SESSION_").append(token).toString(), session, offset, length);
+		writeRecord(new StringBuffer("SESSION_").append(pubCode).toString(), session, offset, length);
 	}
 
 	/**
