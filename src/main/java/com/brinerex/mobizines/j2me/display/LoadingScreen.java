@@ -3,7 +3,6 @@ package com.brinerex.mobizines.j2me.display;
 import com.brinerex.mobizines.j2me.AppSettings;
 import com.brinerex.mobizines.j2me.multi.MMobi;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,8 +48,7 @@ public final class LoadingScreen extends BaseCanvas {
 	}
 
 	public final void draw(final Graphics g) {
-		final int clr = backgroundColor;
-		g.setColor(clr);
+		g.setColor(backgroundColor);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		if (this.loadingImage != null) {
 			g.drawImage(this.loadingImage, this.imageX, this.imageY,
@@ -74,8 +72,8 @@ public final class LoadingScreen extends BaseCanvas {
 		} else if (percent <= 100) {
 			this.progressWidth = this.screenWidth * percent / 100;
 		}
-		((Canvas) MMobi.getCanvas()).repaint();
-		((Canvas) MMobi.getCanvas()).serviceRepaints();
+		MMobi.getCanvas().repaint();
+		MMobi.getCanvas().serviceRepaints();
 	}
 
 	protected final void onSizeChanged(final int scrWidth, final int scrHeight) {

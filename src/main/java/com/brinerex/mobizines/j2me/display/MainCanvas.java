@@ -25,7 +25,7 @@ public final class MainCanvas extends GameCanvas {
     private static int offsetX = 0;
 
     private boolean firstShow = true;
-    private BaseCanvas pendingScreen;
+    private BaseCanvas rootScreen;
 
     public MainCanvas() {
         super(false);
@@ -243,7 +243,7 @@ public final class MainCanvas extends GameCanvas {
             screenStack.pop();
         }
 
-        pendingScreen = canvas;
+        rootScreen = canvas;
 
         setScreen(canvas);
 
@@ -258,8 +258,8 @@ public final class MainCanvas extends GameCanvas {
 
         if (currentScreen != null) {
             // Records the first screen pushed from as the root that popToRoot returns to.
-            if (pendingScreen == null) {
-                pendingScreen = currentScreen;
+            if (rootScreen == null) {
+                rootScreen = currentScreen;
             }
             screenStack.push(currentScreen);
         }
@@ -269,9 +269,9 @@ public final class MainCanvas extends GameCanvas {
 
     public final void popToRoot() {
         // With no root recorded, the bottom of the stack becomes the root.
-        if (pendingScreen == null) {
+        if (rootScreen == null) {
             while (!screenStack.empty()) {
-                pendingScreen = (BaseCanvas) screenStack.pop();
+                rootScreen = (BaseCanvas) screenStack.pop();
             }
         } else {
             while (!screenStack.empty()) {
@@ -279,7 +279,7 @@ public final class MainCanvas extends GameCanvas {
             }
         }
 
-        setScreen(pendingScreen);
+        setScreen(rootScreen);
     }
 
     public final void popScreen() {

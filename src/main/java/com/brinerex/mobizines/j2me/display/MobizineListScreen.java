@@ -12,7 +12,6 @@ import com.brinerex.mobizines.j2me.utils.SmsSender;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -514,8 +513,8 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 	 * onLoadFinished.
 	 */
 	private void refreshList() {
-		((Canvas) MMobi.getCanvas()).repaint();
-		((Canvas) MMobi.getCanvas()).serviceRepaints();
+		MMobi.getCanvas().repaint();
+		MMobi.getCanvas().serviceRepaints();
 		resetState();
 		// Reload the edition list from the server
 		store.refresh(this);
@@ -536,8 +535,8 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 		} else {
 			// Back to the regular display
 			updateLayout();
-			((Canvas) MMobi.getCanvas()).repaint();
-			((Canvas) MMobi.getCanvas()).serviceRepaints();
+			MMobi.getCanvas().repaint();
+			MMobi.getCanvas().serviceRepaints();
 		}
 	}
 
@@ -546,10 +545,10 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 		// Moves the selection within the visible rows first and scrolls only from the top row.
 		if (selectedIndex > 0) {
 			selectedIndex--;
-			((Canvas) MMobi.getCanvas()).repaint();
+			MMobi.getCanvas().repaint();
 		} else if (scrollOffset > 0) {
 			scrollOffset--;
-			((Canvas) MMobi.getCanvas()).repaint();
+			MMobi.getCanvas().repaint();
 		}
 	}
 
@@ -561,16 +560,16 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 			// Next item visible, just move the selection
 			nextItemVisible = false;
 			selectedIndex++;
-			((Canvas) MMobi.getCanvas()).repaint();
-			((Canvas) MMobi.getCanvas()).serviceRepaints();
+			MMobi.getCanvas().repaint();
+			MMobi.getCanvas().serviceRepaints();
 		} else if (!lastItemVisible) {
 			// Set at once so a repeated key press cannot scroll past the end before the next paint
 			// recomputes it.
 			lastItemVisible = true;
 			// Last entry not fully visible, scroll the list by one item
 			scrollOffset++;
-			((Canvas) MMobi.getCanvas()).repaint();
-			((Canvas) MMobi.getCanvas()).serviceRepaints();
+			MMobi.getCanvas().repaint();
+			MMobi.getCanvas().serviceRepaints();
 		}
 	}
 
@@ -579,8 +578,8 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 		headerDirty = true;
 		// Screen height is read again on every show.
 		contentHeight = getScreenHeight() - Ui.getSoftkeyBarHeight();
-		((Canvas) MMobi.getCanvas()).repaint();
-		((Canvas) MMobi.getCanvas()).serviceRepaints();
+		MMobi.getCanvas().repaint();
+		MMobi.getCanvas().serviceRepaints();
 	}
 
 	/**
@@ -631,8 +630,8 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 		selectedIndex = 0;
 		scrollOffset = 0;
 		updateLayout();
-		((Canvas) MMobi.getCanvas()).repaint();
-		((Canvas) MMobi.getCanvas()).serviceRepaints();
+		MMobi.getCanvas().repaint();
+		MMobi.getCanvas().serviceRepaints();
 		// The tab is already 1 here, so this dialog's OK reaches the tab-1 branch of commandAction
 		// and reloads the list.
 		if (tab == 1 && itemCount == 0) {

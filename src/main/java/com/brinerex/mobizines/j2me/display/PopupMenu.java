@@ -3,7 +3,6 @@ package com.brinerex.mobizines.j2me.display;
 import com.brinerex.mobizines.j2me.AppSettings;
 import com.brinerex.mobizines.j2me.multi.MMobi;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -34,7 +33,7 @@ public final class PopupMenu extends BaseCanvas {
      * Static, so it is shared by all menus. While true, only the frame and title are painted, not
      * the items.
      */
-    private static boolean closing = false;
+    private static boolean opening = false;
     private int selectedIndex = 0;
     private boolean firstPaint = true;
 
@@ -119,7 +118,7 @@ public final class PopupMenu extends BaseCanvas {
                     + (28 - fontHeight) / 2, Graphics.LEFT | Graphics.TOP);
         }
 
-        if (closing) {
+        if (opening) {
             return;
         }
 
@@ -160,8 +159,8 @@ public final class PopupMenu extends BaseCanvas {
             case 101:
                 // Down wraps from the last item to the first.
                 selectedIndex = (selectedIndex + 1) % commands.length;
-                ((Canvas) MMobi.getCanvas()).repaint();
-                ((Canvas) MMobi.getCanvas()).serviceRepaints();
+                MMobi.getCanvas().repaint();
+                MMobi.getCanvas().serviceRepaints();
                 break;
             case 100:
                 // Up wraps from the first item to the last.
@@ -169,33 +168,33 @@ public final class PopupMenu extends BaseCanvas {
                 if (selectedIndex < 0) {
                     selectedIndex = commands.length - 1;
                 }
-                ((Canvas) MMobi.getCanvas()).repaint();
-                ((Canvas) MMobi.getCanvas()).serviceRepaints();
+                MMobi.getCanvas().repaint();
+                MMobi.getCanvas().serviceRepaints();
                 break;
         }
     }
 
-    private void animateClose() {
-        closing = true;
+    private void animateOpen() {
+        opening = true;
 
         // Moves the menu up 8 px per step on the calling thread, painting synchronously each step
         // with no delay.
-        while (closing) {
+        while (opening) {
             currentY -= 8;
 
             // Snaps once within 8 px of openY so the menu never goes past it.
             if (currentY <= openY + 8) {
                 currentY = openY;
-                closing = false;
+                opening = false;
             }
 
-            ((Canvas) MMobi.getCanvas()).repaint();
-            ((Canvas) MMobi.getCanvas()).serviceRepaints();
+            MMobi.getCanvas().repaint();
+            MMobi.getCanvas().serviceRepaints();
         }
     }
 
     protected final void onShow() {
-        animateClose();
+        animateOpen();
     }
 
     protected final void onSizeChanged(int width, int height) {

@@ -31,11 +31,11 @@ public final class Ui {
 
     /**
      * Raw key codes treated as the left soft key, checked before any game action.
-     * alternateSoftKeyCodes plays the same role for the right soft key.
+     * rightSoftKeyCodes plays the same role for the right soft key.
      */
-    private static final int[] softKeyCodes = {-6,
+    private static final int[] leftSoftKeyCodes = {-6,
             -10, -21, 21, 0xe001, -1};
-    private static final int[] alternateSoftKeyCodes = {-7,
+    private static final int[] rightSoftKeyCodes = {-7,
             -11, -22, 22, 0xe002, -4};
 
     private static final int fontHeight = labelFont.getHeight();
@@ -194,17 +194,17 @@ public final class Ui {
             buffer = new StringBuffer(5);
             buffer.append(cal.get(Calendar.HOUR_OF_DAY)).append(':').append(
                     minute);
-            String datetime = buffer.toString();
+            String time = buffer.toString();
             // When date and time do not both fit the right half, the time is dropped and the date
             // is right-aligned.
-            if (titleFont.stringWidth(date + " " + datetime) > barHalf - 3) {
+            if (titleFont.stringWidth(date + " " + time) > barHalf - 3) {
                 int offset = width - titleFont.stringWidth(date) - 1;
                 g.drawString(date, offset, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString(date, barHalf + 4, 0, Graphics.TOP | Graphics.LEFT);
-                int offset = width - titleFont.stringWidth(datetime)
+                int offset = width - titleFont.stringWidth(time)
                         - 1;
-                g.drawString(datetime, offset, 0, Graphics.TOP
+                g.drawString(time, offset, 0, Graphics.TOP
                         | Graphics.LEFT);
             }
 
@@ -347,7 +347,7 @@ public final class Ui {
         // soft key codes can match.
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) MMobi.getCanvas()).getGameAction(keyCode);
+            gameAction = MMobi.getCanvas().getGameAction(keyCode);
             switch (gameAction) {
                 case Canvas.UP:
                     return 100;
@@ -373,12 +373,12 @@ public final class Ui {
     }
 
     private static boolean isLeftSoftKey(int keyCode) {
-        for (int idx = 0; idx < softKeyCodes.length; idx++)
-            if (softKeyCodes[idx] == keyCode)
+        for (int idx = 0; idx < leftSoftKeyCodes.length; idx++)
+            if (leftSoftKeyCodes[idx] == keyCode)
                 return true;
 
         try {
-            int gameAction = ((Canvas) MMobi.getCanvas()).getGameAction(keyCode);
+            int gameAction = MMobi.getCanvas().getGameAction(keyCode);
             // Game keys A and C also count as the left soft key; B and D count as the right one.
             if ((gameAction == Canvas.GAME_A || gameAction == Canvas.GAME_C))
                 return true;
@@ -388,12 +388,12 @@ public final class Ui {
     }
 
     private static boolean isRightSoftKey(int keyCode) {
-        for (int idx = 0; idx < alternateSoftKeyCodes.length; idx++)
-            if (alternateSoftKeyCodes[idx] == keyCode)
+        for (int idx = 0; idx < rightSoftKeyCodes.length; idx++)
+            if (rightSoftKeyCodes[idx] == keyCode)
                 return true;
 
         try {
-            int gameAction = ((Canvas) MMobi.getCanvas()).getGameAction(keyCode);
+            int gameAction = MMobi.getCanvas().getGameAction(keyCode);
             if (gameAction == Canvas.GAME_B || gameAction == Canvas.GAME_D)
                 return true;
         } catch (Exception e) {
@@ -454,7 +454,7 @@ public final class Ui {
      * occupies the right half of the clip width on the status bar. With clip width 176, text
      * starts at 88 + (88 - text width) / 2.
      */
-    public static boolean drawLoading(Graphics g, int color, int text) {
+    public static boolean drawLoading(Graphics g, int color, int textColor) {
         if (loading) {
             loading = false;
             int clipWidth = g.getClipWidth();
@@ -468,7 +468,7 @@ public final class Ui {
             g.setColor(color);
             g.fillRect(clipMiddleX + 1, 0, middle, height);
 
-            g.setColor(text);
+            g.setColor(textColor);
             g.setFont(labelFont);
 
             g.drawString("loading...", dx, 1, Graphics.TOP
@@ -675,10 +675,10 @@ public final class Ui {
      * "Next".
      */
     public static String getLinkLabel(String link) {
-        String num = "Next";
+        String label = "Next";
 
         if (link == null || link.length() <= 1)
-            return num;
+            return label;
 
         String ls = link.trim().toLowerCase();
         if (ls.startsWith("link:") || ls.startsWith("mobi:"))
@@ -694,6 +694,6 @@ public final class Ui {
         else if (ls.indexOf(".3gp") != -1 || ls.indexOf(".mp4") != -1)
             return "View";
 
-        return num;
+        return label;
     }
 }
