@@ -9,7 +9,6 @@ import com.brinerex.mobizines.j2me.multi.MMobi;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -83,7 +82,7 @@ public final class ArticlePage extends BaseCanvas {
 		viewTop = Ui.getStatusBarHeight();
 	}
 
-	public ArticlePage(EditionReader app, BaseScreen oldv, Advert lp, int page, Font asFont) {
+	public ArticlePage(EditionReader app, BaseScreen parent, Advert fallback, int page, Font asFont) {
 		super();
 		this.dirty = true;
 		this.screenWidth = BaseCanvas.getScreenWidth();
@@ -102,11 +101,11 @@ public final class ArticlePage extends BaseCanvas {
 		this.selectedLink = -1;
 		this.bodyFont = AppSettings.boldFont;
 		this.app = app;
-		this.pages = oldv.getPages();
-		this.styleIndex = oldv.getScreenId();
+		this.pages = parent.getPages();
+		this.styleIndex = parent.getScreenId();
 		this.pageIndex = page;
-		this.headerText = oldv.getHeading();
-		this.fallbackPage = lp;
+		this.headerText = parent.getHeading();
+		this.fallbackPage = fallback;
 		if (asFont != null) {
 			this.bodyFont = asFont;
 		}
@@ -176,8 +175,7 @@ public final class ArticlePage extends BaseCanvas {
 			this.totalHeight = (this.totalRows = 1);
 		}
 
-		final int availHeight = this.contentHeight;
-		this.visibleRows = availHeight / AppSettings.smallFontHeight;
+		this.visibleRows = this.contentHeight / AppSettings.smallFontHeight;
 
 		final String[] rawLinkTexts = rec.getTitles();
 		final ArchiveReader archive = this.app.loadEdition(false);
@@ -233,14 +231,14 @@ public final class ArticlePage extends BaseCanvas {
 		g.setColor(0);
 
 		// Wide images are centred with the heading placed below them
-		boolean isRotated = false;
+		boolean wideImage = false;
 		if (this.image != null) {
 			// Images wider than 100 px are centred, and the heading takes two bold rows beneath
 			// them.
 			if (this.imageWidth > 100) {
-				isRotated = true;
+				wideImage = true;
 			}
-			if (isRotated) {
+			if (wideImage) {
 				final int imgX = (this.screenWidth - this.imageWidth) / 2;
 				g.drawImage(this.image, imgX, this.scrollY + 2,
 						Graphics.TOP | Graphics.LEFT);
@@ -256,7 +254,7 @@ public final class ArticlePage extends BaseCanvas {
 
 		g.setColor(EditionReader.host.getTextColor());
 
-		if (isRotated) {
+		if (wideImage) {
 			Ui.drawWrappedTextOffset(this.heading, g, this.bodyFont, 2, 4 + this.imageHeight + this.scrollY, this.screenWidth - 3, AppSettings.boldFontHeight * 2, EditionReader.host.getTextColor());
 		} else {
             final int headlineXOffset = imageWidth + 4;
@@ -264,7 +262,7 @@ public final class ArticlePage extends BaseCanvas {
 
 			Ui.drawWrappedTextOffset(this.heading, g, this.bodyFont, headlineXOffset, this.scrollY + 2, headlineWidth, this.imageHeight, EditionReader.host.getTextColor());
 		}
-		drawWrappedText(g, AppSettings.smallFont, this.lines, this.bodyLines, 0, 2, 4 + this.imageHeight + this.scrollY + (isRotated?AppSettings.boldFontHeight * 2 : 0), this.screenWidth - 3, this.screenHeight - softKeyHeight);
+		drawWrappedText(g, AppSettings.smallFont, this.lines, this.bodyLines, 0, 2, 4 + this.imageHeight + this.scrollY + (wideImage?AppSettings.boldFontHeight * 2 : 0), this.screenWidth - 3, this.screenHeight - softKeyHeight);
 		// selectedLink above 0 means a link is highlighted, so the link bar is drawn four rows
 		// above the soft keys. A value of 0 shows only the hint row, and -1 shows neither.
 		if (this.selectedLink > 0) {
@@ -304,10 +302,9 @@ public final class ArticlePage extends BaseCanvas {
 							return;
 						}
 						lines.addElement(rowText);
-						final String[] array = src;
 						// The emitted row is removed from the remaining source, including any
 						// trailing space or newline.
-						array[0] = array[0].substring(rowText.length());
+						src[0] = src[0].substring(rowText.length());
 					} else {
 						this.scrollEnd = true;
 						return;
@@ -379,9 +376,9 @@ public final class ArticlePage extends BaseCanvas {
 	private void drawScrollbar(final Graphics g) {
 		// Scrolled pixels become a percentage of totalHeight, which places a 10 px thumb. For
 		// example, 120 px scrolled of 240 gives 50%, so a 200 px area puts the thumb at 95.
-		final int flag = this.contentTop - this.scrollY;
-		final int scrolledRows = flag * 100 / this.totalHeight;
-		final int scrollStart = scrolledRows * (this.contentHeight - 10) / 100;
+		final int scrolledPixels = this.contentTop - this.scrollY;
+		final int scrolledPercent = scrolledPixels * 100 / this.totalHeight;
+		final int scrollStart = scrolledPercent * (this.contentHeight - 10) / 100;
 		if (this.totalRows > this.visibleRows) {
 			g.setColor(11184810);
 			g.fillRect(this.screenWidth - 3, this.contentTop, 3, this.contentHeight);
@@ -513,21 +510,18 @@ public final class ArticlePage extends BaseCanvas {
 		final Thread scroller = new Thread() {
 			public final void run() {
 				ArticlePage.frameCounter = 0;
-				while (ArticlePage.this.autoScroll && ArticlePage.scrollThread == this) {
+				while (ArticlePage.autoScroll && ArticlePage.scrollThread == this) {
 					if (ArticlePage.scrollDown) {
 						// Leaving the link bar moves the text back by the rows it was shifted when
 						// the bar was entered.
 						if (ArticlePage.this.selectedLink > 1) {
-							final ArticlePage page = ArticlePage.this;
-							--page.selectedLink;							
+							--ArticlePage.this.selectedLink;							
 						} else if (ArticlePage.this.selectedLink == 1) {
-							final ArticlePage page = ArticlePage.this;
-							--page.selectedLink;
+							--ArticlePage.this.selectedLink;
 							ArticlePage.this.dirty = true;
 							ArticlePage.this.scrollY += AppSettings.smallFontHeight * 3;
 						} else if (ArticlePage.this.selectedLink == 0) {
-							final ArticlePage page = ArticlePage.this;
-							--page.selectedLink;
+							--ArticlePage.this.selectedLink;
 							ArticlePage.this.dirty = true;	
 							ArticlePage.this.scrollY += AppSettings.smallFontHeight;
 						} else if (ArticlePage.this.scrollY < ArticlePage.this.contentTop - 10) {
@@ -540,22 +534,18 @@ public final class ArticlePage extends BaseCanvas {
 						if (ArticlePage.this.scrollY == ArticlePage.this.contentTop) {
 							ArticlePage.this.dirty = true;
 						}
-						final ArticlePage page = ArticlePage.this;
-						page.scrollY -= 10;
+						ArticlePage.this.scrollY -= 10;
 					} else if (ArticlePage.this.selectedLink == -1 && ArticlePage.this.linkCount > 0) {
-						final ArticlePage page = ArticlePage.this;
-						++page.selectedLink;
+						++ArticlePage.this.selectedLink;
 						ArticlePage.this.scrollY -= AppSettings.smallFontHeight;
 					} else if (ArticlePage.this.selectedLink == 0) {
-						final ArticlePage page = ArticlePage.this;
-						++page.selectedLink;
+						++ArticlePage.this.selectedLink;
 						ArticlePage.this.scrollY -= AppSettings.smallFontHeight* 3;
 					} else if (ArticlePage.this.selectedLink > 0 && ArticlePage.this.selectedLink < ArticlePage.this.linkCount) {
-						final ArticlePage page = ArticlePage.this;
-						++page.selectedLink;
+						++ArticlePage.this.selectedLink;
 					}
-					((Canvas) MMobi.getCanvas()).repaint();
-					((Canvas) MMobi.getCanvas())
+					MMobi.getCanvas().repaint();
+					MMobi.getCanvas()
 							.serviceRepaints();
 					try {
 						// Narrow screens speed up over time. Sleeps are 60 ms for about 16 steps,
@@ -607,8 +597,8 @@ public final class ArticlePage extends BaseCanvas {
 		this.app.adManager.logPageView(this.styleIndex, this.pageIndex, EditionReader.getPageCount(),
 				this.pages.length + 1);
 		this.loadPage();
-		((Canvas) MMobi.getCanvas()).repaint();
-		((Canvas) MMobi.getCanvas()).serviceRepaints();
+		MMobi.getCanvas().repaint();
+		MMobi.getCanvas().serviceRepaints();
 	}
 
 	/**
@@ -619,11 +609,11 @@ public final class ArticlePage extends BaseCanvas {
 		this.contentHeight = this.screenHeight - this.contentTop - softKeyHeight;
 		this.screenWidth = scrWidth;
 		this.dirty = true;
-		((Canvas) MMobi.getCanvas()).repaint();
+		MMobi.getCanvas().repaint();
 	}
 
 	protected final void onShow() {
 		this.dirty = true;
-		((Canvas) MMobi.getCanvas()).repaint();
+		MMobi.getCanvas().repaint();
 	}
 }

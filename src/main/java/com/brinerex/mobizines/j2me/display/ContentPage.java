@@ -171,8 +171,8 @@ public final class ContentPage extends Screen {
 		// 6 px, width 240 gives 1800 / 231 = 7 lines. Both values are clamped to at least 1, so
 		// drawScrollbar never divides by zero.
 		if (textLength > 0) {
-			int numberOfChars = Settings.plainFont.stringWidth("a");
-			totalLines = (textLength * numberOfChars) / (width - 9);
+			int charWidth = Settings.plainFont.stringWidth("a");
+			totalLines = (textLength * charWidth) / (width - 9);
 			scrollStep = totalLines * Settings.plainFontHeight;
 			if (scrollStep <= 0) {
 				scrollStep = 1;

@@ -77,10 +77,10 @@ public final class ItemListScreen extends Panel {
 			int count = ByteReader.toUnsigned(data[i++]);
 			pages = new Edition[count];
 			for (int n = 0; n < count; n++) {
-				int entry = ByteReader.readShort(data, i);
+				int entryLength = ByteReader.readShort(data, i);
 				i += 2;
 				pages[n] = new Edition(data, i);
-				i += entry;
+				i += entryLength;
 			}
 		}
 		catch (OutOfMemoryError ex) {
@@ -109,17 +109,17 @@ public final class ItemListScreen extends Panel {
 		}
 		g.setClip(0, listTop, width, listAreaHeight);
 		// when the last item is selected and the list overflows, align the rows to the bottom
-		boolean isLastAndCompleyette = false;
+		boolean alignToBottom = false;
 		// When the last item is selected and the list is taller than the area, rows are laid out
 		// upward from the soft key bar so the last row ends at the bottom.
 		if ((firstIndex + selectedRow) == (itemCount - 1)) {
 			if (itemCount * (64 + 2) > (listAreaHeight)) {
-				isLastAndCompleyette = true;
+				alignToBottom = true;
 			}
 		}
 		for (int i = 0; i < visibleCount; i++) {
 			int iconY;
-			if (isLastAndCompleyette) {
+			if (alignToBottom) {
 				// Example: height 320, bar 30, 4 visible rows, row 3: 290 - 66 + 3 = 227.
 				iconY = (height - DisplayUtil.getSoftKeyBarHeight()) - (64 + 2) * (visibleCount - i) + 3;
 			} else {

@@ -8,7 +8,6 @@ import com.brinerex.mobizines.j2me.multi.MMobi;
 import com.brinerex.mobizines.j2me.utils.DataException;
 import com.brinerex.mobizines.j2me.utils.DataUtils;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -36,9 +35,9 @@ public final class ListScreen extends BaseScreen {
     private static final int ITEM_HEIGHT = 66;
     private Font font = AppSettings.boldFont;
 
-    public ListScreen(EditionReader reader, int key, byte[] data, int offset, int length)
+    public ListScreen(EditionReader reader, int screenId, byte[] data, int offset, int length)
             throws DataException {
-        super(key, data, offset, length);
+        super(screenId, data, offset, length);
         this.session = reader;
         initLayout();
     }
@@ -242,13 +241,13 @@ public final class ListScreen extends BaseScreen {
         if (selectedIndex == 0) {
             if (firstVisible > 0) {
                 firstVisible--;
-                ((Canvas) MMobi.getCanvas()).repaint();
-                ((Canvas) MMobi.getCanvas()).serviceRepaints();
+                MMobi.getCanvas().repaint();
+                MMobi.getCanvas().serviceRepaints();
             }
         } else if (selectedIndex > 0) {
             selectedIndex--;
-            ((Canvas) MMobi.getCanvas()).repaint();
-            ((Canvas) MMobi.getCanvas()).serviceRepaints();
+            MMobi.getCanvas().repaint();
+            MMobi.getCanvas().serviceRepaints();
         }
     }
 
@@ -258,13 +257,13 @@ public final class ListScreen extends BaseScreen {
         // past the selection.
         if (selectedIndex == visibleCount - 2 && firstVisible + selectedIndex < totalCount - 2) {
             firstVisible++;
-            ((Canvas) MMobi.getCanvas()).repaint();
-            ((Canvas) MMobi.getCanvas()).serviceRepaints();
+            MMobi.getCanvas().repaint();
+            MMobi.getCanvas().serviceRepaints();
         } else if (firstVisible + selectedIndex < totalCount - 1) {
             if (++selectedIndex > visibleCount)
                 selectedIndex = visibleCount;
-            ((Canvas) MMobi.getCanvas()).repaint();
-            ((Canvas) MMobi.getCanvas()).serviceRepaints();
+            MMobi.getCanvas().repaint();
+            MMobi.getCanvas().serviceRepaints();
         }
     }
 
@@ -281,8 +280,8 @@ public final class ListScreen extends BaseScreen {
 
     private void requestRedraw() {
         dirty = true;
-        ((Canvas) MMobi.getCanvas()).repaint();
-        ((Canvas) MMobi.getCanvas()).serviceRepaints();
+        MMobi.getCanvas().repaint();
+        MMobi.getCanvas().serviceRepaints();
     }
 
     public final void update() {
@@ -317,7 +316,7 @@ public final class ListScreen extends BaseScreen {
         // selects item 9, the last. A list shorter than visibleCount stays at the top.
         firstVisible = Math.max(0, totalCount - visibleCount);
         selectedIndex = totalCount - 1 - firstVisible;
-        ((Canvas) MMobi.getCanvas()).repaint();
-        ((Canvas) MMobi.getCanvas()).serviceRepaints();
+        MMobi.getCanvas().repaint();
+        MMobi.getCanvas().serviceRepaints();
     }
 }

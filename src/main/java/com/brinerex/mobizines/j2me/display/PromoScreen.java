@@ -5,7 +5,6 @@ import com.brinerex.mobizines.j2me.BaseScreen;
 import com.brinerex.mobizines.j2me.EditionReader;
 import com.brinerex.mobizines.j2me.multi.MMobi;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -28,11 +27,11 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
     private int imageX = 0;
     private volatile boolean finished = false;
     private int exitCode = 0;
-    private boolean contentReady = true;
+    private boolean firstFrame = true;
     private boolean bordered = false;
 
     public PromoScreen(EditionReader r, int id, Advert a) {
-        screen = r;
+        app = r;
         promoId = id;
         if (a != null) {
             // The fallback image is drawn with a black border.
@@ -43,8 +42,8 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
             }
             if (promoImage != null) {
                 // An impression is recorded only when an image will actually be shown.
-                screen.adManager.recordImpression(promoId,
-                        screen.getPageCount(), 6);
+                app.adManager.recordImpression(promoId,
+                        app.getPageCount(), 6);
             }
         } else {
             finished = true;
@@ -79,7 +78,7 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
     /**
      * Static field, so each new PromoScreen replaces the reader used by every instance.
      */
-    private static EditionReader screen;
+    private static EditionReader app;
 
     public final void draw(Graphics g) {
         // Once a page turn is chosen, painting stops while run() hands over.
@@ -90,9 +89,9 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
         if (needsClear) {
             g.setClip(0, 0, width, BaseCanvas.getScreenHeight());
 
-            screen.getLoader()
+            app.getLoader()
                     .drawHeader(g, promoId, width);
-            screen.getLoader()
+            app.getLoader()
                     .drawSoftKeysBar(g, width, BaseCanvas.getScreenHeight()
                             - Ui.getSoftkeyBarHeight(), "Promotion", "");
 
@@ -108,7 +107,7 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
             g.drawImage(contentImage, 0, contentY, Graphics.LEFT | Graphics.TOP);
         }
 
-        if (contentImage == null || contentReady) {
+        if (contentImage == null || firstFrame) {
 
             g.setColor(0xFFFFFF);
             g.fillRect(0, contentY, width, contentHeight);
@@ -138,12 +137,12 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
 
     public final void run() {
         if (!finished) {
-            ((Canvas) MMobi.getCanvas()).repaint();
-            ((Canvas) MMobi.getCanvas()).serviceRepaints();
+            MMobi.getCanvas().repaint();
+            MMobi.getCanvas().serviceRepaints();
 
             // The first frame, painted above while this is still true, shows a plain white content
             // area.
-            contentReady = false;
+            firstFrame = false;
 
             // Ends when a key sets finished or the image has slid past the screen bottom.
             while (!finished && revealY < screenHeight) {
@@ -151,8 +150,8 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
                     Thread.sleep(15);
                 } catch (InterruptedException ie) {
                 }
-                ((Canvas) MMobi.getCanvas()).repaint();
-                ((Canvas) MMobi.getCanvas()).serviceRepaints();
+                MMobi.getCanvas().repaint();
+                MMobi.getCanvas().serviceRepaints();
 
                 revealY += 5;
             }
@@ -162,8 +161,7 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
         // next page, 1 to the previous.
         if (exitCode == 0) {
 
-            MainCanvas canvas = (MainCanvas) MMobi.getCanvas();
-            canvas.replaceScreen(parentScreen);
+            MMobi.getCanvas().replaceScreen(parentScreen);
 
             promoImage = null;
             contentImage = null;
@@ -174,9 +172,9 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
             contentImage = null;
 
             if (exitCode == 2) {
-                screen.nextPage();
+                app.nextPage();
             } else {
-                screen.previousPage();
+                app.previousPage();
             }
         }
     }
@@ -192,20 +190,20 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
                 // Page turns apply only with more than one page. Otherwise exitCode stays 0 and
                 // the parent is restored. exitCode is set before finished, which the slide thread
                 // reads.
-                if (screen.getPageCount() > 1) {
+                if (app.getPageCount() > 1) {
                     exitCode = 1;
                 }
                 finished = true;
                 break;
             case 103:
-                if (screen.getPageCount() > 1) {
+                if (app.getPageCount() > 1) {
                     exitCode = 2;
                 }
                 finished = true;
                 break;
             case 105:
-                screen.adManager.recordDismissal(promoId,
-                        screen.getPageCount(), 6);
+                app.adManager.recordDismissal(promoId,
+                        app.getPageCount(), 6);
                 parentScreen.onEnter();
                 finished = true;
                 exitCode = 0;
