@@ -43,14 +43,14 @@ public final class DayOutlookScreen extends BaseCanvas {
 	/**
 	 * Index passed on to the header drawing
 	 */
-	private int dayIndex;
+	private int screenId;
 
-	public DayOutlookScreen(final EditionReader owner, final String dayName, final String[] icons, final String[] temps, final int dayIndex) {
+	public DayOutlookScreen(final EditionReader owner, final String dayName, final String[] icons, final String[] temps, final int screenId) {
 		this.owner = owner;
 		this.dayName = dayName;
 		this.iconNames = icons;
 		this.temperatures = temps;
-		this.dayIndex = dayIndex;
+		this.screenId = screenId;
 
 		screenWidth = BaseCanvas.getScreenWidth();
 		headerHeight = Ui.computeMenuHeight(screenWidth);
@@ -60,7 +60,7 @@ public final class DayOutlookScreen extends BaseCanvas {
 	}
 
 	public final void draw(final Graphics g) {
-		owner.getLoader().drawHeader(g, dayIndex, BaseCanvas.getScreenWidth());
+		owner.getLoader().drawHeader(g, screenId, BaseCanvas.getScreenWidth());
 		owner.getLoader().drawSoftKeysBar(g, BaseCanvas.getScreenWidth(),
 		                                  BaseCanvas.getScreenHeight() - Ui.getSoftkeyBarHeight(), "", "Back");
 

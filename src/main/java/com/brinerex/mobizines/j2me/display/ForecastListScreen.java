@@ -39,7 +39,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 	private String selectedTime = "00:00";
 	private boolean timeNeedsUpdate = false;
 	
-	private static final Command C_CLOSE = new Command("Remind me", Command.OK, 1);
+	private static final Command C_REMIND = new Command("Remind me", Command.OK, 1);
 	private static final Command C_SELECT = new Command("Start", Command.OK, 1);
 	private static final Command C_CONNECT = new Command("Connect", Command.OK, 1);
 	private static final Command C_NEXT = new Command("Next", Command.ITEM, 1);
@@ -52,8 +52,8 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 
 	private boolean timeMode = false;
 
-	public ForecastListScreen(EditionReader owner, int dayIndex, byte[] data, int start, int length, boolean timeMode) throws DataException {
-		super(dayIndex, data, start, length);
+	public ForecastListScreen(EditionReader owner, int screenId, byte[] data, int start, int length, boolean timeMode) throws DataException {
+		super(screenId, data, start, length);
 		this.owner = owner;
 		this.timeMode = timeMode;
 		initLayout();
@@ -187,7 +187,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		// row height: title line, sub-label line and spacing
 		int unitHeight = AppSettings.boldFontHeight + AppSettings.smallFontHeight + 5;
 		int padding = 2;
-		int t = padding + AppSettings.boldFontHeight;
+		int subLabelOffset = padding + AppSettings.boldFontHeight;
 		int i = startIndex;
 		visibleCount = 0;
 		// Only rows whose bottom line fits above yEnd count as visible. atEnd records whether the
@@ -207,7 +207,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 				g.drawString(pages[i].getName(), 5, y + padding, Graphics.TOP | Graphics.LEFT);
 				// sublabel
 				g.setFont(AppSettings.smallFont);
-				g.drawString(pages[i].getTitle(), 5, y + t, Graphics.TOP | Graphics.LEFT);
+				g.drawString(pages[i].getTitle(), 5, y + subLabelOffset, Graphics.TOP | Graphics.LEFT);
 
 				g.setColor(0xFFFFFF);
 			}
@@ -281,7 +281,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			selectedRow = 0;
 			setScrollIndex(pages.length - 1);
 		}
-		((Canvas) MMobi.getCanvas()).repaint();		
+		MMobi.getCanvas().repaint();		
 	}
 
 	/**
@@ -302,8 +302,8 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			selectedRow = 0;
 			setScrollIndex(0);
 		}
-		((Canvas) MMobi.getCanvas()).repaint();
-		((Canvas) MMobi.getCanvas()).serviceRepaints();
+		MMobi.getCanvas().repaint();
+		MMobi.getCanvas().serviceRepaints();
 	}
 
 	/**
@@ -334,7 +334,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 							selectedItem.getName() + "\n" + selectedItem.getTitle(),
 							selectedItem.getNotes(),
 							EditionReader.host.getAccentColor(),
-							this, C_CLOSE, new Command("Back", Command.CANCEL, 2));
+							this, C_REMIND, new Command("Back", Command.CANCEL, 2));
 				}
 			}
 			else {
@@ -385,7 +385,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			selectedRow = 0;
 		}
 		firstPaint = true;
-		((Canvas) MMobi.getCanvas()).repaint();
+		MMobi.getCanvas().repaint();
 	}
 
 	private void nextDay() {
@@ -407,14 +407,14 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 		// top.
 		this.scrollToTime(this.selectedTime);
 		firstPaint = true;
-		((Canvas) MMobi.getCanvas()).repaint();
+		MMobi.getCanvas().repaint();
 	}
 
-	protected final void handleKeyRepeat(final int i) {
-		final int gameAction = ((Canvas) MMobi.getCanvas()).getGameAction(i);
+	protected final void handleKeyRepeat(final int keyCode) {
+		final int gameAction = MMobi.getCanvas().getGameAction(keyCode);
 		// Only up and down game actions are passed on here.
 		if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
-			handleKeyPress(i);
+			handleKeyPress(keyCode);
 		}
 	}
 
@@ -435,8 +435,8 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 	protected final void onShow() {
 		// mark for repaint
 		firstPaint = true;
-		((Canvas) MMobi.getCanvas()).repaint();
-		((Canvas) MMobi.getCanvas()).serviceRepaints();
+		MMobi.getCanvas().repaint();
+		MMobi.getCanvas().serviceRepaints();
 	}
 
 	/**
@@ -463,7 +463,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			setScrollIndex(index);
 		}
 		else {
-			((Canvas) MMobi.getCanvas()).repaint();
+			MMobi.getCanvas().repaint();
 		}
 	}
 
@@ -499,12 +499,12 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 
 	private void setScrollIndex(final int value) {
 		scrollIndex = value;
-		((Canvas) MMobi.getCanvas()).repaint();
+		MMobi.getCanvas().repaint();
 	}
 
 	public final void commandAction(final Command c, final Displayable d) {
 		Advert selectedItem;
-		if (c == C_CLOSE) {
+		if (c == C_REMIND) {
 			MMobi.getCanvas().popScreen();
 
 			final int index = scrollIndex + selectedRow;

@@ -7,7 +7,6 @@ import com.brinerex.mobizines.j2me.multi.MMobi;
 
 import java.util.Calendar;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -36,7 +35,7 @@ public final class ForecastScreen extends BaseCanvas {
 	/**
 	 * Title pieces
 	 */
-	private final String dayName;
+	private final String regionName;
 	/**
 	 * Built once when the screen is created, so it keeps that day's date however long the screen
 	 * stays open.
@@ -72,14 +71,14 @@ public final class ForecastScreen extends BaseCanvas {
 	/**
 	 * Index passed on to the header drawing
 	 */
-	private int dayIndex;
+	private int screenId;
 
-	public ForecastScreen(EditionReader editionViewer, int dayNum, String dayName,
-	                      Image bigIcon, DataPacket data, int dayIndex) {
+	public ForecastScreen(EditionReader editionViewer, int regionIndex, String regionName,
+	                      Image bigIcon, DataPacket data, int screenId) {
 		this.owner = editionViewer;
-		this.dayName = dayName;
+		this.regionName = regionName;
 		this.icon = bigIcon;
-		this.dayIndex = dayIndex;
+		this.screenId = screenId;
 
 		screenWidth = BaseCanvas.getScreenWidth();
 		headerHeight = Ui.computeMenuHeight(screenWidth);
@@ -94,7 +93,7 @@ public final class ForecastScreen extends BaseCanvas {
 
 		// Paint and openDayDetail index rows 0..2 and columns 0..9 directly, so the data must
 		// supply at least three rows of ten columns.
-		this.forecastRows = data.getRows(dayNum);
+		this.forecastRows = data.getRows(regionIndex);
 
 		final String sample = "max: 20 \u00b0C";
 		// Right-aligns the temperature column so the sample text ends 2px from the right edge.
@@ -114,7 +113,7 @@ public final class ForecastScreen extends BaseCanvas {
 		// The static parts are painted only once. Later paints redraw just the name column for
 		// focus changes, until openDayDetail sets the flag again.
 		if (needsRedraw) {
-			owner.getLoader().drawHeader(g, dayIndex, BaseCanvas.getScreenWidth());
+			owner.getLoader().drawHeader(g, screenId, BaseCanvas.getScreenWidth());
 			owner.getLoader().drawSoftKeysBar(g, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight() - Ui.getSoftkeyBarHeight(), "Forecast", "Back");
 
 			// The clip keeps the fill off the header and the softkey bar drawn just above.
@@ -124,7 +123,7 @@ public final class ForecastScreen extends BaseCanvas {
 
 			g.setColor(0x000000);
 			g.setFont(AppSettings.boldFont);
-			g.drawString(dayName, marginX, 1 + headerHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawString(regionName, marginX, 1 + headerHeight, Graphics.TOP | Graphics.LEFT);
 			g.drawString("TODAY ", marginX, headerHeight + AppSettings.boldFontHeight, Graphics.TOP | Graphics.LEFT);
 
 			// Draw today's date
@@ -194,16 +193,16 @@ public final class ForecastScreen extends BaseCanvas {
 		switch (Ui.mapKeyToAction(keyCode)) {
 			case 101: { // next row
 				selectedIndex = (selectedIndex + 1) % 3;
-				((Canvas) MMobi.getCanvas()).repaint();
+				MMobi.getCanvas().repaint();
 				break;
 			}
 			case 100: { // previous row
 				// Wraps from the first row to the last; next-row wraps 2 to 0 through the modulo.
-				selectedIndex = --selectedIndex;
+				selectedIndex--;
 				if (selectedIndex < 0) {
 					selectedIndex = 2;
 				}
-				((Canvas) MMobi.getCanvas()).repaint();
+				MMobi.getCanvas().repaint();
 				break;
 			}
 			case 102: { // previous page
@@ -248,6 +247,6 @@ public final class ForecastScreen extends BaseCanvas {
 		// The detail screen paints over header and content, so a full repaint is needed once it is
 		// popped.
 		needsRedraw = true;
-		MMobi.getCanvas().pushScreen(new DayOutlookScreen(owner, this.forecastRows[this.selectedIndex][0], icons, temps, this.dayIndex));
+		MMobi.getCanvas().pushScreen(new DayOutlookScreen(owner, this.forecastRows[this.selectedIndex][0], icons, temps, this.screenId));
 	}
 }

@@ -132,11 +132,11 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
             // The record is 81 solution bytes followed by 81 given-flag bytes, so 162 bytes are
             // read starting at offset, row by row with index row * 9 + col. Any nonzero flag byte
             // marks a given.
-            this.solution[i] = (int)data[pos++];
+            this.solution[i] = data[pos++];
         } // end for
         this.givens = new boolean[9*9];
         for(int i=0; i<this.givens.length; i++) {
-            this.givens[i] = data[pos++] != (byte)0;
+            this.givens[i] = data[pos++] != 0;
         } // end for
     } // end parse()
 
@@ -359,8 +359,8 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
 
         if(actionPerformed || repaintNeeded) {
             // refresh the screen
-            ((Canvas)MMobi.getCanvas()).repaint();
-            ((Canvas)MMobi.getCanvas()).serviceRepaints();
+            MMobi.getCanvas().repaint();
+            MMobi.getCanvas().serviceRepaints();
         } // end if
 
         if(actionPerformed && playing) {
@@ -405,8 +405,8 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         // them.
         this.needsRedraw = true;
         // refresh the screen
-        ((Canvas)MMobi.getCanvas()).repaint();
-        ((Canvas)MMobi.getCanvas()).serviceRepaints();
+        MMobi.getCanvas().repaint();
+        MMobi.getCanvas().serviceRepaints();
     } // end resume()
 
     /**
@@ -425,7 +425,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
                     } // end try
                     if(isPlaying() && timer == this && !isPaused(SudokuScreen.this)) {
                         tick();
-                        ((Canvas)MMobi.getCanvas()).repaint();
+                        MMobi.getCanvas().repaint();
                     } // end if
                 } // end while
             } // end run()
@@ -461,8 +461,8 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
                     this.playerName = this.nameBox.getString();
                 } // end if
                 MMobi.restoreDisplay();
-                ((Canvas)MMobi.getCanvas()).repaint();
-                ((Canvas)MMobi.getCanvas()).serviceRepaints();
+                MMobi.getCanvas().repaint();
+                MMobi.getCanvas().serviceRepaints();
                 // Remembered so that the retry dialog in onError has this screen as its
                 // listener.
                 pendingScreen = this;
@@ -487,8 +487,8 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
                 MMobi.getCanvas().popScreen();
                 playing = false;
                 this.needsRedraw = true;
-                ((Canvas)MMobi.getCanvas()).repaint();
-                ((Canvas)MMobi.getCanvas()).serviceRepaints();
+                MMobi.getCanvas().repaint();
+                MMobi.getCanvas().serviceRepaints();
             } // end if
         } // end if
     } // end commandAction
@@ -519,8 +519,8 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         return playing;
     }
 
-    static boolean isPaused(SudokuScreen x0) {
-        return x0.paused;
+    static boolean isPaused(SudokuScreen screen) {
+        return screen.paused;
     }
 
     static int tick() {

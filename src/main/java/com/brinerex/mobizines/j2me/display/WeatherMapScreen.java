@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,14 +51,14 @@ public final class WeatherMapScreen extends BaseScreen {
      * True when no scroll is running. The timer task moves the map only while this is false, and
      * paint draws the dots and info box only while it is true.
      */
-    private boolean animating = true;
+    private boolean scrollDone = true;
     private int animFrame = 0;
     private boolean needsRedraw = true;
     private Timer animTimer;
     private TimerTask animTask;
 
-    public WeatherMapScreen(final EditionReader owner, final int mobiletype, final byte[] array, final int n, final int n2) throws DataException {
-        super(mobiletype, array, n, n2);
+    public WeatherMapScreen(final EditionReader owner, final int screenId, final byte[] data, final int offset, final int length) throws DataException {
+        super(screenId, data, offset, length);
         this.owner = owner;
         this.loadMapImage();
         this.initLayout();
@@ -90,16 +89,16 @@ public final class WeatherMapScreen extends BaseScreen {
         }
     }
 
-    protected final void parse(final byte[] array, final int n, final int n2) {
+    protected final void parse(final byte[] data, final int offset, final int length) {
         try {
-            this.table = new DataPacket(array, n, n2);
+            this.table = new DataPacket(data, offset, length);
         } catch (OutOfMemoryError outOfMemoryError) {
             System.gc();
         }
     }
 
-    protected final void handleKeyPress(final int n) {
-        switch (Ui.mapKeyToAction(n)) {
+    protected final void handleKeyPress(final int keyCode) {
+        switch (Ui.mapKeyToAction(keyCode)) {
             case 100:
                 this.showPreviousRegion();
                 break;
@@ -129,12 +128,12 @@ public final class WeatherMapScreen extends BaseScreen {
         }
     }
 
-    protected final void handleKeyRepeat(final int n) {
+    protected final void handleKeyRepeat(final int keyCode) {
         // Held keys do not change region while loading.
         if (Ui.loading) {
             return;
         }
-        switch (Ui.mapKeyToAction(n)) {
+        switch (Ui.mapKeyToAction(keyCode)) {
             case 100:
                 this.showPreviousRegion();
                 break;
@@ -172,7 +171,7 @@ public final class WeatherMapScreen extends BaseScreen {
 
     private void startScroll(final int regionIndex) {
         // Hides the overlays and lets the timer task start stepping.
-        this.animating = false;
+        this.scrollDone = false;
         this.animFrame = 0;
         this.targetX = WeatherMapScreen.regionOffsetX[regionIndex];
         this.targetY = WeatherMapScreen.regionOffsetY[regionIndex];
@@ -194,7 +193,7 @@ public final class WeatherMapScreen extends BaseScreen {
         // moves the map towards the selected region, then shows the region overlays again
         this.animTask = new TimerTask() {
             public final void run() {
-                if (!animating) {
+                if (!scrollDone) {
                     if (animFrame < 10) {
                         scrollX += stepX;
                         scrollY += stepY;
@@ -202,14 +201,14 @@ public final class WeatherMapScreen extends BaseScreen {
                     } else {
                         scrollX = targetX;
                         scrollY = targetY;
-                        animating = true;
+                        scrollDone = true;
                         if (animTimer != null) {
                             animTimer.cancel();
                             animTimer = null;
                         }
                     }
                 }
-                ((Canvas) MMobi.getCanvas()).repaint();
+                MMobi.getCanvas().repaint();
             }
         };
         // Ticks every 50 ms: ten steps plus the snap, about 550 ms per scroll. Each tick also
@@ -235,14 +234,14 @@ public final class WeatherMapScreen extends BaseScreen {
                 this.loadMapImage();
             }
             if (this.mapImage != null) {
-                // Anchor 20 is TOP|LEFT. Shifting the image by the scroll puts the region offset
-                // at the top-left of the map area.
-                graphics.drawImage(this.mapImage, 0 - this.scrollX, this.mapTop - this.scrollY, 20);
+                // Shifting the image by the scroll puts the region offset at the top-left of the map
+                // area.
+                graphics.drawImage(this.mapImage, -this.scrollX, this.mapTop - this.scrollY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (OutOfMemoryError outOfMemoryError) {
             System.gc();
         }
-        if (this.animating) {
+        if (this.scrollDone) {
             this.drawDots(graphics);
             this.drawRegionInfo(graphics);
         }
@@ -250,45 +249,45 @@ public final class WeatherMapScreen extends BaseScreen {
 
     private void drawDots(final Graphics graphics) {
         final int mapTop = this.mapTop;
-        final int n = 0 - this.scrollY;
-        final int n2 = this.regionIndex * 3;
+        final int offsetY = -this.scrollY;
+        final int firstDot = this.regionIndex * 3;
         for (int i = 0; i < 3; ++i) {
             graphics.setColor(16777215);
             // A white 7x7 halo is drawn 2 px up and left of each black 3x3 dot.
-            graphics.fillRoundRect(WeatherMapScreen.dotX[n2 + i] - this.scrollX - 2, WeatherMapScreen.dotY[n2 + i] + mapTop + n - 2, 7, 7, 4, 4);
+            graphics.fillRoundRect(WeatherMapScreen.dotX[firstDot + i] - this.scrollX - 2, WeatherMapScreen.dotY[firstDot + i] + mapTop + offsetY - 2, 7, 7, 4, 4);
             graphics.setColor(0);
-            graphics.fillRoundRect(WeatherMapScreen.dotX[n2 + i] - this.scrollX, WeatherMapScreen.dotY[n2 + i] + mapTop + n, 3, 3, 2, 2);
+            graphics.fillRoundRect(WeatherMapScreen.dotX[firstDot + i] - this.scrollX, WeatherMapScreen.dotY[firstDot + i] + mapTop + offsetY, 3, 3, 2, 2);
         }
     }
 
     private void drawRegionInfo(final Graphics graphics) {
-        final int n = Ui.computeMenuHeight(this.width) + 5;
-        final int n2 = AppSettings.boldFont.stringWidth(WeatherMapScreen.regionNames[this.regionIndex]) + 8;
+        final int top = Ui.computeMenuHeight(this.width) + 5;
+        final int labelWidth = AppSettings.boldFont.stringWidth(WeatherMapScreen.regionNames[this.regionIndex]) + 8;
         graphics.setColor(13887743);
-        graphics.fillRoundRect(2, n, n2, AppSettings.boldFont.getHeight() + 3, 8, 8);
+        graphics.fillRoundRect(2, top, labelWidth, AppSettings.boldFont.getHeight() + 3, 8, 8);
         graphics.setColor(8425116);
-        graphics.drawRoundRect(2, n, n2, AppSettings.boldFont.getHeight() + 3, 8, 8);
+        graphics.drawRoundRect(2, top, labelWidth, AppSettings.boldFont.getHeight() + 3, 8, 8);
         graphics.setColor(0);
         graphics.setFont(AppSettings.boldFont);
-        graphics.drawString(WeatherMapScreen.regionNames[this.regionIndex], 4 + 2, n, 20);
+        graphics.drawString(WeatherMapScreen.regionNames[this.regionIndex], 6, top, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(14024961);
-        graphics.fillArc(2, n + AppSettings.boldFont.getHeight() + 5, 30, 30, 0, 360);
+        graphics.fillArc(2, top + AppSettings.boldFont.getHeight() + 5, 30, 30, 0, 360);
         graphics.setColor(16768477);
-        graphics.drawString(this.weatherData[this.regionIndex][0] + " \u00b0C", 4, n + AppSettings.boldFontHeight + 12, 20);
-        final Image loadImage;
-        if ((loadImage = Ui.loadImage(this.weatherData[this.regionIndex][1], 0)) != null) {
-            graphics.drawImage(loadImage, 2 + n2 + 5, n - 2, 20);
+        graphics.drawString(this.weatherData[this.regionIndex][0] + " \u00b0C", 4, top + AppSettings.boldFontHeight + 12, Graphics.TOP | Graphics.LEFT);
+        final Image weatherIcon;
+        if ((weatherIcon = Ui.loadImage(this.weatherData[this.regionIndex][1], 0)) != null) {
+            graphics.drawImage(weatherIcon, 2 + labelWidth + 5, top - 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static void repaintCanvas() {
-        ((Canvas) MMobi.getCanvas()).repaint();
+        MMobi.getCanvas().repaint();
     }
 
     protected final void onShow() {
         this.needsRedraw = true;
         // A scroll that onHide stopped midway goes on to its region.
-        if (!this.animating) {
+        if (!this.scrollDone) {
             this.startScroll(this.regionIndex);
         }
         repaintCanvas();
@@ -302,7 +301,7 @@ public final class WeatherMapScreen extends BaseScreen {
         }
     }
 
-    protected final void onSizeChanged(final int width, final int n) {
+    protected final void onSizeChanged(final int width, final int height) {
         this.height = BaseCanvas.getScreenHeight();
         this.width = width;
         this.mapTop = Ui.computeMenuHeight(this.width);
