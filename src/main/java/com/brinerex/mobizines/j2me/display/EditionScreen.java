@@ -173,7 +173,7 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 				syncDate.append('-').append(cal.get(Calendar.YEAR));
 				syncDate.append(' ').append(cal.get(Calendar.HOUR_OF_DAY));
 				syncDate.append(':').append(minutes);
-				this.editionText = "" + syncDate.toString();
+				this.editionText = syncDate.toString();
 			} else {
 				this.editionText = "";
 			}
@@ -234,7 +234,7 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 					g.setColor(Controller.host.getBannerColor());
 					g.fillRect(
 							0, DisplayUtil.getHeaderHeight() + 1,
-							this.screenWidth, (int) logo.getHeight()
+							this.screenWidth, logo.getHeight()
 					);
 					distanceFromLeft = (this.screenWidth - logo.getWidth()) / 2;
 				}
@@ -472,7 +472,7 @@ public final class EditionScreen extends Screen implements CommandListener, Sync
 						// The text wraps once it has fully left the left edge. A 300 pixel message
 						// starting at x 240 wraps after 181 steps of 3 pixels, about 7.2 seconds
 						// at 40 ms per step plus paint time.
-						if (getScroll() < 0 - getMessageWidth()) {
+						if (getScroll() < -getMessageWidth()) {
 							setScroll(getScreenWidth());
 						}
 						// Setting rowRedraw before repaint makes paint take the branch that draws

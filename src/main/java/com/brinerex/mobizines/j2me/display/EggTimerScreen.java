@@ -5,12 +5,10 @@ import com.brinerex.mobizines.j2me.multi.MMobi;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -98,7 +96,7 @@ public final class EggTimerScreen extends BaseCanvas {
 			spinner = new Sprite(image, 60, 60);
 		} catch (IOException e) {
 		}
-		((Layer) spinner).setPosition(((width - 60) / 2), ((height - 60) / 2));
+		spinner.setPosition(((width - 60) / 2), ((height - 60) / 2));
 		// Calcute message and box width/height if message is set
 		if (message != null) {
 			// The box size is static and only grows. For example, a 150 px message makes boxWidth
@@ -140,10 +138,10 @@ public final class EggTimerScreen extends BaseCanvas {
 	}
 
 	private void recenterBox() {
-		int x2;
+		int centredX;
 		// Moves the box left only when it has become wider, never right.
-		if ((x2 = ((width - boxWidth) / 2)) < boxX) {
-			boxX = x2;
+		if ((centredX = ((width - boxWidth) / 2)) < boxX) {
+			boxX = centredX;
 		}
 		if (message != null) {
 			textX = boxX + (boxWidth - AppSettings.smallFont.stringWidth(message)) / 2;
@@ -272,8 +270,8 @@ public final class EggTimerScreen extends BaseCanvas {
 			public void run() {
 				while (isRunning()) {
 					getSprite().nextFrame();
-					((Canvas) MMobi.getCanvas()).repaint();
-					((Canvas) MMobi.getCanvas()).serviceRepaints();
+					MMobi.getCanvas().repaint();
+					MMobi.getCanvas().serviceRepaints();
 					try {
 						sleep(500);
 					} catch (InterruptedException iex) {

@@ -4,7 +4,6 @@ import com.brinerex.mobizines.j2me.AppSettings;
 import com.brinerex.mobizines.j2me.EditionReader;
 import com.brinerex.mobizines.j2me.multi.MMobi;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
@@ -23,7 +22,7 @@ public final class MessageScreen extends BaseCanvas {
     private int boxWidth;
     private int boxHeight;
     private int borderColor = EditionReader.formatCode;
-    private int textColor = 0x003a3a3a;
+    private int barColor = 0x003a3a3a;
     private CommandListener listener;
     private Command okCommand;
     private Command cancelCommand;
@@ -38,8 +37,8 @@ public final class MessageScreen extends BaseCanvas {
         this.title = title;
         this.message = message;
         this.borderColor = borderColor;
-        // The text colour always follows the border colour.
-        this.textColor = borderColor;
+        // The soft-key bar colour always follows the border colour.
+        this.barColor = borderColor;
         layout();
     }
 
@@ -59,7 +58,7 @@ public final class MessageScreen extends BaseCanvas {
         this.title = title;
         this.message = message;
         this.borderColor = borderColor;
-        this.textColor = borderColor;
+        this.barColor = borderColor;
         this.listener = listener;
         this.okCommand = okCommand;
         this.cancelCommand = cancelCommand;
@@ -86,14 +85,14 @@ public final class MessageScreen extends BaseCanvas {
     public final void draw(Graphics g) {
         if (this.listener != null) {
             Ui.drawSoftKeys(g, screenWidth, screenHeight - Ui.getSoftkeyBarHeight(),
-                okCommand.getLabel(), cancelCommand.getLabel(), textColor, 0x00ffffff);
+                okCommand.getLabel(), cancelCommand.getLabel(), barColor, 0x00ffffff);
         } else {
             if (hasTarget) {
                 Ui.drawSoftKeys(g, screenWidth, screenHeight - Ui.getSoftkeyBarHeight(),
-                    "OK", "Cancel", textColor, 0x00ffffff);
+                    "OK", "Cancel", barColor, 0x00ffffff);
             } else {
                 Ui.drawSoftKeys(g, screenWidth, screenHeight - Ui.getSoftkeyBarHeight(),
-                    "", "OK", textColor, 0x00ffffff);
+                    "", "OK", barColor, 0x00ffffff);
             }
         }
 
@@ -172,7 +171,7 @@ public final class MessageScreen extends BaseCanvas {
 
         this.boxY = Ui.computeMenuHeight(screenWidth) + this.textX;
         this.boxHeight = screenHeight - boxY - Ui.getSoftkeyBarHeight() - textX;
-        ((Canvas)MMobi.getCanvas()).repaint();
+        MMobi.getCanvas().repaint();
     }
 
     /**
@@ -182,16 +181,16 @@ public final class MessageScreen extends BaseCanvas {
         if (scrollOffset > 0) {
             scrollOffset--;
         }
-        ((Canvas)MMobi.getCanvas()).repaint();
-        ((Canvas)MMobi.getCanvas()).serviceRepaints();
+        MMobi.getCanvas().repaint();
+        MMobi.getCanvas().serviceRepaints();
     }
 
     private void scrollDown() {
         if (!atEnd) {
             scrollOffset++;
         }
-        ((Canvas)MMobi.getCanvas()).repaint();
-        ((Canvas)MMobi.getCanvas()).serviceRepaints();
+        MMobi.getCanvas().repaint();
+        MMobi.getCanvas().serviceRepaints();
     }
 
 }

@@ -17,12 +17,12 @@ public final class PhoneNumberScreen extends BaseCanvas {
      * The box is five bold lines tall and vertically centred. The number field starts three bold
      * lines down.
      */
-    private int fieldHeight = AppSettings.boldFontHeight * 5;
+    private int boxHeight = AppSettings.boldFontHeight * 5;
     private final int screenWidth = getCanvasWidth();
     private final int screenHeight = getCanvasHeight();
         
     private final int boxWidth = screenWidth - 10;
-    private final int boxY = (screenHeight - fieldHeight)/2;
+    private final int boxY = (screenHeight - boxHeight)/2;
     private final int fieldOffset = AppSettings.boldFontHeight * 3;
 
     private String number;
@@ -40,10 +40,10 @@ public final class PhoneNumberScreen extends BaseCanvas {
                     "Send", "Cancel", 0x003a3a3a, 0x00ffffff);
         
         g.setColor(0x00ffffff);
-        g.fillRoundRect(5, boxY, boxWidth, fieldHeight, 15, 10);
+        g.fillRoundRect(5, boxY, boxWidth, boxHeight, 15, 10);
 
         g.setColor(0x00000000);
-        g.drawRoundRect(5, boxY, boxWidth, fieldHeight, 15, 10);
+        g.drawRoundRect(5, boxY, boxWidth, boxHeight, 15, 10);
         
         // number field box
         
@@ -66,7 +66,7 @@ public final class PhoneNumberScreen extends BaseCanvas {
         // Raw codes are the MIDP keypad constants (KEY_NUM0 is 48, KEY_STAR 42, KEY_POUND 35).
         // They are matched before action mapping, so digits never trigger Send or Cancel.
         switch (keyCode) {
-            case 35: //#
+            case Canvas.KEY_POUND:
                 // # deletes the last character; an empty number stays empty.
                 if (number.length() > 1) {
                     number = number.substring(0, number.length() - 1);
@@ -75,37 +75,37 @@ public final class PhoneNumberScreen extends BaseCanvas {
                     number = "";
                 }
                 break;
-            case 42: //*
+            case Canvas.KEY_STAR:
                 number += "+";
                 break;
-            case 48: //0
+            case Canvas.KEY_NUM0:
                 number += "0";
                 break;
-            case 49: //1
+            case Canvas.KEY_NUM1:
                 number += "1";
                 break;
-            case 50: //2
+            case Canvas.KEY_NUM2:
                 number += "2";
                 break;
-            case 51: //3
+            case Canvas.KEY_NUM3:
                 number += "3";
                 break;
-            case 52: //4
+            case Canvas.KEY_NUM4:
                 number += "4";
                 break;
-            case 53: //5
+            case Canvas.KEY_NUM5:
                 number += "5";
                 break;
-            case 54: //6
+            case Canvas.KEY_NUM6:
                 number += "6";
                 break;
-            case 55: //7
+            case Canvas.KEY_NUM7:
                 number += "7";
                 break;
-            case 56: //8
+            case Canvas.KEY_NUM8:
                 number += "8";
                 break;
-            case 57: //9
+            case Canvas.KEY_NUM9:
                 number += "9";
                 break;
             default:
@@ -120,8 +120,8 @@ public final class PhoneNumberScreen extends BaseCanvas {
                 }
                 break;
         }
-        ((Canvas)MMobi.getCanvas()).repaint();
-        ((Canvas)MMobi.getCanvas()).serviceRepaints();
+        MMobi.getCanvas().repaint();
+        MMobi.getCanvas().serviceRepaints();
     }
         
 }

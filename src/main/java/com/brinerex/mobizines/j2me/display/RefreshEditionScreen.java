@@ -9,7 +9,6 @@ import com.brinerex.mobizines.j2me.sync.SyncManager;
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -31,7 +30,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
   private int selected = 0;
 
   /**
-   * Static so the static accessors used by the scroller thread can read it. drawWidth holds the
+   * Static so the static accessors used by the scroller thread can read it. scrollX holds the
    * current x of the status text.
    */
   private static int screenWidth;
@@ -39,7 +38,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
 
   private String statusText = "";
   private static int statusWidth = 0;
-  private static int drawWidth = 0;
+  private static int scrollX = 0;
   private int gap;
 
   private int buttonsY;
@@ -130,7 +129,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
         // The band is split in quarters: one for the status line and three for the buttons.
         gap         = clipHeight/4;
     }
-    drawWidth = screenWidth;
+    scrollX = screenWidth;
     statusWidth = font.stringWidth(statusText);
     if (!EditionReader.hasPages()) selected = 2;
     updateEditionText();
@@ -159,7 +158,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
             b.append(cal.get(Calendar.MONTH) + 1).append('-').append(cal.get(Calendar.YEAR));
             b.append(' ').append(cal.get(Calendar.HOUR_OF_DAY)).append(':').append(min);
 
-            editionText = "" + b.toString();
+            editionText = b.toString();
         } else {
             editionText = "";
         }
@@ -173,7 +172,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
 
     // Restarting at the right edge makes new text scroll in from the right. statusWidth sets when
     // it wraps.
-    drawWidth = screenWidth;
+    scrollX = screenWidth;
     statusText = text;
     statusWidth = font.stringWidth(statusText);
   }
@@ -202,14 +201,14 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
         } else {
             app.getLoader().drawTitleBar(g, screenWidth, editionText);
 
-            int buttonWidth = singleImage != null ? singleImage.getWidth() : screenWidth;
+            int imageWidth = singleImage != null ? singleImage.getWidth() : screenWidth;
             int imageX  = 0;
-            if (buttonWidth < screenWidth) { // draw a rectangle
+            if (imageWidth < screenWidth) { // draw a rectangle
                 // background behind the narrower image
                 g.setColor(EditionReader.host.getBackgroundColor());
                 g.fillRect(0, Ui.getTotalBarHeight() + 1, screenWidth, singleImage.getHeight());
                 // center the image
-                imageX  = (screenWidth - buttonWidth)/2;
+                imageX  = (screenWidth - imageWidth)/2;
             
             }
             if (singleImage != null) {
@@ -256,7 +255,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     } else {
         this.selected = 2;
         drawButton(g, " - ", buttonsY + (gap+1), gap, false);
-        drawButton(g, " - ", buttonsY + ((gap - 0 + 1) << 1), gap, false);
+        drawButton(g, " - ", buttonsY + ((gap+1) << 1), gap, false);
     }
     drawButton(g, "Refresh Edition", buttonsY + ( ((gap+1) * 3 )), gap, selected == 2 || !EditionReader.hasPages());
   }
@@ -285,7 +284,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
 
 
       g.setFont(font);
-      g.drawString(statusText, drawWidth, textY, Graphics.TOP | Graphics.LEFT);
+      g.drawString(statusText, scrollX, textY, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -336,7 +335,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
             // Wraps from the first button to the last.
             if (selected < 0) selected = 2;
             dirty = true;
-            ((Canvas)MMobi.getCanvas()).repaint();
+            MMobi.getCanvas().repaint();
         }
 
         break;
@@ -345,7 +344,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
             if (EditionReader.hasPages()) {
                 selected = (selected + 1) % 3;
                 dirty = true;
-                ((Canvas)MMobi.getCanvas()).repaint();
+                MMobi.getCanvas().repaint();
             }
         break;
       case 102:
@@ -485,11 +484,11 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
             scrollBy(3);
             // Wraps once the text is fully off the left edge. Example: with statusWidth 120, at x
             // = -123 it restarts at screenWidth.
-            if (getScroll() < (0 - getStatusWidth())) {
+            if (getScroll() < -getStatusWidth()) {
                 setScroll(getScreenWidth());
             }
             setRedraw(true);
-            ((Canvas)MMobi.getCanvas()).repaint();
+            MMobi.getCanvas().repaint();
             try {
               Thread.sleep(40);
             }
@@ -507,12 +506,12 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     t.start();
   }
 
-  private void resetSelection(boolean setStarted) {
-    if (setStarted) {
+  private void resetSelection(boolean resetSelected) {
+    if (resetSelected) {
       selected = 0;
     }
     fullRedraw = true;
-    ((Canvas)MMobi.getCanvas()).repaint();
+    MMobi.getCanvas().repaint();
   }
 
   protected final void onShow() {
@@ -550,11 +549,11 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
   }
 
   static int scrollBy(int value) {
-    return drawWidth -= value;
+    return scrollX -= value;
   }
 
   static int getScroll() {
-    return drawWidth;
+    return scrollX;
   }
 
   static int getStatusWidth() {
@@ -562,7 +561,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
   }
 
   static int setScroll(int value) {
-    return drawWidth = value;
+    return scrollX = value;
   }
 
   public static int getScreenWidth() {
