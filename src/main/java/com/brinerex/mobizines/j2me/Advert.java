@@ -58,8 +58,8 @@ public final class Advert
 			// Only four bytes are compared with the marker, yet five are skipped, so the byte
 			// after the marker is consumed as well. The buffer needs at least four bytes from
 			// offset even when no marker is present.
-			final String edition = new String(data, offset, 4);
-			if (edition.equals("ARTV"))
+			final String marker = new String(data, offset, 4);
+			if (marker.equals("ARTV"))
 			{
 				offset += 5;
 			}
@@ -79,7 +79,7 @@ public final class Advert
 	
 			// The count is a signed byte, so a stored value above 127 becomes negative and the
 			// array creation throws, which ends in the DataException below.
-			final int numOfTexts = (int) data[offset++];
+			final int numOfTexts = data[offset++];
 			final String[] titles = new String[numOfTexts];
 			final String[] texts  = new String[numOfTexts];
 			

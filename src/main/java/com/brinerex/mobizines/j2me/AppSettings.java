@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Font;
 		public static boolean enabled = true;
 		/** Product id used. */
 		public static String productId;
-		/** The version codes to choose from. */
-		private static final int[] codes = new int[]{ 
+		/** The colours to choose from. */
+		private static final int[] colors = new int[]{ 
 			6956642,
 		};
 		/** The version id of the app. */
-		public static final int versionCode = codes[0];
+		public static final int versionCode = colors[0];
 		/** Default small monospace font. */
 		public static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, 
 				 Font.STYLE_PLAIN, Font.SIZE_SMALL);

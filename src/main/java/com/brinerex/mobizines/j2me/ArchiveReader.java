@@ -64,18 +64,18 @@ public final class ArchiveReader
 			offset += tl;
 
 			// Banner
-			final int fpl = DataUtils.readUnsignedShort(data, offset);
+			final int bannerLength = DataUtils.readUnsignedShort(data, offset);
 			offset += 2;
-			banner = DataUtils.decodeCp1252(data, offset, fpl);
+			banner = DataUtils.decodeCp1252(data, offset, bannerLength);
 			// Only the banner gets a second pass through DataUtils.decodePlusEscapes.
 			banner = DataUtils.decodePlusEscapes(banner);
-			offset += fpl;
+			offset += bannerLength;
 
 			// URL
-			final int sul = DataUtils.readUnsignedShort(data, offset);
+			final int urlLength = DataUtils.readUnsignedShort(data, offset);
 			offset += 2;
-			url = DataUtils.decodeCp1252(data, offset, sul);
-			offset += sul;
+			url = DataUtils.decodeCp1252(data, offset, urlLength);
+			offset += urlLength;
 
 			// Notice
 			final int nl = DataUtils.readUnsignedShort(data, offset);
@@ -84,25 +84,25 @@ public final class ArchiveReader
 			offset += nl;
 
 			// Loop through the field text entries.
-			final int n = data[offset++];
-			final String[] matrix = new String[n];
-			final String[] vector = new String[n];
+			final int pairCount = data[offset++];
+			final String[] pairNames = new String[pairCount];
+			final String[] pairValues = new String[pairCount];
 
-			for (byte i = 0; i < n; ++i)
+			for (byte i = 0; i < pairCount; ++i)
 			{
 				final int nl2 = DataUtils.readUnsignedShort(data, offset);
 				offset += 2;
-				matrix[i] = DataUtils.decodeCp1252(data, offset, nl2);
+				pairNames[i] = DataUtils.decodeCp1252(data, offset, nl2);
 				offset += nl2;
 
 				final int vl = DataUtils.readUnsignedShort(data, offset);
 				offset += 2;
-				vector[i] = DataUtils.decodeCp1252(data, offset, vl);
+				pairValues[i] = DataUtils.decodeCp1252(data, offset, vl);
 				offset += vl;
 			}
 
-			names = matrix;
-			values = vector;
+			names = pairNames;
+			values = pairValues;
 
 			// Read as a signed byte, so a stored value above 127 becomes negative and Controller
 			// then sees no pages.

@@ -11,7 +11,6 @@ import com.brinerex.mobizines.j2me.multi.MMobi;
 import com.brinerex.mobizines.j2me.utils.DataUtils;
 import com.brinerex.mobizines.j2me.utils.DataException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -61,7 +60,7 @@ public abstract class BaseScreen extends BaseCanvas
 
 	public abstract void draw(Graphics g);
 
-	public void setEdition(final Advert edition)
+	public void setEdition(final Advert advert)
 	{
 		
 	}
@@ -81,9 +80,9 @@ public abstract class BaseScreen extends BaseCanvas
 	 */
 	protected final void refreshCanvas()
 	{
-		((Canvas)MMobi.getCanvas())
+		MMobi.getCanvas()
 				.repaint();
-		((Canvas)MMobi.getCanvas()).serviceRepaints();
+		MMobi.getCanvas().serviceRepaints();
 	}
 	
 	public abstract void update();

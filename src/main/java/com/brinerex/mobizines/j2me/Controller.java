@@ -149,16 +149,16 @@ public final class Controller
 			item = editions[pageNumber];
 		}
 		
-		PageSplash slash = null;
+		PageSplash splash = null;
 		
 		// A splash is shown unless the edition is missing or its raw data is exactly one byte
 		// long. When there is a splash, the panel built below is handed to it instead of being
 		// shown directly.
 		if (item != null && (item.getRawData() == null || item.getRawData().length != 1))
 		{
-			slash = new PageSplash(this, pageNumber, item);
+			splash = new PageSplash(this, pageNumber, item);
 			
-			MMobi.getCanvas().showScreen(slash);
+			MMobi.getCanvas().showScreen(splash);
 		}
 			MMobi.ensureMemory(60000);
 			
@@ -171,9 +171,9 @@ public final class Controller
 				{
 					p.setEdition(item);
 				}
-				if (slash != null)
+				if (splash != null)
 				{
-					slash.setPanel(p);
+					splash.setPanel(p);
 					
 				}
 				else

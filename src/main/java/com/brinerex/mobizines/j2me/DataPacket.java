@@ -45,9 +45,9 @@ public final class DataPacket
 	{
 		// Both counts are signed bytes; a name count of 2 with 3 variants consumes 4 pair fields
 		// and then 2 * 3 * 10 = 60 grid fields.
-		final int nameCount = new Integer(data[offset]);
+		final int nameCount = data[offset];
 		
-		variantCount = new Integer(data[offset + 1]);
+		variantCount = data[offset + 1];
 		buffer = DataUtils.decodeCp1252(data, offset + 2, length - 2);
 		
 		pairs = new String[nameCount][2];

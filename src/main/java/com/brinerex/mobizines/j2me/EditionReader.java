@@ -10,8 +10,6 @@ import com.brinerex.mobizines.j2me.sync.SyncManager;
 import com.brinerex.mobizines.j2me.utils.DataException;
 import com.brinerex.mobizines.j2me.utils.StoreHelper;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * This class is responsible for displaying the pages of the locally stored edition.
  * <p>
@@ -27,8 +25,8 @@ public final class EditionReader {
 	public int currentPage = 0;
 	/** The main display screen. */
 	private RefreshEditionScreen display;
-	/** The message loader. */
-	private Ui loader;
+	/** The renderer. */
+	private Ui renderer;
 	/** The adverts manager. */
 	public ImportTask adManager;
 	
@@ -50,7 +48,7 @@ public final class EditionReader {
 		// init reads the host's app id.
 		EditionReader.host = record;
 		EditionReader.formatCode = record.getThirdOffset();
-		this.loader = new Ui(record);
+		this.renderer = new Ui(record);
 		this.adManager = new ImportTask(this, record.getAppId());
 		init();
 	}
@@ -184,13 +182,13 @@ public final class EditionReader {
 		if (pageCount > 0) {
 			// With 5 pages, page 4 wraps to 0. With one page the index is unchanged, so only a
 			// repaint happens.
-			int c = (currentPage + 1)%pageCount;
-			if (c != currentPage) {
-				currentPage = c;
+			int newPage = (currentPage + 1)%pageCount;
+			if (newPage != currentPage) {
+				currentPage = newPage;
 				showPage(currentPage);
 			} else {
-				((Canvas) MMobi.getCanvas()).repaint();
-				((Canvas) MMobi.getCanvas()).serviceRepaints();
+				MMobi.getCanvas().repaint();
+				MMobi.getCanvas().serviceRepaints();
 			}
 		}
 	}
@@ -200,17 +198,17 @@ public final class EditionReader {
 	 */
 	public final void previousPage() {
 		if (pageCount > 0) {
-			int c = currentPage-1;
-			if (c<0) {
+			int newPage = currentPage-1;
+			if (newPage<0) {
 				// From page 0 this wraps to the last page.
-				c = pageCount-1;
+				newPage = pageCount-1;
 			}
-			if (c != currentPage) {
-				currentPage = c;
+			if (newPage != currentPage) {
+				currentPage = newPage;
 				showPage(currentPage);
 			} else {
-				((Canvas) MMobi.getCanvas()).repaint();
-				((Canvas) MMobi.getCanvas()).serviceRepaints();
+				MMobi.getCanvas().repaint();
+				MMobi.getCanvas().serviceRepaints();
 			}
 		}
 	}
@@ -283,9 +281,9 @@ public final class EditionReader {
 		}
 	}
 
-	/* Logs an error message. */
-	public final void reportError(String message) {
-		mobi.handleUrl(message);
+	/* Opens the given link. */
+	public final void reportError(String url) {
+		mobi.handleUrl(url);
 	}
 
 	/** Resets the format code and ad manager, then leaves the reader. */
@@ -316,7 +314,7 @@ public final class EditionReader {
 	}
 
 	public final Ui getLoader() {
-		return loader;
+		return renderer;
 	}
 
 	/** Clean up active resources. */
@@ -325,7 +323,7 @@ public final class EditionReader {
 		edition.clear();
 		edition = null;
 		display = null;
-		loader = null;
+		renderer = null;
 	}
 
 	public final static int getPageCount() {

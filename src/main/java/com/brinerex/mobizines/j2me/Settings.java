@@ -25,10 +25,10 @@ public final class Settings
 	 * in style 1.
 	 */
 	public static Font         plainFont = Font
-	                                       .getFont(32, 0, 8);
+	                                       .getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int          plainFontHeight = plainFont.getHeight();
 	public static Font         boldFont = Font
-	                                       .getFont(32, 1, 8);
+	                                       .getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static int          boldFontHeight = boldFont.getHeight();
 
 	public static final String[] weekdays  = {
