@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Font;
 		private static final int[] colors = new int[]{ 
 			6956642,
 		};
-		/** The version id of the app. */
-		public static final int versionCode = colors[0];
+		/** The app's own colour. */
+		public static final int appColor = colors[0];
 		/** Default small monospace font. */
 		public static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, 
 				 Font.STYLE_PLAIN, Font.SIZE_SMALL);

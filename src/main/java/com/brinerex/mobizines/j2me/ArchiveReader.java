@@ -1,6 +1,6 @@
 /*
  * Parses the session header from a byte buffer: a title, a banner, a URL, a notice text, a counted
- * list of name and value pairs, and a closing status byte that Controller uses as the page count.
+ * list of name and value pairs, and a closing page count byte.
  * parsedLength records how many bytes were consumed, so a caller can read what follows. Any
  * failure becomes a DataException with a fixed message.
  */
@@ -14,7 +14,7 @@ import com.brinerex.mobizines.j2me.utils.DataException;
  */
 public final class ArchiveReader
 {
- public int          status    = 0;
+ public int          pageCount    = 0;
 	public String       title      = "";
 	private String      banner;
 	public String[]     names;
@@ -25,8 +25,7 @@ public final class ArchiveReader
 	private int         parsedLength;
 
 	/**
-	 * Default header with three empty names and values and a status of 0, which Controller treats
-	 * as having no pages.
+	 * Default header with three empty names and values and a page count of 0.
 	 */
 	public ArchiveReader()
 	{
@@ -106,7 +105,7 @@ public final class ArchiveReader
 
 			// Read as a signed byte, so a stored value above 127 becomes negative and Controller
 			// then sees no pages.
-			status = data[offset++];
+			pageCount = data[offset++];
 
 			// E.g. a 2-byte title, an empty banner, URL and notice, and no pairs give 3 + 2 + 2 +
 			// 2 + 1 + 1 = 11.
@@ -142,7 +141,7 @@ public final class ArchiveReader
 	}
 
 	/**
-	 * Drops all texts but keeps status.
+	 * Drops all texts but keeps pageCount.
 	 */
 	public final void clear()
 	{

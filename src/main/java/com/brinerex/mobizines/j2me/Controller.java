@@ -68,7 +68,7 @@ public final class Controller
 		MMobi.init();
 		
 		session = Storage.loadSession(host.getStoreId());
-		pageCount = session.status;
+		pageCount = session.pageCount;
 		navigator = new EditionScreen(this);
 		
 		// The banner is shown only when the session has pages. Any Exception here wipes the stored
@@ -283,7 +283,7 @@ public final class Controller
 	public final void setSession(final SessionData s)
 	{
 		session = s;
-		pageCount = s.status;
+		pageCount = s.pageCount;
 		// Resets to page 0, so a later nextPage shows page 1; restartPaging starts from page 0
 		// instead.
 		pageIndex = 0;

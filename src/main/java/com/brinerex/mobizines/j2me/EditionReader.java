@@ -34,8 +34,8 @@ public final class EditionReader {
 	private MMobi mobi;
 	/** The current host record. */
 	public static EditionRecord host;
-	/** The format code taken from the current record. */
-	public static int formatCode = AppSettings.versionCode;
+	/** The colour taken from the current record. */
+	public static int themeColor = AppSettings.appColor;
 	/** Whether this reader is paused or not. */
 	public boolean paused = false;
 	/* Prefetched adverts, one per page. */
@@ -47,7 +47,7 @@ public final class EditionReader {
 		// Host and format code are static and shared by all readers, so they must be set before
 		// init reads the host's app id.
 		EditionReader.host = record;
-		EditionReader.formatCode = record.getThirdOffset();
+		EditionReader.themeColor = record.getThirdColor();
 		this.renderer = new Ui(record);
 		this.adManager = new ImportTask(this, record.getAppId());
 		init();
@@ -59,7 +59,7 @@ public final class EditionReader {
 		edition = StoreHelper.readSession(EditionReader.host.getAppId());
 		// The page count is static, so hasPages and getPageCount answer without an instance, and a
 		// newer reader overwrites it. No session read counts as no pages.
-		pageCount = (edition != null) ? edition.status : 0;
+		pageCount = (edition != null) ? edition.pageCount : 0;
 		display = new RefreshEditionScreen(this);
 		if (pageCount > 0) {
 			try {
@@ -261,7 +261,7 @@ public final class EditionReader {
 	/** Set the local edition. */
 	public final void setEdition(ArchiveReader stash) {
 		edition = stash;
-		pageCount = stash.status;
+		pageCount = stash.pageCount;
 		// A new edition restarts at the first page and refetches adverts.
 		currentPage = 0;
 		prefetchPages();
@@ -282,7 +282,7 @@ public final class EditionReader {
 	}
 
 	/* Opens the given link. */
-	public final void reportError(String url) {
+	public final void openLink(String url) {
 		mobi.handleUrl(url);
 	}
 
@@ -290,7 +290,7 @@ public final class EditionReader {
 	public final void shutdown() {
 		try {
 			// Failures are ignored so the reader always returns to the menu.
-			EditionReader.formatCode = AppSettings.versionCode;
+			EditionReader.themeColor = AppSettings.appColor;
 			if (adManager != null) {
 				adManager.reset();
 			}

@@ -119,7 +119,7 @@ public final class ArticlePage extends BaseCanvas {
 		this.selectedLink = -1;
 		this.screenHeight = BaseCanvas.getScreenHeight();
 		this.contentHeight = this.screenHeight - softKeyHeight - this.contentTop;
-		this.bgColor = EditionReader.host.getEntrySizes()[this.styleIndex];
+		this.bgColor = EditionReader.host.getLinkBarColors()[this.styleIndex];
 		this.heading = (rec.getTitle() == null)? "" : rec.getTitle();
 		// The body is kept in a one-slot array so drawWrappedText can cut each wrapped row off the
 		// front of it. Wrapped rows are cached in lines, so text is wrapped once per loadPage, not
@@ -206,7 +206,7 @@ public final class ArticlePage extends BaseCanvas {
 	}
 
 	public final void draw(final Graphics g) {
-		if(Ui.drawLoading(g, EditionReader.host.getFirstOffset(), EditionReader.host.getTextColor())) {
+		if(Ui.drawLoading(g, EditionReader.host.getFirstColor(), EditionReader.host.getTextColor())) {
 			this.dirty = true;
 			return;
 		}
@@ -255,12 +255,12 @@ public final class ArticlePage extends BaseCanvas {
 		g.setColor(EditionReader.host.getTextColor());
 
 		if (wideImage) {
-			Ui.drawWrappedTextOffset(this.heading, g, this.bodyFont, 2, 4 + this.imageHeight + this.scrollY, this.screenWidth - 3, AppSettings.boldFontHeight * 2, EditionReader.host.getTextColor());
+			Ui.drawWrappedTextInColor(this.heading, g, this.bodyFont, 2, 4 + this.imageHeight + this.scrollY, this.screenWidth - 3, AppSettings.boldFontHeight * 2, EditionReader.host.getTextColor());
 		} else {
             final int headlineXOffset = imageWidth + 4;
             final int headlineWidth = screenWidth - imageWidth - 4 - 3;
 
-			Ui.drawWrappedTextOffset(this.heading, g, this.bodyFont, headlineXOffset, this.scrollY + 2, headlineWidth, this.imageHeight, EditionReader.host.getTextColor());
+			Ui.drawWrappedTextInColor(this.heading, g, this.bodyFont, headlineXOffset, this.scrollY + 2, headlineWidth, this.imageHeight, EditionReader.host.getTextColor());
 		}
 		drawWrappedText(g, AppSettings.smallFont, this.lines, this.bodyLines, 0, 2, 4 + this.imageHeight + this.scrollY + (wideImage?AppSettings.boldFontHeight * 2 : 0), this.screenWidth - 3, this.screenHeight - softKeyHeight);
 		// selectedLink above 0 means a link is highlighted, so the link bar is drawn four rows
@@ -446,7 +446,7 @@ public final class ArticlePage extends BaseCanvas {
 	}
 
 	private void drawScrollHint(final Graphics g, final int y) {
-		g.setColor(EditionReader.host.getEntryFlags()[this.styleIndex]);
+		g.setColor(EditionReader.host.getScrollHintColors()[this.styleIndex]);
 		g.fillRect(0, y, this.screenWidth, AppSettings.smallFontHeight);
 		g.setColor(16777215);
 		g.setFont(AppSettings.boldFont);
@@ -584,7 +584,7 @@ public final class ArticlePage extends BaseCanvas {
 			System.gc();
 			this.app.adManager.logLinkClick(this.styleIndex, this.pageIndex, this.selectedLink - 1, EditionReader.getPageCount(),
 					this.pages.length + 1);
-			this.app.reportError(this.linkImages[this.selectedLink - 1]);
+			this.app.openLink(this.linkImages[this.selectedLink - 1]);
 			return;
 		}
 		if (this.fallbackPage == null) {

@@ -151,7 +151,7 @@ public final class EggTimerScreen extends BaseCanvas {
 	/** @see BaseCanvas */
 	public void draw(final Graphics g) {
 		if (MMobi.sonyEricssonDevice) {
-			g.setColor(AppSettings.versionCode);
+			g.setColor(AppSettings.appColor);
 			g.fillRect(0, 0, width, height);
 		}
 		if (listener != null && hasButtons) {
@@ -165,7 +165,7 @@ public final class EggTimerScreen extends BaseCanvas {
 		if (message != null || determinate) {
 			g.setColor(0xffffff);
 			g.fillRect(boxX, boxY, boxWidth, boxHeight);
-			g.setColor(AppSettings.versionCode);
+			g.setColor(AppSettings.appColor);
 			if (determinate) {
 				// progressWidth is in pixels. With the default 100 px box, values act as
 				// percentages, as in the 65 and 75 sent from the list screen.

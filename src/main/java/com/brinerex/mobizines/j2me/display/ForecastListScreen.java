@@ -151,7 +151,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 	}
 
 	public final void draw(final Graphics g) {
-		if (Ui.drawLoading(g, EditionReader.host.getSecondOffset(), EditionReader.host.getFirstOffset())) {
+		if (Ui.drawLoading(g, EditionReader.host.getSecondColor(), EditionReader.host.getFirstColor())) {
 			return;
 		}
 		try {
@@ -196,7 +196,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			// selectedRow is relative to the first shown entry; the absolute entry is scrollIndex
 			// + selectedRow.
 			if ((i == startIndex + selectedIndex)) {
-				g.setColor(EditionReader.host.getEntryOffsets()[0]);
+				g.setColor(EditionReader.host.getTabColors()[0]);
 				g.fillRect(0, y, screenWidth, unitHeight);
 			}
 			g.setColor(0x000000);
@@ -213,10 +213,10 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			}
 			else {
 				// title wrapped within two bold lines
-				Ui.drawWrappedTextOffset(pages[i].getTitle(), g, AppSettings.boldFont, 5, y + padding, screenWidth - 10,
+				Ui.drawWrappedTextInColor(pages[i].getTitle(), g, AppSettings.boldFont, 5, y + padding, screenWidth - 10,
 				                   AppSettings.boldFontHeight << 1, 0);
 
-				g.setColor(EditionReader.host.getSecondOffset());
+				g.setColor(EditionReader.host.getSecondColor());
 			}
 			g.drawLine(0, y + unitHeight, screenWidth, y + unitHeight);
 			i++;
@@ -345,14 +345,14 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 					MMobi.showCommandDialog(
 							selectedItem.getTitle(),
 							buffer.toString(),
-							EditionReader.host.getSecondOffset(),
+							EditionReader.host.getSecondColor(),
 							this, C_CONNECT, new Command("Back", Command.CANCEL, 2));
 				}
 				else {
 					MMobi.showCommandDialog(
 							selectedItem.getTitle(),
 							selectedItem.getNotes(),
-							EditionReader.host.getSecondOffset(),
+							EditionReader.host.getSecondColor(),
 							this, C_NEXT, new Command("Back", Command.CANCEL, 2));
 				}
 			}
@@ -510,7 +510,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			final int index = scrollIndex + selectedRow;
 			selectedItem = pages[index];
 			final String sb = selectedItem.getTextAt(0);
-			owner.reportError(sb);
+			owner.openLink(sb);
 		}
 		else if (c == C_SELECT) {
 			final int index = scrollIndex + selectedRow;
@@ -518,7 +518,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 
 			selectedItem = pages[index];
 			final String sb = selectedItem.getTextAt(0);
-			owner.reportError(sb);
+			owner.openLink(sb);
 			MMobi.getCanvas().popToRoot();
 		}
 		else if (c == C_CONNECT) {
@@ -526,7 +526,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			selectedItem = pages[index];
 			final String sb = selectedItem.getTextAt(0);
 
-			owner.reportError(sb);
+			owner.openLink(sb);
 
 		}
 		else if (c == C_NEXT) {

@@ -22,8 +22,8 @@ public final class LoadingScreen extends BaseCanvas {
 	private int progressWidth;
 
 	static {
-		// The background colour is taken from AppSettings.versionCode once, when the class loads.
-		backgroundColor = AppSettings.versionCode;
+		// The background colour is taken from AppSettings.appColor once, when the class loads.
+		backgroundColor = AppSettings.appColor;
 	}
 
 	public LoadingScreen() {

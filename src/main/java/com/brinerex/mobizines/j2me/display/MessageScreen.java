@@ -21,7 +21,7 @@ public final class MessageScreen extends BaseCanvas {
     private int boxY;
     private int boxWidth;
     private int boxHeight;
-    private int borderColor = EditionReader.formatCode;
+    private int borderColor = EditionReader.themeColor;
     private int barColor = 0x003a3a3a;
     private CommandListener listener;
     private Command okCommand;
@@ -43,7 +43,7 @@ public final class MessageScreen extends BaseCanvas {
     }
 
     public MessageScreen(String title, String message, String targetUrl, MMobi host) {
-        this(title, message, EditionReader.formatCode);
+        this(title, message, EditionReader.themeColor);
         layout();
         // A null or empty url leaves the screen in plain mode.
         if (targetUrl != null && targetUrl.length() > 0) {
@@ -105,7 +105,7 @@ public final class MessageScreen extends BaseCanvas {
         int space = 3;
         // The title area is fixed at two bold lines; the body starts below it.
         int offset = AppSettings.boldFontHeight << 1;
-        Ui.drawWrappedTextOffset(title, g, AppSettings.boldFont, textX + space, boxY + space, boxWidth - (space<<1), offset, borderColor);
+        Ui.drawWrappedTextInColor(title, g, AppSettings.boldFont, textX + space, boxY + space, boxWidth - (space<<1), offset, borderColor);
 
         int offY = boxY + space + offset + space;
         int height = boxY + boxHeight - offY - 2;

@@ -637,7 +637,7 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 		if (tab == 1 && itemCount == 0) {
 			// Offer to download the list when nothing is available
 			if (store.getNames().length == 0) {
-				MMobi.showCommandDialog("Mobizines", "Would you like to download the latest list of Mobizines now?", EditionReader.formatCode, this,
+				MMobi.showCommandDialog("Mobizines", "Would you like to download the latest list of Mobizines now?", EditionReader.themeColor, this,
 						okCommand, new Command("Cancel", Command.CANCEL, 0));
 			}
 		}
@@ -721,7 +721,7 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 							buffer2 = buffer2.append(minsLeft).append(" minutes");
 						}
 						MMobi.showCommandDialog("Mobizines", "A new edition of " + " " + items[i].getFullName() + " " + "will be available in" + " "
-								+ buffer2 + ". Thanks for your interest, see you later." + ".", EditionReader.formatCode, this, new Command("", Command.ITEM, 0), new Command("Exit", Command.EXIT, 0));
+								+ buffer2 + ". Thanks for your interest, see you later." + ".", EditionReader.themeColor, this, new Command("", Command.ITEM, 0), new Command("Exit", Command.EXIT, 0));
 						break;
 					}
 				}
@@ -755,7 +755,7 @@ public final class MobizineListScreen extends BaseCanvas implements CommandListe
 				buffer.append("Remove").append(' ').append(mname).append('?');
 				StringBuffer buffer2 = new StringBuffer();
 				buffer2.append("Would you like to remove").append(' ').append(mname).append(' ').append("from your Mobizines? You can easily add it again later.");
-				MMobi.showCommandDialog(buffer.toString(), buffer2.toString(), EditionReader.formatCode, this, confirmRemoveCommand, new Command("Cancel", Command.CANCEL, 1));
+				MMobi.showCommandDialog(buffer.toString(), buffer2.toString(), EditionReader.themeColor, this, confirmRemoveCommand, new Command("Cancel", Command.CANCEL, 1));
 
 			} else if (c == confirmRemoveCommand) {
 				MMobi.getCanvas().popScreen();

@@ -50,7 +50,7 @@ public final class PhoneNumberScreen extends BaseCanvas {
         g.drawRect(10, boxY + fieldOffset, boxWidth - 11, AppSettings.smallFontHeight + 4);
         
         // recipient in bold
-        Ui.drawWrappedTextOffset(recipient, g, AppSettings.boldFont, 8, boxY + 3, boxWidth - 6, fieldOffset, EditionReader.formatCode);
+        Ui.drawWrappedTextInColor(recipient, g, AppSettings.boldFont, 8, boxY + 3, boxWidth - 6, fieldOffset, EditionReader.themeColor);
 
         g.setColor(0);
         // Clipping to the field cuts long numbers at its edges. The number is centred, so it grows

@@ -131,7 +131,7 @@ public final class PopupMenu extends BaseCanvas {
 
             // do we need to render this one in selected state?
             if (i == selectedIndex) {
-                g.setColor(AppSettings.versionCode);
+                g.setColor(AppSettings.appColor);
                 g.fillRect(3, currentY + 28 + (i * itemHeight),
                         menuWidth - 1, itemHeight);
                 g.setColor(0xFFFFFF);

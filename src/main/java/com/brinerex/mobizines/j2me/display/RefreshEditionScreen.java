@@ -181,7 +181,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     if (fullRedraw) {
         // While the loading overlay shows, nothing else is drawn and fullRedraw stays set. The
         // full repaint then happens once loading ends.
-        if (Ui.drawLoading(g, EditionReader.host.getFifthOffset(), EditionReader.host.getSixthOffset())) {
+        if (Ui.drawLoading(g, EditionReader.host.getFifthColor(), EditionReader.host.getSixthColor())) {
             return;
         }
         g.setClip(0, 0, screenWidth, getCanvasHeight());
@@ -227,7 +227,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     }
     else if (dirty) {
 
-        if (Ui.drawLoading(g, EditionReader.host.getFifthOffset(), EditionReader.host.getSixthOffset())) {
+        if (Ui.drawLoading(g, EditionReader.host.getFifthColor(), EditionReader.host.getSixthColor())) {
             return;
         }
 
@@ -293,7 +293,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
    */
   private static void drawButton(Graphics g, String label, int y, int h, boolean focused) {
     if (focused) {
-      g.setColor(EditionReader.host.getFifthOffset());
+      g.setColor(EditionReader.host.getFifthColor());
     }
     else {
       g.setColor(EditionReader.host.getAccentColor());
@@ -305,7 +305,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
     g.setFont(font);
 
     if (focused) {
-        g.setColor(EditionReader.host.getSixthOffset());
+        g.setColor(EditionReader.host.getSixthColor());
     }
     else {
         g.setColor(EditionReader.host.getTextColor());
@@ -444,7 +444,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
   }
 
   public final void promptDownload() {
-    MMobi.showCommandDialog ("Mobizines", "Would you like to download the latest edition now?", EditionReader.formatCode, this, okCommand, cancelCommand);
+    MMobi.showCommandDialog ("Mobizines", "Would you like to download the latest edition now?", EditionReader.themeColor, this, okCommand, cancelCommand);
   }
 
   /**

@@ -122,7 +122,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         // dialog, which commandAction handles.
         MMobi.showCommandDialog("Newsdesk",
                 "Welcome to Sudoku challenge. Complete the puzzle as fast as you can and upload your time to see how you compare with todays players on the leader board.\nPress '0' to clear an entry.",
-                AppSettings.versionCode, this, new Command("", Command.ITEM, 0), startCommand);
+                AppSettings.appColor, this, new Command("", Command.ITEM, 0), startCommand);
     } // end startGame()
 
     protected final void parse(byte[] data, int offset, int length) {
@@ -142,7 +142,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
 
     public final void draw(Graphics g) {
         // nothing more to draw while the loading screen is shown
-        if (Ui.drawLoading(g, EditionReader.host.getFirstOffset(), EditionReader.host.getTextColor())) {
+        if (Ui.drawLoading(g, EditionReader.host.getFirstColor(), EditionReader.host.getTextColor())) {
             return;
         }
 
@@ -188,7 +188,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         }
         // draw time
         if(playing) {
-            g.setColor(EditionReader.host.getSecondOffset());
+            g.setColor(EditionReader.host.getSecondColor());
             int barY = this.screenHeight - this.bottomBarHeight + 1;
             // The seconds count is drawn in a 40-pixel box at the left edge of the softkey bar.
             g.setClip(0, barY, 40, this.bottomBarHeight);
@@ -339,7 +339,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
                             // Quit carries type EXIT and Resume carries CANCEL, and commandAction
                             // acts on those types.
                             MMobi.showCommandDialog("Newsdesk",
-                                    "Game paused...", AppSettings.versionCode,
+                                    "Game paused...", AppSettings.appColor,
                                     this, new Command("Quit", Command.EXIT, 0),
                                     new Command("Resume", Command.CANCEL, 0));
                         } else {
@@ -384,7 +384,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
             playing = false;
             MMobi.showCommandDialog("Newsdesk",
                     new StringBuffer("Congratulations you have solved the puzzle in").append(" ").append(elapsedSeconds).append(" ").append("seconds! Upload your score now?").toString(),
-                    EditionReader.host.getSecondOffset(), this, this.uploadCommand, new Command("Cancel", Command.CANCEL, 0));
+                    EditionReader.host.getSecondColor(), this, this.uploadCommand, new Command("Cancel", Command.CANCEL, 0));
         } // end if
     } // end checkSolved()
 
@@ -508,7 +508,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         uploadFailed = true;
         // reshow the dialog
         MMobi.showCommandDialog("Newsdesk",
-                "Upload failed, try again?", EditionReader.host.getSecondOffset(), pendingScreen,
+                "Upload failed, try again?", EditionReader.host.getSecondColor(), pendingScreen,
                 this.okCommand, new Command("Cancel", Command.CANCEL, 0));
     } // end downloadFailed()
 

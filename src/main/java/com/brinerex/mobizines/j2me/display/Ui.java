@@ -148,24 +148,23 @@ public final class Ui {
 
     private void drawStatusBar(Graphics g, int width) {
         drawSplitBar(g, width, theme.getFullName(), theme.getShortName(), theme
-                .getSecondOffset(), theme.getFirstOffset(),
+                .getSecondColor(), theme.getFirstColor(),
                 theme.getTextColor(), theme.getBackgroundColor());
     }
 
     /**
-     * Despite their names, firstOffset, secondOffset and footerOffset are colours: the left half,
-     * the right half and the bottom line.
+     * leftColor and rightColor fill the two halves; footerColor is the bottom line.
      */
     private static void drawSplitBar(Graphics g, int width, String name,
-            String shortName, int firstOffset, int secondOffset, int textColor,
-            int footerOffset) {
+            String shortName, int leftColor, int rightColor, int textColor,
+            int footerColor) {
         try {
             // With width 176 the halves are filled from x 0 and x 89, each 88 px wide.
             int barHalf = (width / 2);
 
-            g.setColor(firstOffset);
+            g.setColor(leftColor);
             g.fillRect(0, 0, barHalf, statusBarHeight);
-            g.setColor(secondOffset);
+            g.setColor(rightColor);
             g.fillRect(barHalf + 1, 0, barHalf, statusBarHeight);
 
             g.setColor(textColor);
@@ -177,7 +176,7 @@ public final class Ui {
             g.setFont(titleFont);
             g.drawString(name, 2, 0, Graphics.TOP | Graphics.LEFT);
 
-            g.setColor(footerOffset);
+            g.setColor(footerColor);
             g.drawLine(0, statusBarHeight, width, statusBarHeight);
 
             Calendar cal = Calendar.getInstance();
@@ -226,8 +225,8 @@ public final class Ui {
     private void drawSelector(Graphics g, int top, int position, int width,
             String pageNumber, boolean arrows) {
         try {
-            int[] colors = theme.getEntryOffsets();
-            // position indexes both getEntryOffsets and getGroupNames, so it must lie within both
+            int[] colors = theme.getTabColors();
+            // position indexes both getTabColors and getGroupNames, so it must lie within both
             // arrays.
             int selectedColor = colors[position];
             g.setColor(selectedColor);
@@ -292,7 +291,7 @@ public final class Ui {
 
     public final void drawCenteredBar(Graphics g, int top, int width,
             String text) {
-        g.setColor(theme.getSecondOffset());
+        g.setColor(theme.getSecondColor());
         g.fillRect(0, top, width, fontHeight);
         if (text != null) {
             // Measured with AppSettings.smallFont, which is the same font as titleFont, so the
@@ -307,8 +306,8 @@ public final class Ui {
 
     public final void drawSoftKeysBar(Graphics g, int width, int top,
             String left, String right) {
-        drawSoftKeys(g, width, top, left, right, theme.getThirdOffset(), theme
-                .getFourthOffset());
+        drawSoftKeys(g, width, top, left, right, theme.getThirdColor(), theme
+                .getFourthColor());
     }
 
     public static void drawSoftKeys(Graphics g, int width, int top,
@@ -484,18 +483,18 @@ public final class Ui {
         drawWrappedTextLines(text, g, font, x, y, width, height, 0, 0);
     }
 
-    public static void drawWrappedTextOffset(String text, Graphics g,
-            Font font, int x, int y, int width, int height, int offset) {
-        drawWrappedTextLines(text, g, font, x, y, width, height, offset, 0);
+    public static void drawWrappedTextInColor(String text, Graphics g,
+            Font font, int x, int y, int width, int height, int color) {
+        drawWrappedTextLines(text, g, font, x, y, width, height, color, 0);
     }
 
     /**
-     * The offset parameter is the text colour; the name is then reused for the top y. Lines before
+     * color is the text colour. Lines before
      * firstLine are laid out but not drawn, which allows vertical scrolling. With height 64 and a
      * 16 px font, 4 lines are drawn.
      */
     public static boolean drawWrappedTextLines(String text, Graphics g,
-            Font font, int x, int y, int width, int height, int offset,
+            Font font, int x, int y, int width, int height, int color,
             int firstLine) {
         try {
             if (text == null || text.length() == 0)
@@ -504,12 +503,9 @@ public final class Ui {
             if (y + height < 0)
                 return false;
 
-            int baseColor = offset;
-            g.setColor(baseColor);
+            g.setColor(color);
             g.setFont(font);
             if (text != null && !"".equals(text)) {
-                offset = y;
-
                 int fontHeight = font.getHeight();
 
                 int ret = height / fontHeight;
@@ -576,10 +572,10 @@ public final class Ui {
 
                     // A line is drawn only from firstLine on, and only while its bottom stays
                     // within height + 3 px of y.
-                    if (!(offset + ((j - firstLine + 1) * fontHeight) >= offset
+                    if (!(y + ((j - firstLine + 1) * fontHeight) >= y
                             + height + 3)
                             && j >= firstLine)
-                        g.drawString(line, x, offset + ((j - firstLine)
+                        g.drawString(line, x, y + ((j - firstLine)
                                 * fontHeight), Graphics.TOP | Graphics.LEFT);
                 }
 

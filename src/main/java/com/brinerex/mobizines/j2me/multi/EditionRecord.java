@@ -13,16 +13,16 @@ public final class EditionRecord {
     private String fullName = "";
     private String version = "";
     private String[] groupNames;
-    private int[] entryOffsets;
-    private int[] entrySizes;
-    private int[] entryFlags;
+    private int[] tabColors;
+    private int[] linkBarColors;
+    private int[] scrollHintColors;
     private int headerFlags = 0;
-    private int firstOffset = 0;
-    private int secondOffset = 0;
-    private int thirdOffset = 0;
-    private int fourthOffset = 0;
-    private int fifthOffset = 0;
-    private int sixthOffset = 0;
+    private int firstColor = 0;
+    private int secondColor = 0;
+    private int thirdColor = 0;
+    private int fourthColor = 0;
+    private int fifthColor = 0;
+    private int sixthColor = 0;
     private int textColor = 0;
     private int backgroundColor = 0xFFFFFF;
     private int entryCount = 0;
@@ -65,9 +65,9 @@ public final class EditionRecord {
         this.appId = new String(buffer, pos, len);
         pos += len;
         this.entryCount = buffer[pos++];
-        this.entryOffsets = new int[this.entryCount];
-        this.entrySizes = new int[this.entryCount];
-        this.entryFlags = new int[this.entryCount];
+        this.tabColors = new int[this.entryCount];
+        this.linkBarColors = new int[this.entryCount];
+        this.scrollHintColors = new int[this.entryCount];
         this.groupNames = new String[this.entryCount];
 
         len = buffer[pos++];
@@ -78,17 +78,17 @@ public final class EditionRecord {
         this.version = DataUtils.decodeCp1252(buffer, pos, len);
         pos += len;
 
-        this.firstOffset = DataUtils.readInt(buffer, pos, 4);
+        this.firstColor = DataUtils.readInt(buffer, pos, 4);
         pos += 4;
-        this.secondOffset = DataUtils.readInt(buffer, pos, 4);
+        this.secondColor = DataUtils.readInt(buffer, pos, 4);
         pos += 4;
-        this.thirdOffset = DataUtils.readInt(buffer, pos, 4);
+        this.thirdColor = DataUtils.readInt(buffer, pos, 4);
         pos += 4;
-        this.fourthOffset = DataUtils.readInt(buffer, pos, 4);
+        this.fourthColor = DataUtils.readInt(buffer, pos, 4);
         pos += 4;
-        this.fifthOffset = DataUtils.readInt(buffer, pos, 4);
+        this.fifthColor = DataUtils.readInt(buffer, pos, 4);
         pos += 4;
-        this.sixthOffset = DataUtils.readInt(buffer, pos, 4);
+        this.sixthColor = DataUtils.readInt(buffer, pos, 4);
         pos += 4;
 
         if (versioned) {
@@ -131,11 +131,11 @@ public final class EditionRecord {
             len = buffer[pos++];
             this.groupNames[i] = DataUtils.decodeCp1252(buffer, pos, len);
             pos += len;
-            this.entryOffsets[i] = DataUtils.readInt(buffer, pos, 4);
+            this.tabColors[i] = DataUtils.readInt(buffer, pos, 4);
             pos += 4;
-            this.entrySizes[i] = DataUtils.readInt(buffer, pos, 4);
+            this.linkBarColors[i] = DataUtils.readInt(buffer, pos, 4);
             pos += 4;
-            this.entryFlags[i] = DataUtils.readInt(buffer, pos, 4);
+            this.scrollHintColors[i] = DataUtils.readInt(buffer, pos, 4);
             pos += 4;
         }
 
@@ -150,16 +150,16 @@ public final class EditionRecord {
         return this.appId;
     }
 
-    public final int[] getEntryOffsets() {
-        return this.entryOffsets;
+    public final int[] getTabColors() {
+        return this.tabColors;
     }
 
-    public final int[] getEntrySizes() {
-        return this.entrySizes;
+    public final int[] getLinkBarColors() {
+        return this.linkBarColors;
     }
 
-    public final int[] getEntryFlags() {
-        return this.entryFlags;
+    public final int[] getScrollHintColors() {
+        return this.scrollHintColors;
     }
 
     public final String getEditionUrl() {
@@ -198,28 +198,28 @@ public final class EditionRecord {
         return this.version;
     }
 
-    public final int getThirdOffset() {
-        return this.thirdOffset;
+    public final int getThirdColor() {
+        return this.thirdColor;
     }
 
-    public final int getFourthOffset() {
-        return this.fourthOffset;
+    public final int getFourthColor() {
+        return this.fourthColor;
     }
 
-    public final int getFirstOffset() {
-        return this.firstOffset;
+    public final int getFirstColor() {
+        return this.firstColor;
     }
 
-    public final int getSecondOffset() {
-        return this.secondOffset;
+    public final int getSecondColor() {
+        return this.secondColor;
     }
 
-    public final int getFifthOffset() {
-        return this.fifthOffset;
+    public final int getFifthColor() {
+        return this.fifthColor;
     }
 
-    public final int getSixthOffset() {
-        return this.sixthOffset;
+    public final int getSixthColor() {
+        return this.sixthColor;
     }
 
     public final Image getDecodedBanner() {

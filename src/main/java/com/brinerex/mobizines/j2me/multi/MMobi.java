@@ -110,7 +110,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 	    		if (firstRunFlag)
 	    		{
 	    			firstRunCommand = new Command("OK",Command.OK,1);
-	    			showCommandDialog("Mobizines","Welcome to Mobizines.\nAs this is the first time you have run Mobizines, an internet connectivity check is recommended.\nPress ok to continue.",AppSettings.versionCode,this,firstRunCommand,new Command("Cancel",Command.CANCEL,1));
+	    			showCommandDialog("Mobizines","Welcome to Mobizines.\nAs this is the first time you have run Mobizines, an internet connectivity check is recommended.\nPress ok to continue.",AppSettings.appColor,this,firstRunCommand,new Command("Cancel",Command.CANCEL,1));
 	    		}
 	    		else if (listUpdated)
 	    		{
@@ -171,7 +171,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 			/* Update code */
 			if (!"gqnip".equals(AppSettings.downloadKey))
 			{
-				StoreHelper.closeStore();
+				StoreHelper.clearStore();
 				MMobi.storeCode(token, "31");
 				listUpdated = true;
 				firstRun = false;
@@ -282,7 +282,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 	
 	public static void showMessage(String msg)
 	{
-		MMobi.showPopup("Mobizines",msg,EditionReader.formatCode);
+		MMobi.showPopup("Mobizines",msg,EditionReader.themeColor);
 	}
 	
 	public final void showAlert(String title,String msg)
@@ -355,7 +355,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 			else
 			{
 				addMobizineCommand = new Command("Add Mobizine",Command.ITEM,0);
-				showCommandDialog("Mobizines","You are not currently subscribed to that Mobizine, would you like to Add it now?",AppSettings.versionCode,this,addMobizineCommand,new Command("Cancel",Command.CANCEL,0));
+				showCommandDialog("Mobizines","You are not currently subscribed to that Mobizine, would you like to Add it now?",AppSettings.appColor,this,addMobizineCommand,new Command("Cancel",Command.CANCEL,0));
 				pendingMobizineId = mobizineId;	
 			}
 			
@@ -497,7 +497,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 		if (this.platformRequest(url) || force)
 		{
 			linkCommand = new Command("OK",Command.OK,1);
-			showCommandDialog("Mobizines","Mobizines needs to close to follow this link, continue?",EditionReader.formatCode,this,linkCommand,new Command("Cancel",Command.CANCEL,1));
+			showCommandDialog("Mobizines","Mobizines needs to close to follow this link, continue?",EditionReader.themeColor,this,linkCommand,new Command("Cancel",Command.CANCEL,1));
 		}
 		else
 		{
@@ -536,11 +536,11 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 			unsubscribing = true;
 	        
 	        NetworkFetcher nf = new NetworkFetcher();
-	        nf.start2(SyncManager.getSyncUrl(),SyncManager.buildUnsubscribeXml(), this, progress, false,true);
+	        nf.start(SyncManager.getSyncUrl(),SyncManager.buildUnsubscribeXml(), this, progress, false,true);
 	        
 			// The token is replaced right away without waiting for the network result; success and
 			// failure both report the user as unsubscribed.
-			StoreHelper.closeStore();
+			StoreHelper.clearStore();
 			
 			/* Replace the token with a new unregistered id */
 			String token = MMobi.generateId();
@@ -612,13 +612,13 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 		unsubscribing = false;
 		
         NetworkFetcher nf = new NetworkFetcher();
-        nf.start2("http://downloads.reader.example/cache/java/conncheck.dat", null, this, progress, false,true);
+        nf.start("http://downloads.reader.example/cache/java/conncheck.dat", null, this, progress, false,true);
 	}
 	
 	public final void confirmUnsubscribe()
 	{
 		unsubscribeCommand = new Command("OK",Command.ITEM,0);
-		MMobi.showCommandDialog("Mobizines","Are you sure you want to unsubscribe from Mobizines?\n\n Warning:\nThis will delete all of the Mobizines content from your device and reset Mobizines to its initial state.",AppSettings.versionCode,this,new Command("Cancel",Command.CANCEL,0),unsubscribeCommand);
+		MMobi.showCommandDialog("Mobizines","Are you sure you want to unsubscribe from Mobizines?\n\n Warning:\nThis will delete all of the Mobizines content from your device and reset Mobizines to its initial state.",AppSettings.appColor,this,new Command("Cancel",Command.CANCEL,0),unsubscribeCommand);
 	}
 	
 	public final void onData(byte[] data)
@@ -639,7 +639,7 @@ public class MMobi extends MIDlet implements CommandListener, DownloadListener
 		else
 		{
 			updateCommand = new Command("OK",Command.OK,1);
-			MMobi.showCommandDialog("Mobizines","Congratulations, your phone has internet connectivity, press OK to update the list of available Mobizines. Once this is complete select 'Add Mobizine' to check what is available.",AppSettings.versionCode,this,updateCommand,new Command("Cancel",Command.CANCEL,1));
+			MMobi.showCommandDialog("Mobizines","Congratulations, your phone has internet connectivity, press OK to update the list of available Mobizines. Once this is complete select 'Add Mobizine' to check what is available.",AppSettings.appColor,this,updateCommand,new Command("Cancel",Command.CANCEL,1));
 		}
 	}
 	

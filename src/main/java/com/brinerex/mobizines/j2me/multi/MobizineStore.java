@@ -92,7 +92,7 @@ public final class MobizineStore implements SyncCallback
             {
             	// Candidates are stored template names without prefix, then bundled names not
             	// already among them, minus installed names.
-            	String[] storedKeys = StoreHelper.readStrings("TEMPLATE_");
+            	String[] storedKeys = StoreHelper.readKeys("TEMPLATE_");
             	
         		if (storedKeys == null) storedKeys = new String[0];
         		

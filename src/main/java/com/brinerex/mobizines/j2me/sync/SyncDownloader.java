@@ -92,7 +92,7 @@ public final class SyncDownloader implements DownloadListener {
                     this.resourceManager.display.setBusy(true);
                     this.fetcher = null;
                     this.fetcher = new NetworkFetcher();
-                    this.fetcher.start2(downloadUrl, null, this, this.resourceManager.display, current.isCompressed(), false);
+                    this.fetcher.start(downloadUrl, null, this, this.resourceManager.display, current.isCompressed(), false);
                 }
             }
         }

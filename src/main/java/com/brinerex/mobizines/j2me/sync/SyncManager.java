@@ -80,7 +80,7 @@ public final class SyncManager implements CommandListener, DownloadListener {
 			// A Cancel pressed while the XML was being built skips the network request.
 			if (!cancelled) {
 				fetcher = new NetworkFetcher();
-				fetcher.start2(getSyncUrl(), requestXml, this, display, false, true);
+				fetcher.start(getSyncUrl(), requestXml, this, display, false, true);
 			}
 		}
 		catch(Exception e) {

@@ -399,7 +399,7 @@ public final class DataUtils
 
             offset += reader.getParsedLength();
 
-            int count = reader.status;
+            int count = reader.pageCount;
 
             for (int i = 0; i < count; i++)
             {

@@ -20,7 +20,7 @@ public final class NetworkFetcher implements DownloadListener
      *  Starts the watchdog and the download thread.
      *  @return void
      */
-    public final void start2(String url, String content, DownloadListener callback, EggTimerScreen egg, boolean gzipped, boolean show)
+    public final void start(String url, String content, DownloadListener callback, EggTimerScreen egg, boolean gzipped, boolean show)
     {
         listener = callback;
         display = egg;
@@ -33,7 +33,7 @@ public final class NetworkFetcher implements DownloadListener
 
     public final void fetch(String url, String content, DownloadListener callback, EggTimerScreen egg, boolean gzipped, boolean show)
     {
-        start2(url, content, callback, egg, gzipped, show);
+        start(url, content, callback, egg, gzipped, show);
     }
     
     /**

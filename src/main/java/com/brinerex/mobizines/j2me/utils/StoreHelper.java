@@ -87,7 +87,7 @@ public final class StoreHelper {
 	/**
 	 * Returns the matching keys, not record contents. Returns null for a null filter or a failure.
 	 */
-	public static String[] readStrings(String filter) {
+	public static String[] readKeys(String filter) {
 		String[] keys = null;
 		if (filter != null) {
 			try {
@@ -114,9 +114,7 @@ public final class StoreHelper {
 		return result;
 	}
 
-	public static void closeStore() {
-
-		// Calls clearAll on the shared store despite the method name.
+	public static void clearStore() {
 		RecordStash store = RecordStash.getInstance();
 		store.clearAll();
 	}

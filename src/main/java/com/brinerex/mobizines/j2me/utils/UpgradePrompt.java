@@ -38,12 +38,12 @@ public final class UpgradePrompt implements CommandListener {
 	public final void show() {
 		// A null or empty message falls back to the default upgrade text.
 		if (message != null && message.length() > 0) {
-		MMobi.showCommandDialog("Mobizines", message, EditionReader.formatCode, this, okCommand, cancelCommand);
+		MMobi.showCommandDialog("Mobizines", message, EditionReader.themeColor, this, okCommand, cancelCommand);
 
 		}
 		else {
 			// default attempt to download it from the site...
-			MMobi.showCommandDialog("Mobizines", "A new free version of Mobizines is needed to continue receiving service. Upgrade now?", EditionReader.formatCode,
+			MMobi.showCommandDialog("Mobizines", "A new free version of Mobizines is needed to continue receiving service. Upgrade now?", EditionReader.themeColor,
 					this, okCommand, cancelCommand);
 		}
 	}

@@ -73,7 +73,7 @@ public class PagesTest {
         Phone.pause(500); // its soft keys, not the advert's, are on the display
         int w = BaseCanvas.getScreenWidth(), h = Ui.getSoftkeyBarHeight();
         Image bar = Image.createImage(w, h);
-        Ui.drawSoftKeys(bar.getGraphics(), w, 0, "View", "Back", EditionReader.host.getThirdOffset(), EditionReader.host.getFourthOffset());
+        Ui.drawSoftKeys(bar.getGraphics(), w, 0, "View", "Back", EditionReader.host.getThirdColor(), EditionReader.host.getFourthColor());
         int[] want = new int[w * h];
         bar.getRGB(want, 0, w, 0, 0, w, h);
         int[] seen = Phone.shown(BaseCanvas.getScreenHeight() - h, h);
