@@ -23,7 +23,7 @@ public final class SyncDownloader implements DownloadListener {
     private final Vector pendingMessages = new Vector(4);
     private boolean succeeded = true;
     private String responseText;
-    private final SyncManager resourceManager;
+    private final SyncManager syncManager;
     private boolean silent = false;
     private boolean updating = false;
     private boolean cancelled = false;
@@ -32,7 +32,7 @@ public final class SyncDownloader implements DownloadListener {
     protected SyncDownloader(EditionReader parent, SyncManager syncManager, ReportQueue reportQueue, boolean isUpdating) {
         this.reportQueue = reportQueue;
         this.appContext = parent;
-        this.resourceManager = syncManager;
+        this.syncManager = syncManager;
         this.updating = isUpdating;
         if (this.appContext == null || isUpdating) {
             this.silent = true;
@@ -40,11 +40,11 @@ public final class SyncDownloader implements DownloadListener {
     }
 
     protected final void handleDownload(byte[] downloadedData) {
-        this.resourceManager.display.setStatus("Downloading...");
-        this.resourceManager.display.setDeterminate(false);
-        this.resourceManager.display.setBusy(false);
+        this.syncManager.display.setStatus("Downloading...");
+        this.syncManager.display.setDeterminate(false);
+        this.syncManager.display.setBusy(false);
         if (downloadedData == null) {
-            this.resourceManager.onFinish(false, null);
+            this.syncManager.onFinish(false, null);
             return;
         }
         this.responseText = DataUtils.decodeCp1252(downloadedData, 0, downloadedData.length);
@@ -87,12 +87,12 @@ public final class SyncDownloader implements DownloadListener {
                         sb.append(' ').append(this.entryIndex + 1).append('/').append(this.entries.length);
                     }
 
-                    this.resourceManager.display.setDeterminate(true);
-                    this.resourceManager.display.setStatus(sb.toString());
-                    this.resourceManager.display.setBusy(true);
+                    this.syncManager.display.setDeterminate(true);
+                    this.syncManager.display.setStatus(sb.toString());
+                    this.syncManager.display.setBusy(true);
                     this.fetcher = null;
                     this.fetcher = new NetworkFetcher();
-                    this.fetcher.start(downloadUrl, null, this, this.resourceManager.display, current.isCompressed(), false);
+                    this.fetcher.start(downloadUrl, null, this, this.syncManager.display, current.isCompressed(), false);
                 }
             }
         }
@@ -176,19 +176,19 @@ public final class SyncDownloader implements DownloadListener {
         int startIdx;
         if ((startIdx = xmlText.indexOf("sync_response")) != -1) {
             String section = xmlText.substring(startIdx);
-            String val1;
-            if ((val1 = extractTag(section, "nst=\"")) != null && val1.length() > 0) {
-                values[0] = val1;
+            String nextSyncTime;
+            if ((nextSyncTime = extractTag(section, "nst=\"")) != null && nextSyncTime.length() > 0) {
+                values[0] = nextSyncTime;
             }
 
-            String val2;
-            if ((val2 = extractTag(section, "nsappid=\"")) != null && val2.length() > 0) {
-                values[1] = val2;
+            String nextAppId;
+            if ((nextAppId = extractTag(section, "nsappid=\"")) != null && nextAppId.length() > 0) {
+                values[1] = nextAppId;
             }
 
-            String val3;
-            if ((val3 = extractTag(section, "nsurl=\"")) != null && val3.length() > 0) {
-                values[2] = val3;
+            String syncUrl;
+            if ((syncUrl = extractTag(section, "nsurl=\"")) != null && syncUrl.length() > 0) {
+                values[2] = syncUrl;
             }
         }
 
@@ -348,7 +348,7 @@ public final class SyncDownloader implements DownloadListener {
         } catch (Exception e) {
         }
 
-        this.resourceManager.onFinish(isSuccess, null);
+        this.syncManager.onFinish(isSuccess, null);
     }
 
     public final void onData(byte[] responseData) {
@@ -370,21 +370,21 @@ public final class SyncDownloader implements DownloadListener {
 
             try {
                 try {
-                    this.resourceManager.display.setBusy(false);
-                    this.resourceManager.display.setStatus(statusMsg);
-                    this.resourceManager.display.setDeterminate(true);
+                    this.syncManager.display.setBusy(false);
+                    this.syncManager.display.setStatus(statusMsg);
+                    this.syncManager.display.setDeterminate(true);
 
                     if ("FILE".equals(formatId)) {
-                        DataUtils.restoreRecords(responseData, this.resourceManager.display);
+                        DataUtils.restoreRecords(responseData, this.syncManager.display);
                     } else {
-                        DataUtils.importArchive(responseData, currentEntry.getAppId(), this.appContext, this.resourceManager.display);
+                        DataUtils.importArchive(responseData, currentEntry.getAppId(), this.appContext, this.syncManager.display);
                         if (this.updating && currentEntry.getAppId() != null && !currentEntry.getAppId().equals("templates")) {
                             ReportQueue.clearFor(currentEntry.getAppId());
                         }
                     }
 
                     if (this.updating && !currentEntry.getAppId().equals("templates")) {
-                        this.resourceManager.onFinish(this.succeeded, currentEntry.getAppId());
+                        this.syncManager.onFinish(this.succeeded, currentEntry.getAppId());
                     }
 
                     processed = true;

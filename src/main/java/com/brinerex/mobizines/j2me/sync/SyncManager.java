@@ -97,9 +97,9 @@ public final class SyncManager implements CommandListener, DownloadListener {
 	private String buildRequestXml(String appId, boolean silent) {
 		// build the request xml
 		StringBuffer buff = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		String ph = AppSettings.getToken();
+		String token = AppSettings.getToken();
 
-		buff.append("<sync customer_id=\"").append(ph).append(
+		buff.append("<sync customer_id=\"").append(token).append(
 				"\" appid=\"").append(appId).append("\" appversion=\"").append(MMobi.getVersion());
 
 		if (silent) {
@@ -107,7 +107,7 @@ public final class SyncManager implements CommandListener, DownloadListener {
 		}
 		buff.append("\" >\n");
 
-		if (ph.startsWith("T")) {
+		if (token.startsWith("T")) {
 			buff.append(buildRegisterItem());
 		}
 		buff.append("<syncitem command=\"packagereport\" >\n");
@@ -169,11 +169,11 @@ public final class SyncManager implements CommandListener, DownloadListener {
 	 * Templates request: it has no appid, and its packagereport is sent empty.
 	 */
 	private static String buildTemplatesXml() {
-		String ph = AppSettings.getToken();
+		String token = AppSettings.getToken();
 		StringBuffer buff = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		buff.append("<sync customer_id=\"").append(ph).append("\" appversion=\"").append(MMobi.getVersion()).append("\" >\n");
+		buff.append("<sync customer_id=\"").append(token).append("\" appversion=\"").append(MMobi.getVersion()).append("\" >\n");
 
-		if (ph != null && ph.charAt(0) == 'T') {
+		if (token != null && token.charAt(0) == 'T') {
 			buff.append(buildRegisterItem());
 		}
 		buff.append("<syncitem command=\"templates\"></syncitem>");
@@ -183,10 +183,10 @@ public final class SyncManager implements CommandListener, DownloadListener {
 	}
 
 	public static String buildUnsubscribeXml() {
-		String ph = AppSettings.getToken();
+		String token = AppSettings.getToken();
 		StringBuffer buff = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		buff.append("<sync customer_id=\"").append(ph).append("\" appversion=\"").append(MMobi.getVersion()).append("\" >\n");
-		if (ph.startsWith("T")) {
+		buff.append("<sync customer_id=\"").append(token).append("\" appversion=\"").append(MMobi.getVersion()).append("\" >\n");
+		if (token.startsWith("T")) {
 			buff.append(buildRegisterItem());
 		}
 		buff.append("<syncitem command=\"unsubscribeall\" />\n");

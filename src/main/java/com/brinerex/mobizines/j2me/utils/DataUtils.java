@@ -373,22 +373,22 @@ public final class DataUtils
     /**
      *  Import a (mobizine) archive into the client.
      */
-    public static void importArchive(byte[] data, String appId, EditionReader canvas, EggTimerScreen g_timer) throws DataException, IOException, RecordStoreFullException
+    public static void importArchive(byte[] data, String appId, EditionReader edition, EggTimerScreen progress) throws DataException, IOException, RecordStoreFullException
     {
         if (data == null || data.length == 0)
             return;
         ArchiveReader reader = null;
-        if (canvas != null && canvas.adManager != null)
+        if (edition != null && edition.adManager != null)
         {
-            canvas.adManager.release();
-            canvas.adManager = null;
+            edition.adManager.release();
+            edition.adManager = null;
             System.gc();
         }
         ImportTask.reset(appId);
-        if (g_timer != null)
-            g_timer.setProgress(0);
-        if (canvas != null)
-            canvas.showStatus("+++ Processing +++");
+        if (progress != null)
+            progress.setProgress(0);
+        if (edition != null)
+            edition.showStatus("+++ Processing +++");
         int offset = 0;
 
         try
@@ -418,15 +418,15 @@ public final class DataUtils
                 }
                 offset += len;
 
-                if (g_timer != null)
-                    g_timer.setProgress(((i + 1) * 100) / count);
+                if (progress != null)
+                    progress.setProgress(((i + 1) * 100) / count);
             }
 
 
-            if (canvas != null)
+            if (edition != null)
             {
-                canvas.adManager = new ImportTask(canvas, EditionReader.host.getAppId());
-                canvas.setEdition(reader);
+                edition.adManager = new ImportTask(edition, EditionReader.host.getAppId());
+                edition.setEdition(reader);
             }
         }
         catch (DataException dex)

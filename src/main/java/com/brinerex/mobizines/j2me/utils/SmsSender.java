@@ -34,25 +34,25 @@ public final class SmsSender implements KeyHandler, CommandListener
     {
         if(pr.startsWith("sms:"))
         {   
-            int m = pr.indexOf(':');
-            int n = pr.indexOf('?', m);
-            if(m != -1)
+            int colon = pr.indexOf(':');
+            int numberEnd = pr.indexOf('?', colon);
+            if(colon != -1)
             {
-                if(n==-1)
-                    n = pr.length();
+                if(numberEnd==-1)
+                    numberEnd = pr.length();
                 String messageBody = "";
                 
                 int bodyLength = pr.indexOf("body=") + 5;
                 if (pr.length() > bodyLength)
                     messageBody = pr.substring(bodyLength);
                 
-                if(n-m == 1)
+                if(numberEnd-colon == 1)
                 {
                     PhoneNumberScreen gui = new PhoneNumberScreen("Enter friends phone number ('#' for clear)", new SmsSender(messageBody));
                     MMobi.getCanvas().pushScreen(gui);
                 }
                 else
-                    sendSms(pr.substring(m + 1, n), messageBody);
+                    sendSms(pr.substring(colon + 1, numberEnd), messageBody);
             }
             else
             {
@@ -86,10 +86,10 @@ public final class SmsSender implements KeyHandler, CommandListener
 
                     MessageConnection mc = (MessageConnection)Connector.open("sms://" + number, Connector.WRITE, true);
 
-                    TextMessage tindm = (TextMessage)mc.newMessage(MessageConnection.TEXT_MESSAGE);
-                    tindm.setPayloadText(body);
+                    TextMessage message = (TextMessage)mc.newMessage(MessageConnection.TEXT_MESSAGE);
+                    message.setPayloadText(body);
 
-                    mc.send(tindm);
+                    mc.send(message);
                     mc.close();
                     MMobi.showMessage("The SMS was sent successfully.");
                 }
