@@ -157,14 +157,14 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
 
             if(playing) {
                 // draw the menu bar
-                this.app.getLoader().drawHeaderFull(g, this.level, this.screenWidth, null, false);
+                this.app.getRenderer().drawHeaderFull(g, this.level, this.screenWidth, null, false);
                 // draw the softkey bar
-                this.app.getLoader().drawSoftKeysBar(g, this.screenWidth, this.screenHeight - this.bottomBarHeight, "", "Pause");
+                this.app.getRenderer().drawSoftKeysBar(g, this.screenWidth, this.screenHeight - this.bottomBarHeight, "", "Pause");
             } else {
                 // draw the menu bar
-                this.app.getLoader().drawHeaderFull(g, this.level, this.screenWidth, null, true);
+                this.app.getRenderer().drawHeaderFull(g, this.level, this.screenWidth, null, true);
                 // draw the softkey bar
-                this.app.getLoader().drawSoftKeysBar(g, this.screenWidth, this.screenHeight - this.bottomBarHeight, "Start", "Back");
+                this.app.getRenderer().drawSoftKeysBar(g, this.screenWidth, this.screenHeight - this.bottomBarHeight, "Start", "Back");
             }
             this.needsRedraw = false;
         } // end if
@@ -195,7 +195,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
             g.fillRect(0, barY, 40, this.bottomBarHeight);
             g.setColor(EditionReader.host.getTextColor());
             g.setFont(AppSettings.boldFont);
-            g.drawString(new StringBuffer().append("").append(elapsedSeconds).toString(), 4, barY, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + elapsedSeconds, 4, barY, Graphics.TOP | Graphics.LEFT);
         }
 
         } catch (OutOfMemoryError oom) {
@@ -205,7 +205,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         } catch (Exception e) {
             e.printStackTrace();
         }
-    } // end paint()
+    } // end draw()
 
     private void drawBoard(Graphics g) {
         g.setFont(this.font);
@@ -239,7 +239,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
                         } else {
                             g.setColor(0x00222222);
                         }
-                        g.drawString(new StringBuffer().append(this.playerGrid[pos]).append("").toString(),
+                        g.drawString(this.playerGrid[pos] + "",
                                 this.boardX + x * this.cellSize + this.digitOffsetX,
                                 this.boardY + y * this.cellSize + this.digitOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
@@ -368,7 +368,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
             this.checkSolved();
         } // end if
 
-    } // end handleKey()
+    } // end handleKeyPress()
 
     private void checkSolved() {
         boolean solved = true;
@@ -396,7 +396,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         // cells, board position and digit offsets follow the new size
         this.initLayout();
         this.needsRedraw = true;
-    } // end screenSizeChanged()
+    } // end onSizeChanged()
 
     public final void update() {}
 
@@ -407,7 +407,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         // refresh the screen
         MMobi.getCanvas().repaint();
         MMobi.getCanvas().serviceRepaints();
-    } // end resume()
+    } // end onShow()
 
     /**
      * The thread runs until the static playing flag goes false, so it ends at most one second
@@ -498,7 +498,7 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         MMobi.getCanvas().closeDialog();
         // The server reply is shown as text, decoded with the platform default charset.
         MMobi.showMessage(new String(content));
-    } // end dataReceived()
+    } // end onData()
 
     public final void onError(String error) {
         MMobi.getCanvas().closeDialog();
@@ -510,10 +510,10 @@ public final class SudokuScreen extends BaseScreen implements CommandListener, D
         MMobi.showCommandDialog("Newsdesk",
                 "Upload failed, try again?", EditionReader.host.getSecondColor(), pendingScreen,
                 this.okCommand, new Command("Cancel", Command.CANCEL, 0));
-    } // end downloadFailed()
+    } // end onError()
 
     public final void onStart() {
-    } // end downloadStarted()
+    } // end onStart()
 
     static boolean isPlaying() {
         return playing;
