@@ -313,7 +313,7 @@ public final class EditionReader {
 		return SyncManager.isSyncing();
 	}
 
-	public final Ui getLoader() {
+	public final Ui getRenderer() {
 		return renderer;
 	}
 

@@ -43,7 +43,7 @@ public final class ArticlePage extends BaseCanvas {
 
 	private String[] linkTexts;
 
-	private String[] linkImages;
+	private String[] linkTargets;
 
 	private int linkCount;
 
@@ -181,25 +181,25 @@ public final class ArticlePage extends BaseCanvas {
 		final ArchiveReader archive = this.app.loadEdition(false);
 		final String[] defaultLinkTexts = archive.names;
 		final Vector filteredTexts = new Vector(3);
-		final Vector filteredImages = new Vector(3);
+		final Vector filteredTargets = new Vector(3);
 		// This fills at most three link slots. A page's own non-empty text wins; otherwise the
 		// edition default is used, but only for regular pages. Texts and targets are added
 		// together so the two arrays stay index-aligned.
 		for (int i = 0; i < 3; ++i) {
 			if (rawLinkTexts.length > i && !"".equals(rawLinkTexts[i])) {
 				filteredTexts.addElement(rawLinkTexts[i]);
-				filteredImages.addElement(rec.getTextAt(i));
+				filteredTargets.addElement(rec.getTextAt(i));
 			} else if (this.pageIndex < this.pages.length && defaultLinkTexts.length > i && !"".equals(defaultLinkTexts[i])) {
 				filteredTexts.addElement(archive.names[i]);
-				filteredImages.addElement(archive.values[i]);
+				filteredTargets.addElement(archive.values[i]);
 			}
 		}
 
 		this.linkCount = filteredTexts.size();
 		this.linkTexts = new String[this.linkCount];
-		this.linkImages = new String[this.linkCount];
+		this.linkTargets = new String[this.linkCount];
 		filteredTexts.copyInto(this.linkTexts);
-		filteredImages.copyInto(this.linkImages);
+		filteredTargets.copyInto(this.linkTargets);
 		this.dirty = true;
 
 		System.gc();
@@ -217,9 +217,9 @@ public final class ArticlePage extends BaseCanvas {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
-			this.app.getLoader().drawHeaderWithText(g, this.styleIndex, this.screenWidth, this.headerText);
+			this.app.getRenderer().drawHeaderWithText(g, this.styleIndex, this.screenWidth, this.headerText);
 
-			this.app.getLoader().drawSoftKeysBar(g, this.screenWidth, this.screenHeight - softKeyHeight,
+			this.app.getRenderer().drawSoftKeysBar(g, this.screenWidth, this.screenHeight - softKeyHeight,
 					"Next", "Back");
 			this.dirty = false;
 		}
@@ -418,7 +418,7 @@ public final class ArticlePage extends BaseCanvas {
 			g.setColor(0);
 			g.setFont(font);
 
-			final Image[] iconImages = Ui.loadLinkIcons(this.linkImages);
+			final Image[] iconImages = Ui.loadLinkIcons(this.linkTargets);
 			for (int i = 0; i < this.linkCount; ++i) {
 				int xPos = 8;
 				try {
@@ -441,8 +441,8 @@ public final class ArticlePage extends BaseCanvas {
 		final int barY = BaseCanvas.getScreenHeight() - barHeight;
 		g.setClip(0, barY, this.screenWidth, barHeight);
 		// The left soft key is labelled from the selected link's target.
-		app.getLoader().drawSoftKeysBar(g, this.screenWidth, barY,
-                Ui.getLinkLabel(this.linkImages[type - 1]), "Back");
+		app.getRenderer().drawSoftKeysBar(g, this.screenWidth, barY,
+                Ui.getLinkLabel(this.linkTargets[type - 1]), "Back");
 	}
 
 	private void drawScrollHint(final Graphics g, final int y) {
@@ -584,7 +584,7 @@ public final class ArticlePage extends BaseCanvas {
 			System.gc();
 			this.app.adManager.logLinkClick(this.styleIndex, this.pageIndex, this.selectedLink - 1, EditionReader.getPageCount(),
 					this.pages.length + 1);
-			this.app.openLink(this.linkImages[this.selectedLink - 1]);
+			this.app.openLink(this.linkTargets[this.selectedLink - 1]);
 			return;
 		}
 		if (this.fallbackPage == null) {

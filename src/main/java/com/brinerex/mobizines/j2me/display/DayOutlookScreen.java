@@ -60,8 +60,8 @@ public final class DayOutlookScreen extends BaseCanvas {
 	}
 
 	public final void draw(final Graphics g) {
-		owner.getLoader().drawHeader(g, screenId, BaseCanvas.getScreenWidth());
-		owner.getLoader().drawSoftKeysBar(g, BaseCanvas.getScreenWidth(),
+		owner.getRenderer().drawHeader(g, screenId, BaseCanvas.getScreenWidth());
+		owner.getRenderer().drawSoftKeysBar(g, BaseCanvas.getScreenWidth(),
 		                                  BaseCanvas.getScreenHeight() - Ui.getSoftkeyBarHeight(), "", "Back");
 
 		g.setClip(0, Ui.computeMenuHeight(screenWidth), screenWidth, contentHeight);

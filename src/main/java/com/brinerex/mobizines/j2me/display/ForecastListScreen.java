@@ -160,12 +160,12 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 			if (firstPaint) {
 				g.setClip(0, 0, screenWidth, BaseCanvas.getScreenHeight());
 				if (EditionReader.host.hasHeader()) {
-					owner.getLoader().drawHeaderWithText(g, this.dayIndex, screenWidth, this.title);
+					owner.getRenderer().drawHeaderWithText(g, this.dayIndex, screenWidth, this.title);
 				}
 				else {
-					owner.getLoader().drawHeaderWithText(g, screenId, screenWidth, this.title);
+					owner.getRenderer().drawHeaderWithText(g, screenId, screenWidth, this.title);
 				}
-				owner.getLoader().drawSoftKeysBar(g, screenWidth, screenHeight - footerHeight, "View", "Back");
+				owner.getRenderer().drawSoftKeysBar(g, screenWidth, screenHeight - footerHeight, "View", "Back");
 
 				firstPaint = false;
 			}
@@ -312,17 +312,17 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 	private void showItemDetail() {
 		final StringBuffer buffer;
 		Advert selectedItem;
-		String sb = null;
+		String link = null;
 		try {
 			final int index = scrollIndex + selectedRow;
 			selectedItem = pages[scrollIndex + selectedRow];
-			sb = selectedItem.getTextAt(0);
+			link = selectedItem.getTextAt(0);
 			owner.adManager.logView(this.dayIndex, index, ForecastListScreen.dayCount, pages.length);
 
 			// A link in time mode offers "Remind me"; without one, "Next" steps to the following
 			// entry. Outside time mode a link offers "Connect".
 			if (this.timeMode) {
-				if (sb == null || sb.length() <= 0) {
+				if (link == null || link.length() <= 0) {
 					MMobi.showCommandDialog(
 							selectedItem.getName() + "\n" + selectedItem.getTitle(),
 							selectedItem.getNotes(),
@@ -338,7 +338,7 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 				}
 			}
 			else {
-				if (sb != null && sb.length() > 0) {
+				if (link != null && link.length() > 0) {
 					buffer = new StringBuffer(selectedItem.getNotes());
 					buffer.append("\n\nHit 'Connect' for full story online.");
 
@@ -509,24 +509,24 @@ public final class ForecastListScreen extends BaseScreen implements CommandListe
 
 			final int index = scrollIndex + selectedRow;
 			selectedItem = pages[index];
-			final String sb = selectedItem.getTextAt(0);
-			owner.openLink(sb);
+			final String link = selectedItem.getTextAt(0);
+			owner.openLink(link);
 		}
 		else if (c == C_SELECT) {
 			final int index = scrollIndex + selectedRow;
 			owner.adManager.logSelection(this.dayIndex, index, 0, ForecastListScreen.dayCount, pages.length);
 
 			selectedItem = pages[index];
-			final String sb = selectedItem.getTextAt(0);
-			owner.openLink(sb);
+			final String link = selectedItem.getTextAt(0);
+			owner.openLink(link);
 			MMobi.getCanvas().popToRoot();
 		}
 		else if (c == C_CONNECT) {
 			final int index = scrollIndex + selectedRow;
 			selectedItem = pages[index];
-			final String sb = selectedItem.getTextAt(0);
+			final String link = selectedItem.getTextAt(0);
 
-			owner.openLink(sb);
+			owner.openLink(link);
 
 		}
 		else if (c == C_NEXT) {

@@ -113,8 +113,8 @@ public final class ForecastScreen extends BaseCanvas {
 		// The static parts are painted only once. Later paints redraw just the name column for
 		// focus changes, until openDayDetail sets the flag again.
 		if (needsRedraw) {
-			owner.getLoader().drawHeader(g, screenId, BaseCanvas.getScreenWidth());
-			owner.getLoader().drawSoftKeysBar(g, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight() - Ui.getSoftkeyBarHeight(), "Forecast", "Back");
+			owner.getRenderer().drawHeader(g, screenId, BaseCanvas.getScreenWidth());
+			owner.getRenderer().drawSoftKeysBar(g, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight() - Ui.getSoftkeyBarHeight(), "Forecast", "Back");
 
 			// The clip keeps the fill off the header and the softkey bar drawn just above.
 			g.setClip(0, Ui.computeMenuHeight(screenWidth), screenWidth, contentHeight);

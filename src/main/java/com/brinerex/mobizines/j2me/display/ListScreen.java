@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * row after the last item when it is set.
  */
 public final class ListScreen extends BaseScreen {
-    private final EditionReader session;
+    private final EditionReader app;
 
     private int height = BaseCanvas.getCanvasHeight();
     private final int width = BaseCanvas.getCanvasWidth();
@@ -38,7 +38,7 @@ public final class ListScreen extends BaseScreen {
     public ListScreen(EditionReader reader, int screenId, byte[] data, int offset, int length)
             throws DataException {
         super(screenId, data, offset, length);
-        this.session = reader;
+        this.app = reader;
         initLayout();
     }
 
@@ -97,8 +97,8 @@ public final class ListScreen extends BaseScreen {
             g.setColor(0xffffff);
             g.fillRect(0, 0, width, height);
             
-            session.getLoader().drawHeaderFull(g, screenId, width, heading, EditionReader.getPageCount() > 1);
-            session.getLoader().drawSoftKeysBar(g, width, height - Ui.getSoftkeyBarHeight(), "View", "Back");
+            app.getRenderer().drawHeaderFull(g, screenId, width, heading, EditionReader.getPageCount() > 1);
+            app.getRenderer().drawSoftKeysBar(g, width, height - Ui.getSoftkeyBarHeight(), "View", "Back");
 
             dirty = false;
         }
@@ -194,14 +194,14 @@ public final class ListScreen extends BaseScreen {
                 // so only when AppSettings.enabled is set.
                 if (AppSettings.enabled)
                     EditionReader.host.clearBanner();
-                session.reload();
+                app.reload();
                 break;
             case 103: // right
                 if (EditionReader.getPageCount() > 1) {
                     if (AppSettings.enabled)
                         EditionReader.host.clearBanner();
                     update();
-                    session.nextPage();
+                    app.nextPage();
                 }
                 break;
             case 102: // left
@@ -209,7 +209,7 @@ public final class ListScreen extends BaseScreen {
                     if (AppSettings.enabled)
                         EditionReader.host.clearBanner();
                     update();
-                    session.previousPage();
+                    app.previousPage();
                 }
 
                 break;
@@ -226,10 +226,10 @@ public final class ListScreen extends BaseScreen {
         if (totalCount > 0) {
             int index = firstVisible + selectedIndex;
             try {
-                session.adManager.reportView(screenId, index, EditionReader.getPageCount(), totalCount + 1);
+                app.adManager.reportView(screenId, index, EditionReader.getPageCount(), totalCount + 1);
                 // Collects garbage before building the detail page to leave the most heap for it.
                 System.gc();
-                ArticlePage detail = new ArticlePage(session, this, pendingItem, index, font);
+                ArticlePage detail = new ArticlePage(app, this, pendingItem, index, font);
                 MMobi.getCanvas().pushScreen(detail);
             } catch (OutOfMemoryError e) {
                 MMobi.showMessage("Sorry, out of memory, attempting to recover.");

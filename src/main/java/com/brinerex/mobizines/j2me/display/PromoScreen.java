@@ -89,9 +89,9 @@ public final class PromoScreen extends BaseCanvas implements Runnable {
         if (needsClear) {
             g.setClip(0, 0, width, BaseCanvas.getScreenHeight());
 
-            app.getLoader()
+            app.getRenderer()
                     .drawHeader(g, promoId, width);
-            app.getLoader()
+            app.getRenderer()
                     .drawSoftKeysBar(g, width, BaseCanvas.getScreenHeight()
                             - Ui.getSoftkeyBarHeight(), "Promotion", "");
 

@@ -192,14 +192,14 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
 
             g.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            app.getLoader().drawCenteredBar(g, topImage.getHeight(), screenWidth, editionText);
+            app.getRenderer().drawCenteredBar(g, topImage.getHeight(), screenWidth, editionText);
                                     
             // draw the bottomImage
             int bottomY = topImage.getHeight() + 1 + Ui.getFontHeight();
             g.drawImage(bottomImage, 0, bottomY, Graphics.TOP | Graphics.LEFT);
 
         } else {
-            app.getLoader().drawTitleBar(g, screenWidth, editionText);
+            app.getRenderer().drawTitleBar(g, screenWidth, editionText);
 
             int imageWidth = singleImage != null ? singleImage.getWidth() : screenWidth;
             int imageX  = 0;
@@ -216,7 +216,7 @@ public final class RefreshEditionScreen extends BaseCanvas implements CommandLis
             }
         }
 
-        app.getLoader().drawSoftKeysBar(g, screenWidth, contentHeight, "Select", "Back");
+        app.getRenderer().drawSoftKeysBar(g, screenWidth, contentHeight, "Select", "Back");
 
         // Clipping keeps the status line and buttons off the images and soft keys.
         g.setClip(0, clipY, screenWidth, clipHeight);

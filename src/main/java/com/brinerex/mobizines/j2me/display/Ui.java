@@ -100,16 +100,16 @@ public final class Ui {
         return fontHeight;
     }
 
-    public final void drawHeader(Graphics g, int xOffset, int width) {
-        drawHeaderWithText(g, xOffset, width, null);
+    public final void drawHeader(Graphics g, int tab, int width) {
+        drawHeaderWithText(g, tab, width, null);
     }
 
-    public final void drawHeaderWithText(Graphics g, int xOffset,
+    public final void drawHeaderWithText(Graphics g, int tab,
             int width, String text) {
-        drawHeaderFull(g, xOffset, width, text, true);
+        drawHeaderFull(g, tab, width, text, true);
     }
 
-    public final void drawHeaderFull(Graphics g, int xOffset,
+    public final void drawHeaderFull(Graphics g, int tab,
             int width, String text, boolean showArrows) {
         try {
             // A custom header image replaces both bars and returns early. It is scaled only when
@@ -117,7 +117,7 @@ public final class Ui {
             // bars.
             if (EditionReader.host != null && EditionReader.host.hasHeader()) {
                 try {
-                    Image img = EditionReader.host.getHeaderImage(xOffset);
+                    Image img = EditionReader.host.getHeaderImage(tab);
                     if (img != null) {
                         if (img.getWidth() < width)
                             img = scaleImage(img, width);
@@ -132,7 +132,7 @@ public final class Ui {
             drawStatusBar(g, width);
             g.setColor(0xffffff);
             g.drawLine(0, statusBarHeight, width, statusBarHeight);
-            drawSelector(g, statusBarHeight + 1, xOffset, width, text,
+            drawSelector(g, statusBarHeight + 1, tab, width, text,
                     showArrows);
         } catch (OutOfMemoryError e) {
             System.gc();

@@ -221,8 +221,8 @@ public final class WeatherMapScreen extends BaseScreen {
         // redrawn every frame.
         if (this.needsRedraw) {
             graphics.setClip(0, 0, this.width, this.height);
-            this.owner.getLoader().drawHeader(graphics, this.screenId, this.width);
-            this.owner.getLoader().drawSoftKeysBar(graphics, this.width, this.height - Ui.getSoftkeyBarHeight(), "Select", "Back");
+            this.owner.getRenderer().drawHeader(graphics, this.screenId, this.width);
+            this.owner.getRenderer().drawSoftKeysBar(graphics, this.width, this.height - Ui.getSoftkeyBarHeight(), "Select", "Back");
             this.needsRedraw = false;
         }
         // Keeps the map between the header and the soft-key bar.

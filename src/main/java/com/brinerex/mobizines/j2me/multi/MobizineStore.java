@@ -24,7 +24,7 @@ public final class MobizineStore implements SyncCallback
 	 */
 	private static MobizineStore instance;
 	
-	private SubscriptionList loader = new SubscriptionList();
+	private SubscriptionList subscriptionList = new SubscriptionList();
     private static EditionRecord[] templates;
     private static EditionRecord[] availableTemplates;
 	
@@ -46,7 +46,7 @@ public final class MobizineStore implements SyncCallback
 	
 	public final String[] getNames()
 	{
-		return loader.getSubscriptions();
+		return subscriptionList.getSubscriptions();
 	}
 	
 	/* Returns a list of what Mobizines are installed */
@@ -323,14 +323,14 @@ public final class MobizineStore implements SyncCallback
 	{
 		if (instance != null) instance.clear();
 		
-		// The next getInstance builds a fresh store with a new loader.
+		// The next getInstance builds a fresh store with a new subscription list.
 		instance = null;
         System.gc();
 	}
 	
     private void clear()
     {
-    	loader = null;
+    	subscriptionList = null;
     	templates = null;
         availableTemplates = null;
     }
@@ -356,7 +356,7 @@ public final class MobizineStore implements SyncCallback
 		
 		try {
 			/* Add Mobizine to apps list and refresh */
-			loader.addSubscription(mobizineId);
+			subscriptionList.addSubscription(mobizineId);
 			
 			ReportQueue.addApp(mobizineId);
 			
@@ -385,7 +385,7 @@ public final class MobizineStore implements SyncCallback
 		
 		try {
 			/* Remove Mobizine from apps list and refresh */
-			loader.removeSubscription(mobizineId);
+			subscriptionList.removeSubscription(mobizineId);
 			
 			ReportQueue.removeApp(mobizineId);
 			
@@ -466,7 +466,7 @@ public final class MobizineStore implements SyncCallback
 		key = key.trim();
 
 		try {
-			loader.removeSubscription(key);
+			subscriptionList.removeSubscription(key);
 			StoreHelper.deleteRecord("TEMPLATE_" + key);
         } catch (Exception e) {
         }
